@@ -1,0 +1,12 @@
+package com.jalnolor.bluetoothsdk;
+
+import android.bluetooth.BluetoothDevice;
+
+/**
+ * Gets each scan hit with its signal strength, and scan failures by error code.
+ */
+public interface ScanCallback2 {
+    void onScannerResult( int rssi, BluetoothDevice device);
+
+    void onScanFailed(int errorCode);
+}
