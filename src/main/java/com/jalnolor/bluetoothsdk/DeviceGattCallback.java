@@ -2733,7 +2733,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             LogUtils.d("Send lj data command ");
             if (deviceType == 6 || deviceType == 8) {
                 if (ljWriteCharacteristic != null) {
-                    BleUtils.requestLjNewData(gatt, ljNotifyCharacteristic);
+                    BleUtils.requestLjNewData(gatt, ljWriteCharacteristic);
                 }
             }
 

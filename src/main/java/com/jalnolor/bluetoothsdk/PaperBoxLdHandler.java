@@ -30,6 +30,8 @@ import java.util.UUID;
 public class PaperBoxLdHandler extends DeviceGattCallback {
     public int countdown = 0;
     public long startCountdownTime = 0;
+    // Mode 102 is reported once until another mode arrives.
+    public boolean paperBoxRealNotified = false;
 
     public PaperBoxLdHandler(Config config, String bleWakeUpKey, String bleDeviceHandleKey, ReceiveCallback callback) {
         super(config, bleWakeUpKey, bleDeviceHandleKey, callback);

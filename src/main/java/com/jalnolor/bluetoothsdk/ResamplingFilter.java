@@ -119,9 +119,9 @@ public class ResamplingFilter implements ByteConverter {
     }
 
     public final short clamp(short v, short min, short max) {
+        short t = 0;
         e:
         {
-            short t = 0;
             if (v < min) {
                 t = min;
                 break e;

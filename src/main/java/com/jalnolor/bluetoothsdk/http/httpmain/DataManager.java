@@ -59,7 +59,7 @@ public class DataManager {
     public static void downLoadFileByUrl(String fileUrl, String destFileDir, BaseRetrofitClient.IDownloadEvent cb) {
         // Returns nothing, so there is no Call to cancel; progress and outcome reach the caller
         // only through cb.
-        ExtBasicRetrofitClient.getInstance().downLoadFileByUrl(fileUrl, destFileDir, cb);
+        ExtBasicRetrofitClient.getInstance().downLoadFileByUrl(destFileDir, fileUrl, cb);
     }
 
     /**
