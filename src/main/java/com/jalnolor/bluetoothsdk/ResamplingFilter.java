@@ -143,7 +143,7 @@ public class ResamplingFilter implements ByteConverter {
 
         // History and accumulator carry over between calls, so consecutive buffers join without a
         // gap.
-        state.remainingSamples = shorts.length * state.channelCount;
+        state.remainingSamples = shorts.length;
 
         for (; ; ) {
             int[] outSamples = new int[2];
@@ -160,7 +160,7 @@ public class ResamplingFilter implements ByteConverter {
                     history[i] = history[i + 1];
                 }
 
-                history[7] = (short) shorts[shorts.length * state.channelCount - state.remainingSamples];
+                history[7] = (short) shorts[shorts.length - state.remainingSamples];
                 state.remainingSamples--;
 
                 if (extraRightChannel > 0) {
@@ -170,7 +170,7 @@ public class ResamplingFilter implements ByteConverter {
 
                     // remainingSamples was already decremented, so this reads the next interleaved
                     // sample, the right channel.
-                    histRight[7] = (short) shorts[shorts.length * state.channelCount - state.remainingSamples];
+                    histRight[7] = (short) shorts[shorts.length - state.remainingSamples];
                     state.remainingSamples--;
                 }
 
