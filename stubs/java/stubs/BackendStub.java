@@ -43,6 +43,10 @@ public class BackendStub {
      * Strip results computed from uploaded raw frames.
      */
     public final List<JsonObject> stripRecords = Collections.synchronizedList(new ArrayList<>());
+    /**
+     * While set, every request is dropped without an answer, as by a server out of reach.
+     */
+    public volatile boolean down;
 
     public BackendStub(int port, File dataFile) throws IOException {
         data = new Gson().fromJson(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8), JsonObject.class);
@@ -73,6 +77,10 @@ public class BackendStub {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (down) {
+            exchange.close();
+            return;
+        }
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         byte[] body = readAll(exchange.getRequestBody());
