@@ -148,6 +148,7 @@ public class SimDevice {
             }
         }
         sdkCallback = shadowOf(newGatt).getGattCallback();
+        // Robolectric answers inside the call; a device answers later, so the answers are posted.
         shadowOf(newGatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
@@ -156,30 +157,32 @@ public class SimDevice {
 
             @Override
             public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-                sdkCallback.onMtuChanged(g, mtu, status);
+                main.post(() -> sdkCallback.onMtuChanged(g, mtu, status));
             }
 
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
-                sdkCallback.onServicesDiscovered(g, status);
+                main.post(() -> sdkCallback.onServicesDiscovered(g, status));
             }
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-                sdkCallback.onDescriptorWrite(g, descriptor, status);
+                main.post(() -> sdkCallback.onDescriptorWrite(g, descriptor, status));
             }
 
             @Override
             public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-                sdkCallback.onCharacteristicRead(g, characteristic, value, status);
+                main.post(() -> sdkCallback.onCharacteristicRead(g, characteristic, value, status));
             }
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
                 final byte[] value = characteristic.getValue().clone();
                 final UUID uuid = characteristic.getUuid();
-                sdkCallback.onCharacteristicWrite(g, characteristic, status);
-                responder.onWrite(SimDevice.this, uuid, value);
+                main.post(() -> {
+                    sdkCallback.onCharacteristicWrite(g, characteristic, status);
+                    responder.onWrite(SimDevice.this, uuid, value);
+                });
             }
         });
         main.post(() -> shadowOf(newGatt).notifyConnection(mac));
