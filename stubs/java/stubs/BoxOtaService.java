@@ -20,11 +20,18 @@ public class BoxOtaService {
     public int fileSize;
     public int parts;
     public String result;
+    /**
+     * Without its RX characteristic the box can't be updated.
+     */
+    public boolean withRx = true;
     private final ByteArrayOutputStream part = new ByteArrayOutputStream();
 
     public BluetoothGattService service(UUID serviceUuid) {
-        return SimDevice.service(serviceUuid, SimDevice.characteristic(TX, BluetoothGattCharacteristic.PROPERTY_WRITE),
-                SimDevice.characteristic(RX, BluetoothGattCharacteristic.PROPERTY_NOTIFY));
+        BluetoothGattService service = SimDevice.service(serviceUuid, SimDevice.characteristic(TX, BluetoothGattCharacteristic.PROPERTY_WRITE));
+        if (withRx) {
+            service.addCharacteristic(SimDevice.characteristic(RX, BluetoothGattCharacteristic.PROPERTY_NOTIFY));
+        }
+        return service;
     }
 
     public void onWrite(SimDevice device, UUID characteristic, byte[] value) {
@@ -38,8 +45,8 @@ public class BoxOtaService {
             fileSize = (value[1] & 0xFF) << 24 | (value[2] & 0xFF) << 16 | (value[3] & 0xFF) << 8 | (value[4] & 0xFF);
         } else if (head == 0xff) {
             parts = (value[1] & 0xFF) << 8 | (value[2] & 0xFF);
-            // Transfer mode 1, then the first part is sent.
-            device.notify(RX, new byte[]{(byte) 170, 1});
+            // Mode 0: the box asks for each part after the first.
+            device.notify(RX, new byte[]{(byte) 170, 0});
         } else if (head == 0xfb) {
             part.write(value, 2, value.length - 2);
         } else if (head == 0xfc) {
