@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.os.Looper;
 
 import com.jalnolor.bluetoothsdk.listener.ReceiveDataListener;
@@ -20,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -91,7 +91,7 @@ public abstract class SdkTestBase {
         }
     }
 
-    protected SimDevice device(String name, String mac, java.util.UUID service, SimDevice.Responder responder) {
+    protected SimDevice device(String name, String mac, UUID service, SimDevice.Responder responder) {
         return new SimDevice(app, name, mac, service, responder);
     }
 
@@ -163,9 +163,5 @@ public abstract class SdkTestBase {
             }
             return false;
         }
-    }
-
-    protected Context context() {
-        return app;
     }
 }

@@ -197,11 +197,15 @@ public class StripAndFetalTest extends SdkTestBase {
         send(device, 40, 0, 90, 0);
         send(device, 42, 0, 7, 12);
         send(device, 43, 1, 100, 140);
+        send(device, 44, 2, 130, 0);
         send(device, 45);
         send(device, 34);
+        send(device, 30);
+        send(device, 32);
         send(device, 29);
         waitFor(() -> recorder.hasPrefix("29/"));
-        for (String reply : new String[]{"26/0/1", "27/0/1", "28/0/1", "40/0/1", "42/0/1", "43/0/1", "34/0/1"}) {
+        for (String reply : new String[]{"26/0/1", "27/0/1", "28/0/1", "40/0/1", "42/0/1", "43/0/1", "44/0/1",
+                "34/0/1", "30/0/1", "32/0/1"}) {
             assertTrue(reply, recorder.has(reply));
         }
         assertEquals(120, new Gson().fromJson(command("45/0/"), JsonObject.class).get("c").getAsInt());

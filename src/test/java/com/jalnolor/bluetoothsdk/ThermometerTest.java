@@ -132,6 +132,27 @@ public class ThermometerTest extends SdkTestBase {
     }
 
     @Test
+    public void akyHistoryReceivedBeforeALostLinkIsStillDelivered() throws Exception {
+        initBehindLicence();
+        AkyThermometer aky = new AkyThermometer() {
+            @Override
+            public void onWrite(SimDevice device, java.util.UUID characteristic, byte[] value) {
+                if (value[1] == 16) {
+                    device.disconnect();
+                    return;
+                }
+                super.onWrite(device, characteristic, value);
+            }
+        };
+        aky.readings.add(reading("2026-12-02 06:30:00", 36.52));
+        aky.readings.add(reading("2026-12-03 06:30:00", 36.61));
+        SimDevice device = device("YC-K399B-04", "AA:BB:CC:00:05:04", AkyThermometer.SERVICE, aky);
+        connect(device);
+        waitFor(() -> recorder.states.contains(0));
+        assertReadings(recorder.data.get(0), "2026-12-02 06:30:00 36.52");
+    }
+
+    @Test
     public void akyCommandsGetTheirReplies() throws Exception {
         initBehindLicence();
         AkyThermometer aky = new AkyThermometer();
