@@ -3,12 +3,9 @@ package stubs;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -97,7 +94,7 @@ public class AkyThermometer implements SimDevice.Responder {
                 send(device, 3, 1);
                 break;
             case 19:
-                send(device, 19, SimDevice.dateBytes(now()));
+                send(device, 19, SimDevice.clockBytes(clockOffset));
                 break;
             case 7:
                 send(device, 7, battery);
@@ -151,10 +148,6 @@ public class AkyThermometer implements SimDevice.Responder {
     public void measure(SimDevice device, double temp) {
         int hundredths = (int) Math.round(temp * 100);
         send(device, 1, hundredths >> 8, hundredths);
-    }
-
-    private String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() + clockOffset * 1000));
     }
 
     /**

@@ -15,6 +15,7 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,7 +105,7 @@ public class SimDevice {
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), rssi,
                 SystemClock.elapsedRealtimeNanos());
         for (ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks())) {
-            callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
         for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
             if (scan.pendingIntent() != null) {
@@ -111,7 +113,7 @@ public class SimDevice {
                 results.add(result);
                 Intent intent = new Intent();
                 intent.putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, results);
-                intent.putExtra(BluetoothLeScanner.EXTRA_CALLBACK_TYPE, android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
+                intent.putExtra(BluetoothLeScanner.EXTRA_CALLBACK_TYPE, ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
                 scan.pendingIntent().send(context, 0, intent);
             }
         }
@@ -216,8 +218,19 @@ public class SimDevice {
         return bytes;
     }
 
+    /**
+     * The date bytes of a clock that runs offsetSeconds ahead of the phone's.
+     */
+    public static byte[] clockBytes(long offsetSeconds) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis() + offsetSeconds * 1000);
+        return new byte[]{(byte) (calendar.get(Calendar.YEAR) - 2000), (byte) (calendar.get(Calendar.MONTH) + 1),
+                (byte) calendar.get(Calendar.DAY_OF_MONTH), (byte) calendar.get(Calendar.HOUR_OF_DAY),
+                (byte) calendar.get(Calendar.MINUTE), (byte) calendar.get(Calendar.SECOND)};
+    }
+
     public static long secondsOf(byte[] date) {
-        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         calendar.clear();
         calendar.set(2000 + date[0], date[1] - 1, date[2], date[3], date[4], date[5]);
         return calendar.getTimeInMillis() / 1000;

@@ -4,12 +4,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
 import java.io.ByteArrayOutputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -101,8 +98,7 @@ public class StripBox implements SimDevice.Responder {
                 send(device, 35, two(1));
                 break;
             case 36:
-                String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() + clockOffset * 1000));
-                send(device, 36, SimDevice.dateBytes(now));
+                send(device, 36, SimDevice.clockBytes(clockOffset));
                 break;
             case 70:
                 send(device, 70, two(cardIn ? 1 : 3));

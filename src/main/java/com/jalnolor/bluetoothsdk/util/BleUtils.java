@@ -202,12 +202,12 @@ public class BleUtils {
     // (generation 2); the device answers there with [command, value]. 2A1C sends one record a
     // notification: [record count, (generation 1: batch start index, uint32 LE), temperature in
     // hundredths uint16 LE, date]. 3034 takes [unit] (1 C, 2 F) and answers [unit, 0 for success].
-    public static final int ACK_BATTERY = 1;
-    public static final int ACK_DATA = 2;
-    public static final int ACK_TEMP = 3;
-    public static final int ACK_CLEAR = 4;
-    public static final int ACK_HISTORY = 5;
-    public static final int ACK_UNIT = 6;
+    private static final int ACK_BATTERY = 1;
+    private static final int ACK_DATA = 2;
+    private static final int ACK_TEMP = 3;
+    private static final int ACK_CLEAR = 4;
+    private static final int ACK_HISTORY = 5;
+    private static final int ACK_UNIT = 6;
 
     public static boolean syncTempUnitSucc(byte[] value) {
         return value.length > 1 && value[1] == 0;
@@ -332,24 +332,24 @@ public class BleUtils {
     // bytes 0 to 14 at byte 15. A command's type is the type of its answer. In answers byte 2 is 1
     // for success; temperatures are hundredths, big-endian. History records (17) are [total,
     // number, temperature, date] from byte 2, and 18 ends the history.
-    public static final int AKY_LIVE = 1;
-    public static final int AKY_TIME_SET = 3;
-    public static final int AKY_UNIT = 6;
-    public static final int AKY_BATTERY = 7;
-    public static final int AKY_BIND = 8;
-    public static final int AKY_MEASURE_TIME1 = 9;
-    public static final int AKY_CLEAR = 11;
-    public static final int AKY_HISTORY_ACK = 16;
-    public static final int AKY_HISTORY = 17;
-    public static final int AKY_TIME = 19;
-    public static final int AKY_VERSION = 20;
-    public static final int AKY_OTA_POWER = 32;
-    public static final int AKY_MEASURE_TIME2 = 34;
-    public static final int AKY_MODE_SET = 35;
-    public static final int AKY_MODE = 36;
-    public static final int AKY_MEASURE_TIME = 37;
-    public static final int AKY_OTA_SUCCESS = 38;
-    public static final int AKY_OTA_FAIL = 39;
+    private static final int AKY_LIVE = 1;
+    private static final int AKY_TIME_SET = 3;
+    private static final int AKY_UNIT = 6;
+    private static final int AKY_BATTERY = 7;
+    private static final int AKY_BIND = 8;
+    private static final int AKY_MEASURE_TIME1 = 9;
+    private static final int AKY_CLEAR = 11;
+    private static final int AKY_HISTORY_ACK = 16;
+    private static final int AKY_HISTORY = 17;
+    private static final int AKY_TIME = 19;
+    private static final int AKY_VERSION = 20;
+    private static final int AKY_OTA_POWER = 32;
+    private static final int AKY_MEASURE_TIME2 = 34;
+    private static final int AKY_MODE_SET = 35;
+    private static final int AKY_MODE = 36;
+    private static final int AKY_MEASURE_TIME = 37;
+    private static final int AKY_OTA_SUCCESS = 38;
+    private static final int AKY_OTA_FAIL = 39;
 
     public static int getAkyDataType(byte[] value) {
         return value[1] & 0xFF;
@@ -524,11 +524,11 @@ public class BleUtils {
     // fff5 takes [17, date] time, [36] battery, [48, 1 open / 0 close] history and [49, last
     // record] next record; fff2 takes [21] then [21, key message]. fff3 sends [0] none, [1] ready,
     // [2, temperature in tenths (short LE), date] a record, [3] done.
-    public static final int IFEVER_TIME = 17;
-    public static final int IFEVER_VERIFY = 21;
-    public static final int IFEVER_BATTERY = 36;
-    public static final int IFEVER_ACTIVE_HISTORY = 48;
-    public static final int IFEVER_NEXT_RECORD = 49;
+    private static final int IFEVER_TIME = 17;
+    private static final int IFEVER_VERIFY = 21;
+    private static final int IFEVER_BATTERY = 36;
+    private static final int IFEVER_ACTIVE_HISTORY = 48;
+    private static final int IFEVER_NEXT_RECORD = 49;
 
     /**
      * -1 none, 0 ready, 1 a record (kept), 2 done.

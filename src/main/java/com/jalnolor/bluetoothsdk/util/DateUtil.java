@@ -9,7 +9,7 @@ import java.util.Locale;
  * Date texts of readings and device clocks, all in the one local format "yyyy-MM-dd HH:mm:ss".
  */
 public class DateUtil {
-    public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+    private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     /**
      * Now, as the text stored with a reading.
