@@ -84,7 +84,7 @@ public class BackendJobsTest extends SdkTestBase {
     public void stripQueriesAnswerFromTheBatches() {
         initBehindLicence();
         List<Object> answers = new ArrayList<>();
-        PaperBoxModel.getPaperDetail(7, new PaperBoxModel.CallbackDetail() {
+        PaperBoxModel.CallbackDetail detailCallback = new PaperBoxModel.CallbackDetail() {
             @Override
             public void success(PaperDetailResp.Data data) {
                 answers.add(data);
@@ -94,18 +94,9 @@ public class BackendJobsTest extends SdkTestBase {
             public void fail(int code, String message) {
                 answers.add(code);
             }
-        });
-        PaperBoxModel.getPaperDetail(99, new PaperBoxModel.CallbackDetail() {
-            @Override
-            public void success(PaperDetailResp.Data data) {
-                answers.add(data);
-            }
-
-            @Override
-            public void fail(int code, String message) {
-                answers.add(code);
-            }
-        });
+        };
+        PaperBoxModel.getPaperDetail(7, detailCallback);
+        PaperBoxModel.getPaperDetail(99, detailCallback);
         PaperBoxModel.getAllPaperInfo(new PaperBoxModel.CallbackPaperInfoList() {
             @Override
             public void success(PaperInfoListResp.Data data) {
