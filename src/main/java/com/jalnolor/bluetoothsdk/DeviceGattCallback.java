@@ -585,6 +585,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                                 // moves on to the next record.
                                 if (result.getCode() == -10) {
                                     flushPaperResults();
+                                    processNextCommand();
                                 } else {
                                     handleDeviceCommand(16, null);
                                 }
@@ -1238,6 +1239,8 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 BleCommandData bleCommandData = new BleCommandData();
                 bleCommandData.setParam1(list.size());
                 handleDeviceCommand(-1, bleCommandData);
+                // The device does not answer the ACK, so the queue moves on here.
+                processNextCommand();
             }
         } else if (dataType == 17) {
             LogUtils.d("The aky thermometer new history data");
@@ -2312,6 +2315,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
                 } else {
                     deviceCallback.onReceiveCommandData(command, false, "");
+                    processNextCommand();
                 }
             } else if (deviceType == 4 || deviceType == 5) {
                 if (akySendCharacteristic != null) {
@@ -2341,6 +2345,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
                 } else {
                     deviceCallback.onReceiveCommandData(command, false, "");
+                    processNextCommand();
                 }
             } else if (deviceType == 4 || deviceType == 5) {
                 if (akySendCharacteristic != null) {
@@ -2644,6 +2649,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     BleUtils.syncTempUnit(hardwareVersion, gatt, characteristic, celsiusUnit);
                 } else {
                     deviceCallback.onReceiveCommandData(command, false, "");
+                    processNextCommand();
                 }
             } else if (deviceType == 4 || deviceType == 5) {
                 if (akySendCharacteristic != null) {

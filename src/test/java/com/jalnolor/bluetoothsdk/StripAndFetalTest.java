@@ -138,6 +138,19 @@ public class StripAndFetalTest extends SdkTestBase {
         // C below 3000: no lines found.
         assertEquals(202, results.get(2).getPaperResult().getCode());
         assertTrue(box.records.isEmpty());
+
+        // With the backend out of reach the sync stops at -10, and the next command still goes out.
+        box.records.add(StripRecords.bytes(7, 9000, 4500));
+        backend.down = true;
+        try {
+            send(device, 6);
+            waitFor(() -> recorder.data.size() == 2);
+        } finally {
+            backend.down = false;
+        }
+        assertEquals(-10, recorder.data.get(1).get(0).getPaperResult().getCode());
+        send(device, 4);
+        waitFor(() -> recorder.commands.stream().filter(c -> c.startsWith("4/0/")).count() == 2);
     }
 
     @Test

@@ -93,6 +93,11 @@ public class ThermometerTest extends SdkTestBase {
         idle(2000);
         // Generation 1 leaves the ACK to the app.
         assertTrue(first.acks.isEmpty());
+        // It has no unit to set, and the next command still goes out.
+        first.battery = 45;
+        send(old, 17, 1);
+        send(old, 4);
+        waitFor(() -> recorder.has("4/0/45"));
     }
 
     @Test
@@ -129,6 +134,10 @@ public class ThermometerTest extends SdkTestBase {
         assertEquals(37.25, recorder.updates.get(2).getTemp(), 1e-9);
         assertReadings(recorder.data.get(recorder.data.size() - 1), recorder.updates.get(2).getDate() + " 37.25");
         assertEquals(1, aky.writes.get(writes)[1]);
+        // The live ACK gets no answer, and the next command still goes out.
+        aky.battery = 66;
+        send(device, 4);
+        waitFor(() -> recorder.has("4/0/66"));
     }
 
     @Test
