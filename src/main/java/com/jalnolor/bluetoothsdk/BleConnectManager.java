@@ -54,16 +54,16 @@ public class BleConnectManager {
     public PendingIntent callbackIntent;
     /**
      * Static, so it is shared by every instance. startConnectDevice and startScanAllDevice refuse
-     * to start a second scan while it is true; they stop the current scan and retry after 1500 ms
-     * instead. It is cleared by stopScanDevice, by the first match in a connect scan, and by a
-     * failure in a scan-all.
+     * to start a second scan while it is true; they stop the current scan, unless it is a connect
+     * scan for another address, and retry after 1500 ms instead. It is cleared by stopScanDevice,
+     * by the first match in a connect scan, and by a failure in a scan-all.
      */
     public static boolean scanning = false;
     /**
-     * A Handler built with no Looper binds to the creating thread's looper. runOnUiThread and the
-     * scan timers land on whichever thread first created the manager.
+     * Bound to the main looper, so runOnUiThread and the scan timers land on the main thread
+     * whichever thread first created the manager.
      */
-    public Handler handler = new Handler();
+    public Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Set only when a new callbackIntent is built, so it always matches the cached intent.
      */
@@ -179,8 +179,7 @@ public class BleConnectManager {
     }
 
     /**
-     * Runs inline on the main thread. Otherwise it posts to handler, which is the main thread only
-     * if the manager was created there.
+     * Runs inline on the main thread. Otherwise it posts to handler, on the main looper.
      */
     public final void runOnUiThread(Runnable r) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -252,14 +251,17 @@ public class BleConnectManager {
     }
 
     /**
-     * Only when the adapter is null does this rebuild the singleton through the constructor.
+     * Only when the adapter is null does this build a manager again and take its Bluetooth manager
+     * and adapter, found once the context is set. The singleton and its state stay.
      */
     public BluetoothAdapter getBleAdapter() {
         if (bluetoothAdapter == null) {
             synchronized (BleConnectManager.class) {
                 if (bluetoothAdapter == null) {
                     try {
-                        instance = new BleConnectManager();
+                        BleConnectManager manager = new BleConnectManager();
+                        bluetoothManager = manager.bluetoothManager;
+                        bluetoothAdapter = manager.bluetoothAdapter;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -451,9 +453,13 @@ public class BleConnectManager {
             });
         } else {
             LogUtils.d("Already started scanning");
-            // stopScanDevice clears scanning, so the delayed retry can start its own scan.
-            stopScanDevice();
-            if (Looper.myLooper() != Looper.getMainLooper()) {
+            // stopScanDevice clears scanning, so the delayed retry can start its own scan. Another
+            // address's connect scan keeps running, and the retry waits for it to end.
+            String scanAddress = BleScanner.getScanner().deviceAddress;
+            if (TextUtils.isEmpty(scanAddress) || TextUtils.equals(scanAddress, address)) {
+                stopScanDevice();
+            }
+            if (Looper.myLooper() == null) {
                 Looper.prepare();
             }
             // There is one retry slot. A newer retry replaces the stored one, and
@@ -619,7 +625,7 @@ public class BleConnectManager {
         } else {
             LogUtils.d("Already started scanning");
             stopScanDevice();
-            if (Looper.myLooper() != Looper.getMainLooper()) {
+            if (Looper.myLooper() == null) {
                 Looper.prepare();
             }
             retryRunnable = new Runnable() {

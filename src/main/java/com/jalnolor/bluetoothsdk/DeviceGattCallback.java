@@ -143,6 +143,13 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
     // 已有命令在延时等待发送。
     public boolean commandDelayed = false;
+    // 等待延时发送后再处理下一条命令。
+    public Runnable nextCommandRunnable = new Runnable() {
+        @Override
+        public void run() {
+            processNextCommand();
+        }
+    };
 
     /**
      * @param config        配置信息
@@ -569,6 +576,10 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                         PaperBoxModel.getPaperResultMulLine(timeStr, objects, new PaperBoxModel.Callback() {
                             @Override
                             public void success(PaperResultResp.PaperResult result) {
+                                // A lookup that ends after a lost link finds the results flushed.
+                                if (paperResults == null) {
+                                    return;
+                                }
                                 ScPeripheralData data = new ScPeripheralData(result);
                                 data.setDate(timeStr);
                                 paperResults.add(data);
@@ -577,6 +588,9 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
                             @Override
                             public void fail(PaperResultResp.PaperResult result) {
+                                if (paperResults == null) {
+                                    return;
+                                }
                                 ScPeripheralData data = new ScPeripheralData(result);
                                 data.setDate(timeStr);
                                 paperResults.add(data);
@@ -596,6 +610,9 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                         PaperBoxModel.getPaperResult(timeStr, objects, new PaperBoxModel.Callback() {
                             @Override
                             public void success(PaperResultResp.PaperResult result) {
+                                if (paperResults == null) {
+                                    return;
+                                }
                                 ScPeripheralData data = new ScPeripheralData(result);
                                 data.setDate(timeStr);
                                 paperResults.add(data);
@@ -604,6 +621,9 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
                             @Override
                             public void fail(PaperResultResp.PaperResult result) {
+                                if (paperResults == null) {
+                                    return;
+                                }
                                 ScPeripheralData data = new ScPeripheralData(result);
                                 data.setDate(timeStr);
                                 paperResults.add(data);
@@ -1070,7 +1090,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                         packet[j] = packetObjects[j];
                     }
                     // Bytes before the frame start are dropped together with the frame.
-                    receiveBuffer = receiveBuffer.subList(end, receiveBuffer.size());
+                    receiveBuffer.subList(0, end).clear();
                     boolean hasMore = receiveBuffer.size() >= 16;
                     handleAkyPacket(packet);
                     // A further full frame is already buffered. It is handled 3000 ms later
@@ -1728,11 +1748,13 @@ public class DeviceGattCallback extends BluetoothGattCallback {
      */
     public void firstReqDeviceData(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         if (deviceType == 1) {
-            if (descriptor.getCharacteristic().getUuid().equals(oadHeadReqCharacteristic.getUuid())) {
+            if (oadHeadReqCharacteristic != null
+                    && descriptor.getCharacteristic().getUuid().equals(oadHeadReqCharacteristic.getUuid())) {
                 LogUtils.i("ww----oadHeadReqCharacteristic requestIndication 结束!");
                 BleUtils.sendGetOadImgType(this.gatt, oadHeadReqCharacteristic);
 
-            } else if (descriptor.getCharacteristic().getUuid().equals(oadBlockReqCharacteristic.getUuid())) {
+            } else if (oadBlockReqCharacteristic != null
+                    && descriptor.getCharacteristic().getUuid().equals(oadBlockReqCharacteristic.getUuid())) {
                 LogUtils.i("ww----oadBlockReqCharacteristic requestIndication 结束!");
                 oadUtil.sendOadHead();
             } else {
@@ -2130,12 +2152,9 @@ public class DeviceGattCallback extends BluetoothGattCallback {
         // again every 1000 ms, instead of taking another entry, keeps two commands from going out
         // at once. handleDeviceCommand clears the flag when the delayed send runs.
         if (commandDelayed) {
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    processNextCommand();
-                }
-            }, 1000);
+            // One poll waits at a time: a further call replaces it.
+            handler.removeCallbacks(nextCommandRunnable);
+            handler.postDelayed(nextCommandRunnable, 1000);
             return;
         }
 

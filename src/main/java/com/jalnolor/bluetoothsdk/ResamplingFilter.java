@@ -118,7 +118,7 @@ public class ResamplingFilter implements ByteConverter {
         }
     }
 
-    public final short clamp(short v, short min, short max) {
+    public final short clamp(int v, short min, short max) {
         short t = 0;
         e:
         {
@@ -130,7 +130,7 @@ public class ResamplingFilter implements ByteConverter {
                 t = max;
                 break e;
             }
-            t = v;
+            t = (short) v;
         }
         return t;
     }
@@ -199,12 +199,12 @@ public class ResamplingFilter implements ByteConverter {
             // Coefficients are Q15 (32767 is about 1.0), so the sum is shifted back by 15.
             outSamples[0] = outSamples[0] >> 15;
 
-            short sound = clamp((short) outSamples[0], (short) 0x8000, (short) 0x7fff);
+            short sound = clamp(outSamples[0], (short) 0x8000, (short) 0x7fff);
             state.outputBuffer[state.outputCount++] = sound;
 
             if (extraRightChannel > 0) {
                 outSamples[1] = outSamples[1] >> 15;
-                short soundRight = clamp((short) outSamples[1], (short) 0x8000, (short) 0x7fff);
+                short soundRight = clamp(outSamples[1], (short) 0x8000, (short) 0x7fff);
                 state.outputBuffer[state.outputCount++] = soundRight;
             }
 

@@ -73,7 +73,14 @@ public class OadFile {
                 //读取文件系统上的文件
                 inStream = new FileInputStream(file);
             }
-            inStream.read(mFileBuffer, 0, mFileBuffer.length);
+            // A read may return fewer bytes than asked, so reading goes on until the buffer is full
+            // or the stream ends.
+            int total = 0;
+            int len;
+            while (total < mFileBuffer.length
+                    && (len = inStream.read(mFileBuffer, total, mFileBuffer.length - total)) != -1) {
+                total += len;
+            }
             inStream.close();
         } catch (IOException e) {
             LogUtils.e("File open failed: " + path + ". IOException e = " + e.getMessage());
@@ -96,7 +103,7 @@ public class OadFile {
 
         LogUtils.i("Image " + this.imgType + " selected.\n");
 
-        // Returns false even on success; failure shows only as an exception.
-        return false;
+        // Failure shows as an exception.
+        return true;
     }
 }

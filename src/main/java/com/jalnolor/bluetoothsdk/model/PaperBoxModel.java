@@ -414,6 +414,14 @@ public class PaperBoxModel {
             fos.write(bytes);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         //上传图片
         String appId = SdkContext.appId;

@@ -44,8 +44,9 @@ public class ScPeripheralData implements Serializable {
 	 * @param paperResult
 	 */
 	public ScPeripheralData(PaperResultResp.PaperResult paperResult) {
-		// Sets dateType to 1. date, temp and type keep their defaults, so type still reads 0 here.
+		// Sets dateType to 1 and type to TYPE_PAPER_BOX. date and temp keep their defaults.
 		dateType = 1;
+		type = TYPE_PAPER_BOX;
 		this.paperResult = paperResult;
 	}
 

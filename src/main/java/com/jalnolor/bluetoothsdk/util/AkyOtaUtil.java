@@ -115,9 +115,9 @@ public class AkyOtaUtil {
 
     public void setPatchLength() {
         int patchLength = upgradeFile.getFileBlockSize();
-        if (lastBlock) {
-            // The last block carries only the remainder. For example, 1000 bytes in 240-byte
-            // blocks gives 1000 % 240 = 40.
+        if (lastBlock || upgradeFile.getNumberOfBytes() < upgradeFile.getFileBlockSize()) {
+            // The last block, or a single block shorter than the block size, carries only the
+            // remainder. For example, 1000 bytes in 240-byte blocks gives 1000 % 240 = 40.
             patchLength = upgradeFile.getNumberOfBytes() % upgradeFile.getFileBlockSize();
             preparedForLastBlock = true;
         }

@@ -116,8 +116,8 @@ public class OadUtil {
             System.arraycopy(mOadFile.getFileBuffer(), mProgInfo.iBytes, mOadBuffer, 2, 16);
             oadBlockReqCharacteristic.setValue(mOadBuffer);
             boolean success = false;
-            // Blocks the calling thread and retries until the stack accepts the write, sleeping
-            // sleepMillis between tries.
+            // Blocks the calling thread and retries, up to sumTimes tries, until the stack accepts
+            // the write, sleeping sleepMillis between tries.
             do {
                 success = bluetoothGatt.writeCharacteristic(oadBlockReqCharacteristic);
                 if (!success) {
@@ -125,9 +125,10 @@ public class OadUtil {
                         Thread.sleep(sleepMillis);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                 }
-            } while (!success);
+            } while (!success && ++failCon < sumTimes);
             if (success) {
                 failCon = 0;
                 mProgInfo.iBlocks++;

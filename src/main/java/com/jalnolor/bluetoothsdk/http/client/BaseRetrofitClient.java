@@ -231,7 +231,7 @@ public abstract class BaseRetrofitClient {
 
     /**
      * Targets ScService methods with a single Map parameter, such as getAllPaperInfo. Errors here
-     * are only logged; the callback is not notified.
+     * are logged and reach the callback's onFailure.
      */
     public <T, E extends BaseModel> Call<E> getUrl(String serviceName, Map<String,String> token, final BaseCallback<E> callback) {
         Call<E> call = null;
@@ -242,6 +242,7 @@ public abstract class BaseRetrofitClient {
             call.enqueue(callback);
         } catch (Exception e) {
             LogUtils.i("出现异常:" + serviceName + " " + e.getMessage());
+            callback.onFailure(e);
             return call;
         }
         return call;
