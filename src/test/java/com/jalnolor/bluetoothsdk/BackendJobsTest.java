@@ -137,7 +137,7 @@ public class BackendJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void paperImageIsStoredAndUploaded() {
+    public void paperImageIsStoredAndUploaded() throws Exception {
         initBehindLicence();
         byte[] image = new byte[4000];
         image[0] = (byte) 0xFF;
@@ -160,6 +160,11 @@ public class BackendJobsTest extends SdkTestBase {
         assertEquals("4000", upload.get("fileSize"));
         assertEquals("fileWhole", upload.get("fileField"));
         assertEquals(1, new File(app.getFilesDir(), "images").list().length);
+        // The saved file is closed: no descriptor of this process points at it.
+        String images = new File(app.getFilesDir(), "images").getCanonicalPath();
+        for (File descriptor : new File("/proc/self/fd").listFiles()) {
+            assertFalse(descriptor.getCanonicalPath().startsWith(images));
+        }
     }
 
     @Test

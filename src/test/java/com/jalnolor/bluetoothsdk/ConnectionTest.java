@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 
 import com.jalnolor.bluetoothsdk.listener.ScanResultListener;
 import com.jalnolor.bluetoothsdk.model.ScPeripheral;
@@ -90,6 +91,21 @@ public class ConnectionTest extends SdkTestBase {
         thermometer().advertise(app);
         idle(1000);
         assertEquals(1, reports.size());
+        // A worker thread that has its own looper retries the same way.
+        List<Throwable> thrown = new ArrayList<>();
+        Thread worker = new Thread(() -> {
+            Looper.prepare();
+            try {
+                ScPeripheralManager.getInstance().startScan(scanListener);
+            } catch (RuntimeException e) {
+                thrown.add(e);
+            }
+        });
+        worker.start();
+        worker.join();
+        assertTrue(thrown.isEmpty());
+        idle(1500);
+        assertTrue(BleConnectManager.scanning);
 
         for (ScanCallback callback : new ArrayList<>(shadowOf(SimDevice.adapter(app).getBluetoothLeScanner()).getScanCallbacks())) {
             callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
@@ -129,7 +145,6 @@ public class ConnectionTest extends SdkTestBase {
 
     @Test
     public void connectReportsConnectedToOwnThenGlobalListeners() throws Exception {
-        initBehindLicence();
         List<String> order = new ArrayList<>();
         Recorder global = new Recorder() {
             @Override
@@ -137,6 +152,9 @@ public class ConnectionTest extends SdkTestBase {
                 order.add("global " + state);
             }
         };
+        // Added before init, while the SDK has no context yet.
+        ScPeripheralManager.getInstance().addReceiveDataListener(global);
+        initBehindLicence();
         Recorder own = new Recorder() {
             @Override
             public void onConnectionStateChange(String macAddress, int state) {
@@ -145,7 +163,6 @@ public class ConnectionTest extends SdkTestBase {
             }
         };
         recorder = own;
-        ScPeripheralManager.getInstance().addReceiveDataListener(global);
         SimDevice thermometer = thermometer();
         connect(thermometer);
         assertEquals(List.of("own 2", "global 2"), order);
@@ -158,6 +175,21 @@ public class ConnectionTest extends SdkTestBase {
         thermometer.disconnect();
         waitFor(() -> order.size() == 3);
         assertEquals("own 0", order.get(2));
+    }
+
+    @Test
+    public void connectWhileAnotherDeviceIsSoughtWaitsForIt() throws Exception {
+        initBehindLicence();
+        SimDevice first = thermometer();
+        SimDevice second = device("YC-K399B-02", "AA:BB:CC:00:00:06", AkyThermometer.SERVICE, new AkyThermometer());
+        Recorder other = new Recorder();
+        ScPeripheralManager.getInstance().connectPeripheral(first.mac, recorder);
+        ScPeripheralManager.getInstance().connectPeripheral(second.mac, other);
+        first.advertise(app);
+        waitFor(() -> recorder.states.contains(2));
+        idle(1500);
+        second.advertise(app);
+        waitFor(() -> other.states.contains(2));
     }
 
     @Test

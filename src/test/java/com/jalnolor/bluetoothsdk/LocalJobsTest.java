@@ -35,7 +35,12 @@ public class LocalJobsTest extends SdkTestBase {
     @Test
     public void initLogsToTheWriterAndKeepsTheConfig() throws Exception {
         Config.setDebug(true);
-        initBehindLicence(config().maxConnectCount(2).scanMode(Config.Builder.SCAN_MODE_LOW_LATENCY).build());
+        // Init from a worker thread that has no looper.
+        Config config = config().maxConnectCount(2).scanMode(Config.Builder.SCAN_MODE_LOW_LATENCY).build();
+        Thread worker = new Thread(() -> ScPeripheralManager.getInstance().init(app, "app-id", "app-secret", "session", config));
+        worker.start();
+        worker.join();
+        waitFor(() -> BleConnectManager.getInstance().authResult == -1);
         assertTrue(log.toString().contains("sdk init finished,version:1.5.2.8.9"));
         assertEquals(2, ScPeripheralManager.getInstance().getConfig().getMaxConnectCount());
         assertEquals("app-id", SdkContext.appId);

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalnolor.bluetoothsdk.model.BleCommandData;
+import com.jalnolor.bluetoothsdk.model.OadFile;
 import com.jalnolor.bluetoothsdk.model.OtaFile;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -68,6 +70,25 @@ public class OtaTest extends SdkTestBase {
         assertTrue(recorder.hasPrefix("20/22/"));
         assertArrayEquals(Arrays.copyOfRange(bytes, 4, 12), Arrays.copyOfRange(thermometer.oad.header, 0, 8));
         assertArrayEquals(bytes, thermometer.oad.image.toByteArray());
+
+        // A stream that hands the image over in two parts is read whole.
+        File pipe = new File(app.getFilesDir(), "oad.pipe");
+        new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+        Thread writer = new Thread(() -> {
+            try (FileOutputStream out = new FileOutputStream(pipe)) {
+                out.write(bytes, 0, 512);
+                out.flush();
+                Thread.sleep(200);
+                out.write(bytes, 512, 512);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        writer.start();
+        OadFile parts = new OadFile();
+        parts.loadFile(null, pipe.getPath(), false);
+        writer.join();
+        assertArrayEquals(bytes, Arrays.copyOf(parts.getFileBuffer(), bytes.length));
     }
 
     @Test

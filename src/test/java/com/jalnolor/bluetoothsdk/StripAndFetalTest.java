@@ -16,6 +16,8 @@ import com.jalnolor.bluetoothsdk.util.DateUtil;
 
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -115,7 +117,16 @@ public class StripAndFetalTest extends SdkTestBase {
     @Test
     public void stripBoxDataSyncGivesResultsByTheBatchCalibration() throws Exception {
         initBehindLicence();
-        StripBox box = new StripBox(false);
+        boolean[] dropAfterData = {false};
+        StripBox box = new StripBox(false) {
+            @Override
+            public void onWrite(SimDevice device, java.util.UUID characteristic, byte[] frame) {
+                super.onWrite(device, characteristic, frame);
+                if (dropAfterData[0] && frame[1] == 17) {
+                    device.disconnect();
+                }
+            }
+        };
         box.records.add(StripRecords.bytes(7, 9000, 4500));
         box.records.add(StripRecords.bytes(12, 8000, 2400));
         box.records.add(StripRecords.bytes(7, 2000, 1500));
@@ -127,6 +138,7 @@ public class StripAndFetalTest extends SdkTestBase {
         assertTrue(recorder.has("29/0/2"));
         List<ScPeripheralData> results = recorder.data.get(0);
         assertEquals(3, results.size());
+        assertEquals(ScPeripheralData.TYPE_PAPER_BOX, results.get(0).getType());
         PaperResultResp.PaperResult lh = results.get(0).getPaperResult();
         assertEquals(25.0, lh.getResult(), 1e-9);
         assertEquals(4, lh.getStripFlag());
@@ -151,6 +163,23 @@ public class StripAndFetalTest extends SdkTestBase {
         assertEquals(-10, recorder.data.get(1).get(0).getPaperResult().getCode());
         send(device, 4);
         waitFor(() -> recorder.commands.stream().filter(c -> c.startsWith("4/0/")).count() == 2);
+
+        // The link drops while a record is looked up: its late answer finds the results flushed
+        // and throws nothing, which Retrofit would print here.
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(printed, true));
+        try {
+            dropAfterData[0] = true;
+            send(device, 6);
+            waitFor(() -> recorder.states.contains(0));
+            long until = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > until);
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(printed.toString().contains("Exception"));
+        assertTrue(recorder.data.get(recorder.data.size() - 1).isEmpty());
     }
 
     @Test

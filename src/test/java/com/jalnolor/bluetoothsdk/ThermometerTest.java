@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothGattService;
+
 import com.jalnolor.bluetoothsdk.model.BleCommandData;
 import com.jalnolor.bluetoothsdk.model.ScPeripheralData;
 import com.jalnolor.bluetoothsdk.util.DateUtil;
@@ -72,7 +74,13 @@ public class ThermometerTest extends SdkTestBase {
     @Test
     public void smartThermometerGenerationsSetUnitAndAckDifferently() throws Exception {
         initBehindLicence();
-        SmartThermometer second = new SmartThermometer();
+        // This one has no OAD service.
+        SmartThermometer second = new SmartThermometer() {
+            @Override
+            public List<BluetoothGattService> services() {
+                return super.services().subList(0, 1);
+            }
+        };
         second.version = "2.3";
         SimDevice device = device("Thermometer-02", "AA:BB:CC:00:01:02", SmartThermometer.SERVICE, second);
         connect(device);
@@ -164,7 +172,17 @@ public class ThermometerTest extends SdkTestBase {
     @Test
     public void akyCommandsGetTheirReplies() throws Exception {
         initBehindLicence();
-        AkyThermometer aky = new AkyThermometer();
+        boolean[] silent = {false};
+        AkyThermometer aky = new AkyThermometer() {
+            @Override
+            public void onWrite(SimDevice device, java.util.UUID characteristic, byte[] value) {
+                if (silent[0]) {
+                    writes.add(value);
+                    return;
+                }
+                super.onWrite(device, characteristic, value);
+            }
+        };
         aky.clockOffset = 600;
         SimDevice device = device("YC-K399B-02", "AA:BB:CC:00:05:02", AkyThermometer.SERVICE, aky);
         connect(device);
@@ -195,6 +213,18 @@ public class ThermometerTest extends SdkTestBase {
         send(device, 15);
         waitFor(() -> recorder.data.size() >= 3 && !recorder.data.get(recorder.data.size() - 2).isEmpty());
         assertReadings(recorder.data.get(recorder.data.size() - 2), "2026-12-03 22:00:00 36.9");
+
+        // Two reports that come while a send waits move the unanswered queue on by one command.
+        idle(2000);
+        silent[0] = true;
+        int writes = aky.writes.size();
+        send(device, 4);
+        send(device, 8);
+        send(device, 11);
+        device.notify(AkyThermometer.NOTIFY, aky.frame(7, 50));
+        device.notify(AkyThermometer.NOTIFY, aky.frame(7, 50));
+        idle(4000);
+        assertEquals(writes + 2, aky.writes.size());
     }
 
     @Test
