@@ -30,8 +30,8 @@ public class CommandBytesTask implements Runnable {
                 receiveDataListeners.get(i).onReceiveCommandData(this.dispatcher.address, this.type, this.param1, this.data);
             }
         }
-        for (int i2 = 0; i2 < BleConnectManager.getGlobalListeners(this.dispatcher.manager).size(); i2++) {
-            BleConnectManager.getGlobalListeners(this.dispatcher.manager).get(i2).onReceiveCommandData(this.dispatcher.address, this.type, this.param1, this.data);
+        for (int i = 0; i < BleConnectManager.getGlobalListeners(this.dispatcher.manager).size(); i++) {
+            BleConnectManager.getGlobalListeners(this.dispatcher.manager).get(i).onReceiveCommandData(this.dispatcher.address, this.type, this.param1, this.data);
         }
     }
 }

@@ -26,8 +26,8 @@ public class ConnectionStateTask implements Runnable {
                 receiveDataListeners.get(i).onConnectionStateChange(this.dispatcher.address, this.state);
             }
         }
-        for (int i2 = 0; i2 < BleConnectManager.getGlobalListeners(this.dispatcher.manager).size(); i2++) {
-            BleConnectManager.getGlobalListeners(this.dispatcher.manager).get(i2).onConnectionStateChange(this.dispatcher.address, this.state);
+        for (int i = 0; i < BleConnectManager.getGlobalListeners(this.dispatcher.manager).size(); i++) {
+            BleConnectManager.getGlobalListeners(this.dispatcher.manager).get(i).onConnectionStateChange(this.dispatcher.address, this.state);
         }
     }
 }

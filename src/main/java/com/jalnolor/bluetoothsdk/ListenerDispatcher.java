@@ -29,8 +29,8 @@ public class ListenerDispatcher implements ReceiveCallback {
                 }
             }
         }
-        for (int i2 = 0; i2 < BleConnectManager.getGlobalListeners(this.manager).size(); i2++) {
-            if (BleConnectManager.getGlobalListeners(this.manager).get(i2) != null) {
+        for (int i = 0; i < BleConnectManager.getGlobalListeners(this.manager).size(); i++) {
+            if (BleConnectManager.getGlobalListeners(this.manager).get(i) != null) {
                 return true;
             }
         }
@@ -56,11 +56,11 @@ public class ListenerDispatcher implements ReceiveCallback {
                 }
             }
         }
-        for (int i2 = 0; i2 < BleConnectManager.getGlobalListeners(this.manager).size(); i2++) {
-            ReceiveDataListener listener2 = BleConnectManager.getGlobalListeners(this.manager).get(i2);
-            if (listener2 != null) {
+        for (int i = 0; i < BleConnectManager.getGlobalListeners(this.manager).size(); i++) {
+            ReceiveDataListener listener = BleConnectManager.getGlobalListeners(this.manager).get(i);
+            if (listener != null) {
                 result = true;
-                this.manager.runOnUiThread(new ReceiveDataUiTask(this, listener2, list));
+                this.manager.runOnUiThread(new ReceiveDataUiTask(this, listener, list));
             }
         }
         return result;

@@ -27,8 +27,8 @@ public class ReceiveErrorTask implements Runnable {
                 receiveDataListeners.get(i).onReceiveError(this.dispatcher.address, this.errorCode, this.message);
             }
         }
-        for (int i2 = 0; i2 < BleConnectManager.getGlobalListeners(this.dispatcher.manager).size(); i2++) {
-            BleConnectManager.getGlobalListeners(this.dispatcher.manager).get(i2).onReceiveError(this.dispatcher.address, this.errorCode, this.message);
+        for (int i = 0; i < BleConnectManager.getGlobalListeners(this.dispatcher.manager).size(); i++) {
+            BleConnectManager.getGlobalListeners(this.dispatcher.manager).get(i).onReceiveError(this.dispatcher.address, this.errorCode, this.message);
         }
         // Code 0 ends the session. disconnect(address) stops all scans, tells per-address
         // listeners STATE_DISCONNECTED a second time, and drops them.

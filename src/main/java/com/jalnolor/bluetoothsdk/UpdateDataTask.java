@@ -27,8 +27,8 @@ public class UpdateDataTask implements Runnable {
                 receiveDataListeners.get(i).onUpdateReceiveData(this.dispatcher.address, this.data);
             }
         }
-        for (int i2 = 0; i2 < BleConnectManager.getGlobalListeners(this.dispatcher.manager).size(); i2++) {
-            BleConnectManager.getGlobalListeners(this.dispatcher.manager).get(i2).onUpdateReceiveData(this.dispatcher.address, this.data);
+        for (int i = 0; i < BleConnectManager.getGlobalListeners(this.dispatcher.manager).size(); i++) {
+            BleConnectManager.getGlobalListeners(this.dispatcher.manager).get(i).onUpdateReceiveData(this.dispatcher.address, this.data);
         }
     }
 }
