@@ -33,8 +33,8 @@ public class PaperBoxLdHandler extends DeviceGattCallback {
     // Mode 102 is reported once until another mode arrives.
     public boolean paperBoxRealNotified = false;
 
-    public PaperBoxLdHandler(Config config, String bleWakeUpKey, String bleDeviceHandleKey, ReceiveCallback callback) {
-        super(config, bleWakeUpKey, bleDeviceHandleKey, callback);
+    public PaperBoxLdHandler(Config config, String deviceAddress, String deviceName, ReceiveCallback callback) {
+        super(config, deviceAddress, deviceName, callback);
         // JSON replies are parsed one notification at a time in dispatchCharacteristic, so a large
         // MTU is requested to let a whole JSON message arrive in a single value.
         this.requestMtu = 500;

@@ -102,8 +102,8 @@ public class ScPeripheralManager {
      * 设置后台扫描
      * 不需要设置pendingIntent去接收后台扫描
      */
-    public void startBackgroundScan(List<String> mBleCodeList) {
-        BleConnectManager.getInstance().startBackgroundScan(mBleCodeList);
+    public void startBackgroundScan(List<String> bleCodeList) {
+        BleConnectManager.getInstance().startBackgroundScan(bleCodeList);
     }
 
     /**
@@ -114,24 +114,24 @@ public class ScPeripheralManager {
     }
 
     /**
-     * Passes type through unchanged to BleConnectManager.
+     * Passes requestCode through unchanged to BleConnectManager.
      */
-    public void stopBackgroundScanForce(int type) {
-        BleConnectManager.getInstance().stopBackgroundScanForce(type);
+    public void stopBackgroundScanForce(int requestCode) {
+        BleConnectManager.getInstance().stopBackgroundScanForce(requestCode);
     }
 
     /**
      * 设置后台扫描，需要去接收后台扫描
      */
-    public void startBackgroundScan(PendingIntent pendingIntent, List<String> mBleCodeList, int type) {
-        BleConnectManager.getInstance().startBackgroundScan(pendingIntent, mBleCodeList, type);
+    public void startBackgroundScan(PendingIntent pendingIntent, List<String> bleCodeList, int requestCode) {
+        BleConnectManager.getInstance().startBackgroundScan(pendingIntent, bleCodeList, requestCode);
     }
 
     /**
      * 停止后台扫描
      */
-    public void stopBackgroundScan(PendingIntent pendingIntent, int type) {
-        BleConnectManager.getInstance().stopBackgroundScan(pendingIntent, type);
+    public void stopBackgroundScan(PendingIntent pendingIntent, int requestCode) {
+        BleConnectManager.getInstance().stopBackgroundScan(pendingIntent, requestCode);
     }
 
     /**
@@ -160,7 +160,7 @@ public class ScPeripheralManager {
     /**
      * 连接设备
      *
-     * @param bleCode 连接的设备{@link ScPeripheral#getDeviceMac()}
+     * @param bleCode 连接的设备{@link ScPeripheral#getMacAddress()}
      */
     public void connectPeripheral(String bleCode) {
         // Connects with no per-call listener; results reach only listeners added through
@@ -171,7 +171,7 @@ public class ScPeripheralManager {
     /**
      * 连接设备
      *
-     * @param bleCode  连接的设备{@link ScPeripheral#getDeviceMac()}
+     * @param bleCode  连接的设备{@link ScPeripheral#getMacAddress()}
      * @param listener 连接结果监听器 {@link ReceiveDataListener#onConnectionStateChange(int)}
      */
     public void connectPeripheral(String bleCode, ReceiveDataListener listener) {
@@ -181,7 +181,7 @@ public class ScPeripheralManager {
     /**
      * 获取已连接的设备
      *
-     * @param bleCode 设备{@link ScPeripheral#getDeviceMac()}
+     * @param bleCode 设备{@link ScPeripheral#getMacAddress()}
      */
     public ScPeripheral getConnectDevice(String bleCode) {
         return BleConnectManager.getInstance().getConnectDevice(bleCode);
@@ -190,7 +190,7 @@ public class ScPeripheralManager {
     /**
      * 发送蓝牙命令
      *
-     * @param bleCode 设备{@link ScPeripheral#getDeviceMac()}
+     * @param bleCode 设备{@link ScPeripheral#getMacAddress()}
      * @param command 发送的命令
      */
     public void sendPeripheralCommand(String bleCode, int command) {
@@ -200,7 +200,7 @@ public class ScPeripheralManager {
     /**
      * 发送蓝牙命令
      *
-     * @param bleCode 设备{@link ScPeripheral#getDeviceMac()}
+     * @param bleCode 设备{@link ScPeripheral#getMacAddress()}
      * @param command 发送的命令
      * @param data    发送的数据
      */
@@ -217,7 +217,7 @@ public class ScPeripheralManager {
     /**
      * 发送蓝牙命令
      *
-     * @param bleCode         设备{@link ScPeripheral#getDeviceMac()}
+     * @param bleCode         设备{@link ScPeripheral#getMacAddress()}
      * @param command         发送的命令
      * @param bleCommandBean 发送的数据
      */
@@ -235,7 +235,7 @@ public class ScPeripheralManager {
     /**
      * 断开连接设备
      *
-     * @param bleCode 设备{@link ScPeripheral#getDeviceMac()}
+     * @param bleCode 设备{@link ScPeripheral#getMacAddress()}
      */
     public void disconnectPeripheral(String bleCode) {
         BleConnectManager.getInstance().disconnect(bleCode);
@@ -244,7 +244,7 @@ public class ScPeripheralManager {
     /**
      * 断开连接设备
      *
-     * @param bleCode  设备{@link ScPeripheral#getDeviceMac()}
+     * @param bleCode  设备{@link ScPeripheral#getMacAddress()}
      * @param listener 断开连接结果监听器 {@link ReceiveDataListener#onConnectionStateChange(int)}
      */
     public void disconnectPeripheral(String bleCode, ReceiveDataListener listener) {
@@ -261,23 +261,23 @@ public class ScPeripheralManager {
     /**
      * 检查固件版本
      *
-     * @param scPeripheral 设备{@link ScPeripheral#getDeviceMac()}
+     * @param scPeripheral 设备{@link ScPeripheral#getMacAddress()}
      * @param listener     结果回调
      */
     public void checkFirmwareVersion(ScPeripheral scPeripheral, CheckFirmwareVersionListener listener) {
-        // Same as the overload below, with isPaperBoxData set to false.
+        // Same as the overload below, with isMock set to false.
         BleConnectManager.getInstance().checkFirmwareVersion(scPeripheral, false, listener);
     }
 
     /**
      * 检查固件版本
      *
-     * @param scPeripheral   设备{@link ScPeripheral#getDeviceMac()}
-     * @param isPaperBoxData 是否PaperBox数据
+     * @param scPeripheral   设备{@link ScPeripheral#getMacAddress()}
+     * @param isMock         是否使用模拟数据
      * @param listener       结果回调
      */
-    public void checkFirmwareVersion(ScPeripheral scPeripheral, boolean isPaperBoxData, CheckFirmwareVersionListener listener) {
-        BleConnectManager.getInstance().checkFirmwareVersion(scPeripheral, isPaperBoxData, listener);
+    public void checkFirmwareVersion(ScPeripheral scPeripheral, boolean isMock, CheckFirmwareVersionListener listener) {
+        BleConnectManager.getInstance().checkFirmwareVersion(scPeripheral, isMock, listener);
     }
 
     /**
