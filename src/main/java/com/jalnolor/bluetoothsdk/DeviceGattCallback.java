@@ -170,7 +170,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
      * Type 7 notifications. On fff1 the first byte is the message type, fff4 carries a live
      * reading, and fff3 drives the history transfer.
      */
-    public final void handleFff1Data(String characterUuid, byte[] value) {
+    public final void handleIFeverData(String characterUuid, byte[] value) {
         if (characterUuid.equalsIgnoreCase("0000fff1-0000-1000-8000-00805f9b34fb")) {
             LogUtils.d("收到固件返回信息");
             byte type = value[0];
@@ -2120,7 +2120,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 handleStatusData(value);
             }
         } else if (deviceType == 7) {
-            handleFff1Data(characterUuid, value);
+            handleIFeverData(characterUuid, value);
         } else if (deviceType == 9) {
             if (characterUuid.equalsIgnoreCase("BEB5483E-36E1-4688-B7F5-EA07361B26A8")) {
                 handlePaperBoxData(value);
