@@ -436,7 +436,7 @@ public class BleConnectManager {
             //开始扫描当前设备
             BleScanner bleScanner = BleScanner.getScanner();
             bleScanner.initScanConfig(config);
-            bleScanner.startScan(address, new ScanCallback2() {
+            bleScanner.startScan(address, new BleScanCallback() {
                 @Override
                 public void onScannerResult(int rssi, BluetoothDevice bluetoothDevice) {
                     LogUtils.d("Start connecting device");
@@ -594,7 +594,7 @@ public class BleConnectManager {
             scanRssiList = new ArrayList<>();
             BleScanner scanner = BleScanner.getScanner();
             scanner.initScanConfig(config);
-            scanner.startScan(null, new ScanCallback2() {
+            scanner.startScan(null, new BleScanCallback() {
                 @Override
                 public void onScannerResult(int rssi, BluetoothDevice bluetoothDevice) {
                     // Only a device's first sighting is logged. The map always keeps the newest

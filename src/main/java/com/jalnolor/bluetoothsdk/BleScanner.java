@@ -31,7 +31,7 @@ public class BleScanner {
     public static BleScanner instance;
     public String deviceAddress;
     public String lastDiscoveredAddress;
-    public ScanCallback2 callback;
+    public BleScanCallback callback;
     public Config config;
 
     /**
@@ -133,7 +133,7 @@ public class BleScanner {
      * @param deviceAddress
      * @param callback
      */
-    public void startScan(String deviceAddress, ScanCallback2 callback) {
+    public void startScan(String deviceAddress, BleScanCallback callback) {
         // An empty deviceAddress falls back to filtering by BleParam.TEMPER_SERVICEUUIDS.
         startScan(deviceAddress, BleParam.TEMPER_SERVICEUUIDS, null, callback);
     }
@@ -213,7 +213,7 @@ public class BleScanner {
      * @param deviceAddresses
      * @param callback
      */
-    public void startScan(String deviceAddress, UUID[] serviceUUIDs, List<String> deviceAddresses, ScanCallback2 callback) {
+    public void startScan(String deviceAddress, UUID[] serviceUUIDs, List<String> deviceAddresses, BleScanCallback callback) {
 
         // These are stored before scanning so onScanResult can compare against them. An empty
         // address disables the auto-stop.
