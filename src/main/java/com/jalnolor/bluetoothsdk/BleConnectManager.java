@@ -200,7 +200,7 @@ public class BleConnectManager {
         ListenerDispatcher callback = new ListenerDispatcher(this, address);
         //蓝牙连接操作处理
         DeviceGattCallback connectedCallback;
-        if (deviceType == 11) {
+        if (deviceType == BleTools.TYPE_PAPER_BOX_LD) {
             connectedCallback = new PaperBoxLdHandler(config, address, deviceName, callback);
         } else {
             connectedCallback = new DeviceGattCallback(config, address, deviceName, callback);
@@ -763,46 +763,46 @@ public class BleConnectManager {
         req.setFirmwareVersion(scPeripheral.getVersion());
         //厂家类型
         int factory = 0;
-        if (scPeripheral.getDeviceType() == 4) {
+        if (scPeripheral.getDeviceType() == BleTools.TYPE_AKY_3) {
             factory = 2;
             req.setFactory(factory);
             //固件类型
             req.setFirmwareGeneration(3);
-        } else if (scPeripheral.getDeviceType() == 5) {
+        } else if (scPeripheral.getDeviceType() == BleTools.TYPE_AKY_4) {
             factory = 2;
             req.setFactory(factory);
             //固件类型
             req.setFirmwareGeneration(4);
-        } else if (scPeripheral.getDeviceType() == 1) {
+        } else if (scPeripheral.getDeviceType() == BleTools.TYPE_SMART_THERMOMETER) {
             factory = 1;
             req.setFactory(factory);
-            req.setFirmwareGeneration(BleTools.getDeviceHardVersion(1, scPeripheral.getVersion()));
-        } else if (scPeripheral.getDeviceType() == 6) {
+            req.setFirmwareGeneration(BleTools.getDeviceHardVersion(BleTools.TYPE_SMART_THERMOMETER, scPeripheral.getVersion()));
+        } else if (scPeripheral.getDeviceType() == BleTools.TYPE_LJ_TXY) {
             factory = 4;
             req.setFactory(factory);
             //固件类型
             req.setFirmwareGeneration(1);
-        } else if (scPeripheral.getDeviceType() == 7) {
+        } else if (scPeripheral.getDeviceType() == BleTools.TYPE_IFEVER_TEM_TICK) {
             factory = 3;
             req.setFactory(factory);
             //固件类型
             req.setFirmwareGeneration(1);
-        } else if (scPeripheral.getDeviceType() == 8) {
+        } else if (scPeripheral.getDeviceType() == BleTools.TYPE_LJ_TXY_168) {
             factory = 10;
             req.setFactory(factory);
             //固件类型
             req.setFirmwareGeneration(1);
-        } else if (scPeripheral.getDeviceType() == 10) {
+        } else if (scPeripheral.getDeviceType() == BleTools.TYPE_TXY_P811) {
             factory = 11;
             req.setFactory(factory);
             //固件类型
             req.setFirmwareGeneration(1);
-        } else if (scPeripheral.getDeviceType() == 9) {
+        } else if (scPeripheral.getDeviceType() == BleTools.TYPE_PAPER_BOX) {
             factory = 12;
             req.setFactory(factory);
             //固件类型
             req.setFirmwareGeneration(1);
-        } else if (scPeripheral.getDeviceType() == 11) {
+        } else if (scPeripheral.getDeviceType() == BleTools.TYPE_PAPER_BOX_LD) {
             factory = 13;
             req.setFactory(factory);
             //固件类型
@@ -815,17 +815,17 @@ public class BleConnectManager {
         // to checkFail.
         if (isMock) {
             CheckFirmwareVersionResp resp = null;
-            if (scPeripheral.getDeviceType() == 1) {
+            if (scPeripheral.getDeviceType() == BleTools.TYPE_SMART_THERMOMETER) {
                 resp = new Gson().fromJson("{\"code\":200,\"message\":\"Success\",\"data\":{\"fileUrl\":\"{\\\"A\\\":\\\"http://files.example/firmware/A31/Athermometer.bin\\\",\\\"B\\\":\\\"http://files.example/firmware/A31/Bthermometer.bin\\\"}\\r\\n\",\"version\":\"3.68\",\"type\":1,\"mockData\":true}}", CheckFirmwareVersionResp.class);
-            } else if (scPeripheral.getDeviceType() == 4) {
+            } else if (scPeripheral.getDeviceType() == BleTools.TYPE_AKY_3) {
                 resp = new Gson().fromJson("{\"code\":200,\"message\":\"Success\",\"data\":{\"fileUrl\":\"https://files.example/firmware/A33/OTA-531-A33-V0-20210603-m2.img\",\"version\":\"6.01\",\"type\":2,\"mockData\":true}}", CheckFirmwareVersionResp.class);
-            } else if (scPeripheral.getDeviceType() == 5) {
+            } else if (scPeripheral.getDeviceType() == BleTools.TYPE_AKY_4) {
                 resp = new Gson().fromJson("{\"code\":200,\"message\":\"Success\",\"data\":{\"fileUrl\":\"https://files.example/firmware/YC-K399B/OTA-531-YC399-I-V1-20230317.img\",\"version\":\"1.04\",\"type\":2,\"mockData\":true}}", CheckFirmwareVersionResp.class);
-            } else if (scPeripheral.getDeviceType() == 6) {
+            } else if (scPeripheral.getDeviceType() == BleTools.TYPE_LJ_TXY) {
                 resp = new Gson().fromJson("{\"code\":200,\"message\":\"Success\",\"data\":{\"fileUrl\":\"https://files.example/firmware/FD120A/txy_1.0.1.img\",\"version\":\"1.01\",\"type\":3,\"mockData\":true}}", CheckFirmwareVersionResp.class);
-            } else if (scPeripheral.getDeviceType() == 8) {
+            } else if (scPeripheral.getDeviceType() == BleTools.TYPE_LJ_TXY_168) {
                 resp = new Gson().fromJson("{\"code\":200,\"message\":\"Success\",\"data\":{\"fileUrl\":\"https://files.example/firmware/FD120A/txy_1.0.1.img\",\"version\":\"1.01\",\"type\":3,\"mockData\":true}}", CheckFirmwareVersionResp.class);
-            } else if (scPeripheral.getDeviceType() == 9) {
+            } else if (scPeripheral.getDeviceType() == BleTools.TYPE_PAPER_BOX) {
                 resp = new Gson().fromJson("{\"code\":200,\"message\":\"Success\",\"data\":{\"fileUrl\":\"https://files.example/firmware/JJJJ/hlab-03_20250719.bin\",\"version\":\"20250719\",\"type\":13,\"mockData\":true}}", CheckFirmwareVersionResp.class);
             }
             if (resp != null && resp.getData() != null) {

@@ -1320,7 +1320,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     e.printStackTrace();
                     deviceCallback.onReceiveCommandData(18, 13, "");
                     // Type 5 is told the update failed (24).
-                    if (deviceType == 5) {
+                    if (deviceType == BleTools.TYPE_AKY_4) {
                         sendDeviceCommand(24);
                     }
                     processNextCommand();
@@ -1379,7 +1379,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             // the success command 23.
             if (akyOtaUtil.handleNextBlock()) {
                 deviceCallback.onReceiveCommandData(18, 14, "100");
-                if (deviceType == 5) {
+                if (deviceType == BleTools.TYPE_AKY_4) {
                     sendDeviceCommand(23);
                 }
                 processNextCommand();
@@ -1394,7 +1394,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             return;
         }
         deviceCallback.onReceiveCommandData(18, 13, statusValue + "");
-        if (deviceType == 5) {
+        if (deviceType == BleTools.TYPE_AKY_4) {
             sendDeviceCommand(24);
         }
         processNextCommand();
@@ -1425,12 +1425,12 @@ public class DeviceGattCallback extends BluetoothGattCallback {
         super.onMtuChanged(gatt, mtu, status);
         LogUtils.d("The device is onMtuChanged mtu:" + mtu + " status：" + status);
         if (0 == status) {
-            if (deviceType == 9) {
+            if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 // Payload is the negotiated MTU less the 3-byte ATT header, capped per device
                 // type. An MTU of 247 gives 244 for type 9, and type 10 reaches 263 once the MTU
                 // is 266 or more. On a failed exchange payloadSize keeps its previous value.
                 payloadSize = Math.min(268, mtu) - 3;
-            } else if (deviceType == 10) {
+            } else if (deviceType == BleTools.TYPE_TXY_P811) {
                 payloadSize = Math.min(266, mtu) - 3;
             } else
                 payloadSize = Math.min(requestMtu, mtu) - 3;
@@ -1445,9 +1445,9 @@ public class DeviceGattCallback extends BluetoothGattCallback {
      * and payloadSize stays 20.
      */
     public void requestMtuForDevice() {
-        if (deviceType == 9) {
+        if (deviceType == BleTools.TYPE_PAPER_BOX) {
             gatt.requestMtu(268);
-        } else if (deviceType == 10) {
+        } else if (deviceType == BleTools.TYPE_TXY_P811) {
             gatt.requestMtu(266);
         } else if (this.requestMtu != this.defaultMtu) {
             gatt.requestMtu(this.requestMtu);
@@ -1459,9 +1459,9 @@ public class DeviceGattCallback extends BluetoothGattCallback {
         // On disconnect, aky history already received, or paper results already collected, are
         // delivered before the queue is cleared.
         if (BleUtils.receiveTempNum > 0 &&
-                (deviceType == 5 || deviceType == 4)) {
+                (deviceType == BleTools.TYPE_AKY_4 || deviceType == BleTools.TYPE_AKY_3)) {
             reportHistoryTemps();
-        } else if (this.paperResults != null && deviceType == 9) {
+        } else if (this.paperResults != null && deviceType == BleTools.TYPE_PAPER_BOX) {
             flushPaperResults();
             clearImageSyncFlag();
         }
@@ -1572,19 +1572,19 @@ public class DeviceGattCallback extends BluetoothGattCallback {
      */
     public void discoverCharacteristics(BluetoothGatt gatt) {
         String serviceUuid = null;
-        if (deviceType == 4 || deviceType == 5) {
+        if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
             serviceUuid = BleParam.AKY_THERMOMETER_SERVICE_UUID;
-        } else if (deviceType == 6 || deviceType == 8) {
+        } else if (deviceType == BleTools.TYPE_LJ_TXY || deviceType == BleTools.TYPE_LJ_TXY_168) {
             serviceUuid = "00005500-D102-11E1-9B23-00025B00A5A5";
-        } else if (deviceType == 10) {
+        } else if (deviceType == BleTools.TYPE_TXY_P811) {
             serviceUuid = "0000ae30-0000-1000-8000-00805f9b34fb";
-        } else if (deviceType == 3) {
+        } else if (deviceType == BleTools.TYPE_EWQ) {
             serviceUuid = BleParam.EWQ_THERMOMETER_SERVICE_UUID;
-        } else if (deviceType == 1) {
+        } else if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
             serviceUuid = BleParam.BLE_THERMOMETER_SERVICE_UUID;
-        } else if (deviceType == 7) {
+        } else if (deviceType == BleTools.TYPE_IFEVER_TEM_TICK) {
             serviceUuid = "0000fff0-0000-1000-8000-00805f9b34fb";
-        } else if (deviceType == 9) {
+        } else if (deviceType == BleTools.TYPE_PAPER_BOX) {
             serviceUuid = "39FC2DC8-558F-4548-B663-A60686E5F0C2";
         }
 
@@ -1596,7 +1596,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
         LogUtils.i(" bluetoothGattService = " + (bluetoothGattService == null));
 
         if (bluetoothGattService != null) {
-            if (deviceType == 4 || deviceType == 5) {
+            if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 // 获取AKY温度计发送指令的characteristic
                 akySendCharacteristic = bluetoothGattService.getCharacteristic(
                         UUID.fromString(BleParam.AKY_SEND_UUID));
@@ -1604,7 +1604,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 akyReceiveCharacteristic = bluetoothGattService.getCharacteristic(
                         UUID.fromString(BleParam.AKY_RECEIVE_UUID));
                 BleUtils.requestNotificationOrIndication(gatt, akyReceiveCharacteristic);
-            } else if (deviceType == 6 || deviceType == 8) {
+            } else if (deviceType == BleTools.TYPE_LJ_TXY || deviceType == BleTools.TYPE_LJ_TXY_168) {
                 ljWriteCharacteristic = bluetoothGattService
                         .getCharacteristic(UUID.fromString("00005502-D102-11E1-9B23-00025B00A5A5"));
                 ljNotifyCharacteristic = bluetoothGattService
@@ -1612,7 +1612,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 // 设置提醒，开始数据监听功能
                 BleUtils.requestNotificationOrIndication(
                         gatt, ljNotifyCharacteristic);
-            } else if (deviceType == 10) {
+            } else if (deviceType == BleTools.TYPE_TXY_P811) {
                 // Type 10 uses one characteristic for both writes and notifications.
                 this.paperBoxWriteCharacteristic = bluetoothGattService
                         .getCharacteristic(UUID.fromString("0000AE02-0000-1000-8000-00805F9B34FB"));
@@ -1620,14 +1620,14 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                         .getCharacteristic(UUID.fromString("0000AE02-0000-1000-8000-00805F9B34FB"));
                 // 设置提醒，开始数据监听功能
                 BleUtils.requestNotificationOrIndication(gatt, this.paperBoxNotifyCharacteristic);
-            } else if (deviceType == 3) {
+            } else if (deviceType == BleTools.TYPE_EWQ) {
                 ewqFirmwareCharacteristic = bluetoothGattService
                         .getCharacteristic(UUID.fromString(BleParam.EWQ_FMW_VERSION_CHAR_UUID));
                 ewqTempCharacteristic = bluetoothGattService
                         .getCharacteristic(UUID.fromString("0000FEC8-FEBA-F1F1-99C0-7E0CE07D0C03"));
                 // 设置提醒，开始数据监听功能
                 BleUtils.requestNotificationOrIndication(gatt, ewqTempCharacteristic);
-            } else if (deviceType == 7) {
+            } else if (deviceType == BleTools.TYPE_IFEVER_TEM_TICK) {
 
                 // Only the auth characteristic is subscribed here; the others follow one at a time
                 // in firstReqDeviceData.
@@ -1644,7 +1644,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
                 // 设置提醒，开始数据监听功能
                 BleUtils.requestNotificationOrIndication(gatt, ifeverAuthCharacteristic);
-            } else if (deviceType == 1) {
+            } else if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
                 // Type 1 scans the characteristics of every service, though the thermometer
                 // service still has to exist.
                 Iterator iterator = gatt.getServices().iterator();
@@ -1687,7 +1687,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     }
 
                 }
-            } else if (deviceType == 9) {
+            } else if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 // A name containing "OTA" marks a device in update mode, which is served by the
                 // OTA TX and RX characteristics instead.
                 if (!this.deviceName.contains("OTA")) {
@@ -1747,7 +1747,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
      * the version read (5).
      */
     public void firstReqDeviceData(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        if (deviceType == 1) {
+        if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
             if (oadHeadReqCharacteristic != null
                     && descriptor.getCharacteristic().getUuid().equals(oadHeadReqCharacteristic.getUuid())) {
                 LogUtils.i("ww----oadHeadReqCharacteristic requestIndication 结束!");
@@ -1760,9 +1760,9 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             } else {
                 sendDeviceCommand(5);
             }
-        } else if (deviceType == 3) {
+        } else if (deviceType == BleTools.TYPE_EWQ) {
             sendDeviceCommand(5);
-        } else if (deviceType == 4 || deviceType == 5) {
+        } else if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
             if (descriptor.getCharacteristic().getUuid().equals(
                     BleParam.SPOTA_SERV_STATUS_UUID)) {
                 LogUtils.i("characteristic enableNotifications 结束!");
@@ -1770,7 +1770,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             } else {
                 sendDeviceCommand(5);
             }
-        } else if (deviceType == 7) {
+        } else if (deviceType == BleTools.TYPE_IFEVER_TEM_TICK) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 stepIndex++;
             }
@@ -1802,7 +1802,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 default:
                     break;
             }
-        } else if (deviceType == 6 || deviceType == 8 || deviceType == 10) {
+        } else if (deviceType == BleTools.TYPE_LJ_TXY || deviceType == BleTools.TYPE_LJ_TXY_168 || deviceType == BleTools.TYPE_TXY_P811) {
             // Types 6, 8 and 10 have no version characteristic. "1.0" is set, which lifts the
             // version gate, and command 22 is queued.
             LogUtils.d("version: " + "1.0");
@@ -1812,7 +1812,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             this.deviceCallback.onReceiveCommandData(5, 0, "1.0");
 
             sendDeviceCommand(22);
-        } else if (deviceType == 9) {
+        } else if (deviceType == BleTools.TYPE_PAPER_BOX) {
             // boxOtaUtil is cleared on disconnect, so here it is set only if command 37 has
             // already run on this link. Otherwise 37 is reported with 10.
             if (descriptor.getCharacteristic().getUuid().equals(
@@ -1858,7 +1858,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             // A failed write reports failure for the current command. Type 7 then waits 2 s on
             // this callback thread and writes the same characteristic again.
             deviceCallback.onReceiveCommandData(currentCommand, -1, "");
-            if (deviceType == 7) {
+            if (deviceType == BleTools.TYPE_IFEVER_TEM_TICK) {
                 try {
                     Thread.sleep(2000);
                 } catch (InterruptedException e) {
@@ -1875,7 +1875,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
      * blocks, then image blocks.
      */
     public void handleWriteResult(String uuid) {
-        if (deviceType == 5 || deviceType == 4) {
+        if (deviceType == BleTools.TYPE_AKY_4 || deviceType == BleTools.TYPE_AKY_3) {
             if (uuid.equalsIgnoreCase(
                     BleParam.SPOTA_GPIO_MAP_UUID.toString())) {
                 akyOtaUtil.setPatchLength();
@@ -1894,7 +1894,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     return;
                 }
             }
-        } else if (deviceType == 1) {
+        } else if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
             if ("f000ffc1-0451-4000-b000-000000000000".equalsIgnoreCase(uuid)) {
                 // After the header write, blocks start only during command 20.
                 if (currentCommand == 20) {
@@ -1917,7 +1917,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     }
                 }
             }
-        } else if (deviceType == 9) {
+        } else if (deviceType == BleTools.TYPE_PAPER_BOX) {
             if (uuid.equalsIgnoreCase(
                     BleParam.PAPER_BOX_OTA_TX_UUID.toString())) {
                 if (boxOtaUtil != null) {
@@ -1971,7 +1971,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
     public void handleReadValue(String characterUuid, byte[] readValue) {
 
-        if (deviceType == 1) {
+        if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
 
             if (BleParam.FIRMWAREVERSION_CHAR_UUID
                     .equalsIgnoreCase(characterUuid)) {
@@ -1988,7 +1988,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 processNextCommand();
             }
 
-        } else if (deviceType == 3) {
+        } else if (deviceType == BleTools.TYPE_EWQ) {
             if (BleParam.EWQ_FMW_VERSION_CHAR_UUID.equalsIgnoreCase(characterUuid)) {
                 String version = BleUtils.getFirmVer(readValue);
                 LogUtils.d("version + " + version);
@@ -2019,10 +2019,10 @@ public class DeviceGattCallback extends BluetoothGattCallback {
     public void dispatchCharacteristic(BluetoothGattCharacteristic characteristic,
                                        String characterUuid, byte[] value) {
 
-        if (deviceType == 1) {
+        if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
             handleCharacteristicValue(characterUuid, value);
 
-        } else if (deviceType == 3) {
+        } else if (deviceType == BleTools.TYPE_EWQ) {
             // 转换EWQ的数据类型
             if ("0000FEC8-FEBA-F1F1-99C0-7E0CE07D0C03".equalsIgnoreCase(characterUuid)) {
                 List<ScPeripheralData> list = new ArrayList<>();
@@ -2037,7 +2037,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 processNextCommand();
             }
 
-        } else if (deviceType == 4) {
+        } else if (deviceType == BleTools.TYPE_AKY_3) {
             if (BleParam.AKY_RECEIVE_UUID.equalsIgnoreCase(characterUuid)) {
                 LogUtils.d("data.length:" + value.length);
                 byte[] data = null;
@@ -2093,7 +2093,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             } else if (characterUuid.equalsIgnoreCase(BleParam.SPOTA_SERV_STATUS_UUID.toString())) {
                 handleSpotaStatus(characteristic);
             }
-        } else if (deviceType == 5) {
+        } else if (deviceType == BleTools.TYPE_AKY_4) {
             if (BleParam.AKY_RECEIVE_UUID.equalsIgnoreCase(characterUuid)) {
                 LogUtils.d("data.length:" + value.length);
                 // 把数据存储下来。
@@ -2107,21 +2107,21 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 handleSpotaStatus(characteristic);
             }
 
-        } else if (deviceType == 6 || deviceType == 8) {
+        } else if (deviceType == BleTools.TYPE_LJ_TXY || deviceType == BleTools.TYPE_LJ_TXY_168) {
             if ("00005501-D102-11E1-9B23-00025B00A5A5"
                     .equalsIgnoreCase(characterUuid)) {
                 // Types 6 and 8 forward the raw notification.
                 this.deviceCallback.onReceiveCommandData(6, 0, value);
                 processNextCommand();
             }
-        } else if (deviceType == 10) {
+        } else if (deviceType == BleTools.TYPE_TXY_P811) {
             if ("0000AE02-0000-1000-8000-00805F9B34FB"
                     .equalsIgnoreCase(characterUuid)) {
                 handleStatusData(value);
             }
-        } else if (deviceType == 7) {
+        } else if (deviceType == BleTools.TYPE_IFEVER_TEM_TICK) {
             handleIFeverData(characterUuid, value);
-        } else if (deviceType == 9) {
+        } else if (deviceType == BleTools.TYPE_PAPER_BOX) {
             if (characterUuid.equalsIgnoreCase("BEB5483E-36E1-4688-B7F5-EA07361B26A8")) {
                 handlePaperBoxData(value);
             } else if (characterUuid.equalsIgnoreCase(BleParam.PAPER_BOX_OTA_RX_UUID.toString())) {
@@ -2191,7 +2191,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 public void run() {
                     handleDeviceCommand(command, commandData);
                 }
-            }, (deviceType == 9 && command.intValue() == 5) ? 2000L : 300L);
+            }, (deviceType == BleTools.TYPE_PAPER_BOX && command.intValue() == 5) ? 2000L : 300L);
 
         }
 
@@ -2216,30 +2216,30 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
         // -6 means the command is not in the list for this device type. A type 9 device whose name
         // contains "OTA" accepts only command 37.
-        if (deviceType == 0 || deviceType == 2) {
+        if (deviceType == BleTools.TYPE_UNKNOWN || deviceType == BleTools.TYPE_BASE_THERMOMETER) {
             return -6;
-        } else if (deviceType == 1
+        } else if (deviceType == BleTools.TYPE_SMART_THERMOMETER
                 && !Arrays.asList(BleCommand.THERMOMETER3_BLE_COMMAND_LIST).contains(command)) {
             return -6;
-        } else if (deviceType == 3
+        } else if (deviceType == BleTools.TYPE_EWQ
                 && !Arrays.asList(BleCommand.EWQ_BLE_COMMAND_LIST).contains(command)) {
             return -6;
-        } else if (deviceType == 4
+        } else if (deviceType == BleTools.TYPE_AKY_3
                 && !Arrays.asList(BleCommand.AKY3_BLE_COMMAND_LIST).contains(command)) {
             return -6;
-        } else if (deviceType == 5
+        } else if (deviceType == BleTools.TYPE_AKY_4
                 && !Arrays.asList(BleCommand.AKY4_BLE_COMMAND_LIST).contains(command)) {
             return -6;
-        } else if ((deviceType == 6 || deviceType == 8)
+        } else if ((deviceType == BleTools.TYPE_LJ_TXY || deviceType == BleTools.TYPE_LJ_TXY_168)
                 && !Arrays.asList(BleCommand.LJ_TXY_BLE_COMMAND_LIST).contains(command)) {
             return -6;
-        } else if (deviceType == 10
+        } else if (deviceType == BleTools.TYPE_TXY_P811
                 && !Arrays.asList(BleCommand.TXY_BLE_P811_COMMAND_LIST).contains(command)) {
             return -6;
-        } else if (deviceType == 7
+        } else if (deviceType == BleTools.TYPE_IFEVER_TEM_TICK
                 && !Arrays.asList(BleCommand.IFEVER_BLE_COMMAND_LIST).contains(command)) {
             return -6;
-        } else if (deviceType == 9
+        } else if (deviceType == BleTools.TYPE_PAPER_BOX
                 && (!Arrays.asList(BleCommand.PAPER_BOX_BLE_COMMAND_LIST).contains(command)
                 || (command != 37 && deviceName.contains("OTA")))) {
             return -6;
@@ -2306,11 +2306,11 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             // Type 1 gets the number of records acknowledged in param1; the aky ACK carries no
             // count.
             LogUtils.d("Send temperature data ACK command " + commandData.getParam1());
-            if (deviceType == 1) {
+            if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
                 if (ackCharacteristic != null) {
                     BleUtils.sendTempACK(gatt, ackCharacteristic, commandData.getParam1());
                 }
-            } else if (deviceType == 4 || deviceType == 5) {
+            } else if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
                     BleUtils.sendAkyHTempACK(gatt, akySendCharacteristic);
                 }
@@ -2318,7 +2318,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
         } else if (command == 0) {
             LogUtils.d("Set the Celsius unit");
-            if (deviceType == 1) {
+            if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
                 BluetoothGattCharacteristic characteristic = null;
                 if (hardwareVersion == 2) {
                     characteristic = ackCharacteristic;
@@ -2336,7 +2336,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     deviceCallback.onReceiveCommandData(command, false, "");
                     processNextCommand();
                 }
-            } else if (deviceType == 4 || deviceType == 5) {
+            } else if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
                     celsiusUnit = true;
                     BleUtils.syncAkyTempUnit(gatt, akySendCharacteristic, true);
@@ -2348,7 +2348,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
         } else if (command == 1) {
             LogUtils.d("Set Fahrenheit units");
-            if (deviceType == 1) {
+            if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
                 BluetoothGattCharacteristic characteristic = null;
                 if (hardwareVersion == 2) {
                     characteristic = ackCharacteristic;
@@ -2366,7 +2366,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     deviceCallback.onReceiveCommandData(command, false, "");
                     processNextCommand();
                 }
-            } else if (deviceType == 4 || deviceType == 5) {
+            } else if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
                     celsiusUnit = false;
                     BleUtils.syncAkyTempUnit(gatt, akySendCharacteristic, false);
@@ -2378,25 +2378,25 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
         } else if (command == 2) {
             LogUtils.d("Syn time start");
-            if (deviceType == 1) {
+            if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
                 if (timeSyncCharacteristic != null) {
                     BleUtils.syncTime(hardwareVersion, gatt, timeSyncCharacteristic);
 
                 } else {
                     deviceCallback.onReceiveCommandData(command, false, "");
                 }
-            } else if (deviceType == 4 || deviceType == 5) {
+            } else if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
                     BleUtils.syncAkyTime(gatt, akySendCharacteristic);
 
                 } else {
                     deviceCallback.onReceiveCommandData(command, false, "");
                 }
-            } else if (deviceType == 7) {
+            } else if (deviceType == BleTools.TYPE_IFEVER_TEM_TICK) {
                 if (ifeverCommandCharacteristic != null) {
                     BleUtils.requestIFeverSyncTime(gatt, ifeverCommandCharacteristic);
                 }
-            } else if (deviceType == 9) {
+            } else if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.syncPaperBoxTime(gatt, this.paperBoxWriteCharacteristic);
                 } else {
@@ -2405,14 +2405,14 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             }
 
         } else if (command == 3) {
-            if (deviceType == 4 || deviceType == 5) {
+            if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
                     BleUtils.getAkyTime(gatt, akySendCharacteristic);
 
                 } else {
                     deviceCallback.onReceiveCommandData(command, false, "");
                 }
-            } else if (deviceType == 9) {
+            } else if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperBoxTime(gatt, this.paperBoxWriteCharacteristic);
                 } else {
@@ -2422,21 +2422,21 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
         } else if (command == 4) {
             LogUtils.d("Get power start");
-            if (deviceType == 1) {
+            if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
                 if (ackCharacteristic != null) {
                     BleUtils.requestBatteryVolume(gatt, ackCharacteristic);
 
                 }
-            } else if (deviceType == 4 || deviceType == 5) {
+            } else if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
                     BleUtils.requestAkyPower(gatt, akySendCharacteristic);
 
                 }
-            } else if (deviceType == 7) {
+            } else if (deviceType == BleTools.TYPE_IFEVER_TEM_TICK) {
                 if (ifeverCommandCharacteristic != null) {
                     BleUtils.requestIFeverBattery(gatt, ifeverCommandCharacteristic);
                 }
-            } else if (deviceType == 9) {
+            } else if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperBoxPower(gatt, this.paperBoxWriteCharacteristic);
                 } else {
@@ -2445,34 +2445,34 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             }
 
         } else if (command == 5) {
-            if (deviceType == 1) {
+            if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
                 LogUtils.d("Get version number to start");
                 if (firmwareVersionCharacteristic != null) {
                     BleUtils.requestFirmVer(gatt, firmwareVersionCharacteristic);
 
                 }
-            } else if (deviceType == 3) {
+            } else if (deviceType == BleTools.TYPE_EWQ) {
                 LogUtils.d("Get EWQ version number to start");
                 if (ewqFirmwareCharacteristic != null) {
                     BleUtils.requestEwqFirmVer(gatt, ewqFirmwareCharacteristic);
 
                 }
-            } else if (deviceType == 4 || deviceType == 5) {
+            } else if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 LogUtils.d("Get AKY version number to start");
                 if (akySendCharacteristic != null) {
                     BleUtils.requestAkyFirmVer(gatt, akySendCharacteristic);
 
                 }
-            } else if (deviceType == 6 || deviceType == 8 || deviceType == 10) {
+            } else if (deviceType == BleTools.TYPE_LJ_TXY || deviceType == BleTools.TYPE_LJ_TXY_168 || deviceType == BleTools.TYPE_TXY_P811) {
                 LogUtils.d("Get Example txy version number to start");
                 this.deviceCallback.onReceiveCommandData(command, 0, "1.0");
                 processNextCommand();
 
-            } else if (deviceType == 7) {
+            } else if (deviceType == BleTools.TYPE_IFEVER_TEM_TICK) {
                 LogUtils.d("Get iFever tem-tick version number to start");
                 this.deviceCallback.onReceiveCommandData(command, 0, "1.0");
                 processNextCommand();
-            } else if (deviceType == 9) {
+            } else if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("Get paper box version number to start");
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperBoxFirmVer(gatt, this.paperBoxWriteCharacteristic);
@@ -2482,7 +2482,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             }
 
         } else if (command == 6) {
-            if (deviceType == 1) {
+            if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
                 LogUtils.d("Get temperature data");
                 if (ackCharacteristic != null) {
                     BleUtils.requestTemp(gatt, ackCharacteristic);
@@ -2490,7 +2490,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 } else {
                     deviceCallback.onReceiveCommandData(command, false, "");
                 }
-            } else if (deviceType == 3) {
+            } else if (deviceType == BleTools.TYPE_EWQ) {
                 LogUtils.d("Get EWQ temperature data");
                 if (ewqTempCharacteristic != null) {
                     BleUtils.requestEwqTemp(gatt, ewqTempCharacteristic);
@@ -2498,7 +2498,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 } else {
                     deviceCallback.onReceiveCommandData(command, false, "");
                 }
-            } else if (deviceType == 4 || deviceType == 5) {
+            } else if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 LogUtils.d("Get AKY temperature data");
                 if (akySendCharacteristic != null) {
                     BleUtils.sendAkyOfflineData(gatt, akySendCharacteristic);
@@ -2506,7 +2506,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 } else {
                     deviceCallback.onReceiveCommandData(command, false, "");
                 }
-            } else if (deviceType == 7) {
+            } else if (deviceType == BleTools.TYPE_IFEVER_TEM_TICK) {
                 LogUtils.d("Get iFever data");
 
                 // Sync type comes from the value. Type 2 sends the previous record bytes to ask
@@ -2527,7 +2527,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 } else {
                     deviceCallback.onReceiveCommandData(command, -1, "");
                 }
-            } else if (deviceType == 9) {
+            } else if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 if (this.paperBoxWriteCharacteristic != null) {
                     LogUtils.d("Get paper box data size");
                     BleUtils.requestPaperBoxDataSize(gatt, this.paperBoxWriteCharacteristic);
@@ -2538,7 +2538,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
         } else if (command == 7) {
             LogUtils.d("Send temperature bind command ");
-            if (deviceType == 4 || deviceType == 5) {
+            if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
                     BleUtils.requestAkyBind(gatt, akySendCharacteristic);
 
@@ -2547,7 +2547,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
         } else if (command == 8) {
             LogUtils.d("Get the unit");
-            if (deviceType == 4 || deviceType == 5) {
+            if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
                     celsiusUnit = true;
                     BleUtils.requestAkyUnit(gatt, akySendCharacteristic);
@@ -2559,7 +2559,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
         } else if (command == 9) {
             LogUtils.d("Send set temperature mode " + commandData.getParam1());
-            if (deviceType == 4 || deviceType == 5) {
+            if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
                     BleUtils.sendSetAkyThermometerMode(gatt, akySendCharacteristic,
                             commandData.getParam1());
@@ -2567,7 +2567,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             }
         } else if (command == 10) {
             LogUtils.d("Send get temperature mode ");
-            if (deviceType == 4 || deviceType == 5) {
+            if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
                     BleUtils.sendGetAkyThermometerMode(gatt, akySendCharacteristic);
                 }
@@ -2575,7 +2575,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
         } else if (command == 11) {
             LogUtils.d("Send temperature get measure time command");
-            if (deviceType == 4 || deviceType == 5) {
+            if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
                     BleUtils.sendGetAkyMeasureTime(gatt, akySendCharacteristic);
                 }
@@ -2583,7 +2583,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
         } else if (command == 12) {
             LogUtils.d("Send temperature set measure time1 command " + commandData.getParam1());
-            if (deviceType == 4 || deviceType == 5) {
+            if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
                     BleUtils.sendSetAkyMeasureTime1(gatt, akySendCharacteristic,
                             commandData.getParam1());
@@ -2592,7 +2592,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
         } else if (command == 13) {
             LogUtils.d("Send temperature set measure time2 command " + commandData.getParam1());
-            if (deviceType == 4 || deviceType == 5) {
+            if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
                     BleUtils.sendSetAkyMeasureTime2(gatt, akySendCharacteristic,
                             commandData.getParam1());
@@ -2601,11 +2601,11 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
         } else if (command == 14) {
             LogUtils.d("Send temperature clear data command ");
-            if (deviceType == 4 || deviceType == 5) {
+            if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
                     BleUtils.sendClearAkyData(gatt, akySendCharacteristic);
                 }
-            } else if (deviceType == 1) {
+            } else if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
                 if (ackCharacteristic != null) {
                     BleUtils.sendClearData(gatt, ackCharacteristic);
 
@@ -2616,7 +2616,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
         } else if (command == 15) {
             LogUtils.d("Send temperature get history data command ");
-            if (deviceType == 1) {
+            if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
                 if (ackCharacteristic != null) {
                     BleUtils.requestHistoryTemp(gatt, ackCharacteristic);
                     // The history request is not waited on here. The data read (6) is queued and
@@ -2626,20 +2626,20 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 } else {
                     deviceCallback.onReceiveCommandData(command, false, "");
                 }
-            } else if (deviceType == 4 || deviceType == 5) {
+            } else if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
                     BleUtils.sendAkyHistoryData(gatt, akySendCharacteristic);
                 }
             }
 
         } else if (command == 16) {
-            if (deviceType == 4 || deviceType == 5) {
+            if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 LogUtils.d("Send history data ACK command " + commandData.getParam1());
                 if (akySendCharacteristic != null) {
                     BleUtils.sendAkyHistoryTempACK(gatt, akySendCharacteristic,
                             commandData.getParam1(), commandData.getParam2());
                 }
-            } else if (deviceType == 9) {
+            } else if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("Send history data ACK command");
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperBoxDataAck(gatt, this.paperBoxWriteCharacteristic);
@@ -2653,7 +2653,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             celsiusUnit = (commandData != null && commandData.getParam1() == 1);
             LogUtils.d("change the device unit:" + (celsiusUnit ? "℃" : "℉"));
 
-            if (deviceType == 1) {
+            if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
                 BluetoothGattCharacteristic characteristic = null;
 
                 if (hardwareVersion == 2) {
@@ -2670,7 +2670,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     deviceCallback.onReceiveCommandData(command, false, "");
                     processNextCommand();
                 }
-            } else if (deviceType == 4 || deviceType == 5) {
+            } else if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
                     BleUtils.syncAkyTempUnit(gatt, akySendCharacteristic,
                             celsiusUnit);
@@ -2681,7 +2681,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
         } else if (command == 18) {
             LogUtils.d("Send temperature ota upgrade command time:" + commandData.getOtaTime());
-            if (deviceType == 4) {
+            if (deviceType == BleTools.TYPE_AKY_3) {
                 if (!TextUtils.isEmpty(commandData.getOtaImgFilepath())) {
                     try {
                         this.akyOtaUtil = new AkyOtaUtil(gatt, OtaFile.getByFilePath(
@@ -2700,7 +2700,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
                 return;
 
-            } else if (deviceType == 5) {
+            } else if (deviceType == BleTools.TYPE_AKY_4) {
                 // Type 5 first sends the update time. The device reply (type 32) creates the
                 // updater if the device is on power.
                 if (akySendCharacteristic != null) {
@@ -2712,7 +2712,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
         } else if (command == 19) {
             LogUtils.d("Send get device img type command ");
-            if (deviceType == 1) {
+            if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
                 if (oadHeadReqCharacteristic != null) {
                     BleUtils.requestNotification(gatt, oadHeadReqCharacteristic);
                 }
@@ -2744,7 +2744,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
         } else if (command == 21) {
             LogUtils.d("Send iFever Verify command ");
-            if (deviceType == 7) {
+            if (deviceType == BleTools.TYPE_IFEVER_TEM_TICK) {
                 if (ifeverVerifyCharacteristic != null) {
                     if (commandData != null && commandData.getData() != null) {
                         BleUtils.iFeverVerify(gatt, ifeverVerifyCharacteristic, commandData.getData());
@@ -2756,28 +2756,28 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
         } else if (command == 22) {
             LogUtils.d("Send lj data command ");
-            if (deviceType == 6 || deviceType == 8) {
+            if (deviceType == BleTools.TYPE_LJ_TXY || deviceType == BleTools.TYPE_LJ_TXY_168) {
                 if (ljWriteCharacteristic != null) {
                     BleUtils.requestLjNewData(gatt, ljWriteCharacteristic);
                 }
             }
 
         } else if (command == 23) {
-            if (deviceType == 5) {
+            if (deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
                     BleUtils.sendAkyOtaSuccess(gatt, akySendCharacteristic);
                 }
             }
 
         } else if (command == 24) {
-            if (deviceType == 5) {
+            if (deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
                     BleUtils.sendAkyOtaFail(gatt, akySendCharacteristic);
                 }
             }
 
         } else if (command == 25) {
-            if (deviceType == 9) {
+            if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("get device info");
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperDeviceInfo(gatt, this.paperBoxWriteCharacteristic);
@@ -2787,7 +2787,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             }
         } else if (command == 26) {
             LogUtils.d("Send set measure rid command " + commandData.getValue());
-            if (deviceType == 9) {
+            if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperSetRid(gatt, this.paperBoxWriteCharacteristic, commandData.getValue());
                 } else {
@@ -2796,7 +2796,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             }
         } else if (command == 27) {
             LogUtils.d("Send set measure uid command " + commandData.getValue());
-            if (deviceType == 9) {
+            if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperSetUid(gatt, this.paperBoxWriteCharacteristic, commandData.getValue());
                 } else {
@@ -2805,7 +2805,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             }
         } else if (command == 28) {
             LogUtils.d("Send set measure time command " + commandData.getValue());
-            if (deviceType == 9) {
+            if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperSetTime(gatt, this.paperBoxWriteCharacteristic, commandData.getValue());
                 } else {
@@ -2814,7 +2814,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             }
         } else if (command == 29) {
             LogUtils.d("device start test data");
-            if (deviceType == 9) {
+            if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperStartTest(gatt, this.paperBoxWriteCharacteristic);
                 } else {
@@ -2822,7 +2822,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
         } else if (command == 30) {
-            if (deviceType == 9) {
+            if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("device reboot");
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperReboot(gatt, this.paperBoxWriteCharacteristic);
@@ -2832,7 +2832,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             }
         } else if (command == 31) {
             LogUtils.d("Send set measure time command " + commandData.getValue());
-            if (deviceType == 9) {
+            if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperSetMode(gatt, this.paperBoxWriteCharacteristic, commandData.getValue());
                 } else {
@@ -2840,7 +2840,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
         } else if (command == 32) {
-            if (deviceType == 9) {
+            if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("clear device all data");
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperClearAllData(gatt, this.paperBoxWriteCharacteristic);
@@ -2849,7 +2849,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
         } else if (command == 34) {
-            if (deviceType == 9) {
+            if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("device offline mode");
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperOfflineMode(gatt, this.paperBoxWriteCharacteristic);
@@ -2858,7 +2858,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
         } else if (command == 35) {
-            if (deviceType == 9) {
+            if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("get device box info");
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperBoxDeviceInfo(gatt, this.paperBoxWriteCharacteristic);
@@ -2867,7 +2867,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
         } else if (command == 36) {
-            if (deviceType == 9) {
+            if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("get device box image");
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperCommand(gatt, this.paperBoxWriteCharacteristic, (byte) 70);
@@ -2877,7 +2877,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             }
 
         } else if (command == 37) {
-            if (deviceType == 9) {
+            if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 try {
                     // currentCommandData is this command's data, set in handleDeviceCommand. A bad
                     // file fails the command and moves the queue on.
@@ -2908,7 +2908,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             }
 
         } else if (command == 38) {
-            if (deviceType == 9) {
+            if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 if (this.paperBoxWriteCharacteristic != null) {
                     // Without a positive end index, command 38 asks for the image size (71)
                     // instead of a slice.
@@ -2925,7 +2925,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             }
 
         } else if (command == 39) {
-            if (deviceType == 9) {
+            if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("clear device box image");
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperCommand(gatt, this.paperBoxWriteCharacteristic, (byte) 73);
@@ -2935,7 +2935,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             }
 
         } else if (command == 40) {
-            if (deviceType == 9) {
+            if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("set device box timeout" + commandData.getParam1());
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperSetTimeout(gatt, this.paperBoxWriteCharacteristic,
@@ -2946,7 +2946,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             }
 
         } else if (command == 42) {
-            if (deviceType == 9) {
+            if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("set device box card id" + commandData.getParam1() + "," + commandData.getParam2());
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperSetCardId(gatt, this.paperBoxWriteCharacteristic,
@@ -2957,7 +2957,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             }
 
         } else if (command == 43) {
-            if (deviceType == 9) {
+            if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("set device box card line test mode");
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperSetCardLineTestMode(gatt, this.paperBoxWriteCharacteristic,
@@ -2968,7 +2968,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             }
 
         } else if (command == 44) {
-            if (deviceType == 9) {
+            if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("reset device box card line");
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperSetCardLineReset(gatt, this.paperBoxWriteCharacteristic,
@@ -2979,7 +2979,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             }
 
         } else if (command == 45) {
-            if (deviceType == 9) {
+            if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("get device box card line");
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperCommand(gatt, this.paperBoxWriteCharacteristic, (byte) 51);
@@ -2989,7 +2989,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             }
 
         } else if (command == 46) {
-            if (deviceType == 9) {
+            if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 if (this.paperBoxWriteCharacteristic != null &&
                         commandData != null && commandData.getParam2() > 0) {
                     BleUtils.requestPaperBoxData(gatt, this.paperBoxWriteCharacteristic,
