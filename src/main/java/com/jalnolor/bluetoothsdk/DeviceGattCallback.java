@@ -181,7 +181,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     LogUtils.d("==== 同步设备时间===：");
                     // Authentication succeeded. Time sync (2) is the first command, and its reply,
                     // type 17, opens history.
-                    sendDeviceCommand(2);
+                    sendDeviceCommand(BleCommand.SYNC_TIME);
                     processNextCommand();
                 } else if (result == 1) {
                     LogUtils.d(deviceAddress + " 身份验证失败 ");
@@ -197,7 +197,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 // The device's key message is sent back inside the verify command 21.
                 BleCommandData bleCommandData = new BleCommandData();
                 bleCommandData.setData(value);
-                sendDeviceCommand(21, bleCommandData);
+                sendDeviceCommand(BleCommand.IFEVER_DEVICE_VERIFY, bleCommandData);
                 processNextCommand();
             } else if (type == 17) {
                 LogUtils.d(deviceAddress + " 同步时间成功 ");
@@ -205,12 +205,12 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 BleCommandData bleCommandData = new BleCommandData();
                 bleCommandData.setValue(1);
                 // Value 1 opens history transfer.
-                sendDeviceCommand(6, bleCommandData);
+                sendDeviceCommand(BleCommand.GET_DEVICE_DATA, bleCommandData);
                 processNextCommand();
             } else if (type == 36) {
                 byte battery = value[1];
                 LogUtils.e("TAG", "电池电量 = " + battery);
-                deviceCallback.onReceiveCommandData(6, 0, "" + battery);
+                deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, 0, "" + battery);
                 processNextCommand();
             } else if (type == 17) {
                 short correction = BleUtils.getShort(value, 1);
@@ -218,9 +218,9 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 if (BleUtils.isSyncHistoryData()) {
                     BleCommandData bleCommandData = new BleCommandData();
                     bleCommandData.setValue(1);
-                    sendDeviceCommand(6, bleCommandData);
+                    sendDeviceCommand(BleCommand.GET_DEVICE_DATA, bleCommandData);
                 } else {
-                    sendDeviceCommand(4);
+                    sendDeviceCommand(BleCommand.GET_POWER);
                 }
                 processNextCommand();
             } else if (type == -70) {
@@ -256,9 +256,9 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 LogUtils.d("battery:" + battery);
                 // A level of -1 is reported as a failure with empty text.
                 if (battery > -1) {
-                    deviceCallback.onReceiveCommandData(6, 0, battery + "");
+                    deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, 0, battery + "");
                 } else {
-                    deviceCallback.onReceiveCommandData(6, -1, "");
+                    deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, -1, "");
                 }
                 processNextCommand();
             }
@@ -273,7 +273,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             LogUtils.d(" 数据回调,温度：" + temp + " ,时间=" + date);
             List<ScPeripheralData> list = new ArrayList<>();
             list.add(new ScPeripheralData(date, temp));
-            deviceCallback.onReceiveCommandData(6, 0, "");
+            deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, 0, "");
             deviceCallback.onReceiveData(list);
             processNextCommand();
         } else if (characterUuid.equalsIgnoreCase("0000fff3-0000-1000-8000-00805f9b34fb")) {
@@ -284,15 +284,15 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 LogUtils.d(deviceAddress + " 0条历史数据 关闭历史数据");
                 deviceCallback.onReceiveData(new ArrayList<>());
                 deviceCallback.onReceiveCommandData(currentCommand, 0, "");
-                sendDeviceCommand(6, null);
+                sendDeviceCommand(BleCommand.GET_DEVICE_DATA, null);
                 processNextCommand();
-                sendDeviceCommand(4);
+                sendDeviceCommand(BleCommand.GET_POWER);
             } else if (recState == 0) {
                 LogUtils.d(deviceAddress + " 获取第一条历史数据");
                 BleCommandData bleCommandData = new BleCommandData();
                 // 0 means the device is ready, and value 2 asks for the first record.
                 bleCommandData.setValue(2);
-                sendDeviceCommand(6, bleCommandData);
+                sendDeviceCommand(BleCommand.GET_DEVICE_DATA, bleCommandData);
                 processNextCommand();
             } else if (recState == 1) {
                 BleCommandData bleCommandData = new BleCommandData();
@@ -300,7 +300,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 // 1 means one record arrived. Its bytes go back with value 2 to request the next
                 // one.
                 bleCommandData.setData(value);
-                sendDeviceCommand(6, bleCommandData);
+                sendDeviceCommand(BleCommand.GET_DEVICE_DATA, bleCommandData);
                 processNextCommand();
             } else if (recState == 2) {
                 // 2 means transfer is complete. Records collected in BleUtils are delivered sorted
@@ -326,9 +326,9 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 deviceCallback.onReceiveData(list);
                 deviceCallback.onReceiveCommandData(currentCommand, 0, "");
                 LogUtils.d(deviceAddress + " 数据取完，关闭历史数据 ");
-                sendDeviceCommand(6, null);
+                sendDeviceCommand(BleCommand.GET_DEVICE_DATA, null);
                 processNextCommand();
-                sendDeviceCommand(4);
+                sendDeviceCommand(BleCommand.GET_POWER);
             }
         }
     }
@@ -342,7 +342,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
         int argSubSize = BleUtils.bytesToInt(buf, 4, 1);
         BleUtils.bytesToInt(buf, 2, 2);
         if (argSubSize == 10) {
-            deviceCallback.onReceiveCommandData(6, 0, buf);
+            deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, 0, buf);
         } else if (argSubSize == 4) {
             int errorCode = BleUtils.bytesToInt(buf, 12, 1);
             int batteryVolumn = BleUtils.bytesToInt(buf, 13, 1);
@@ -352,7 +352,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             String statusDesc = errorCode + "," + batteryVolumn + "," + testTime + "," + fanTime + "," + state;
             LogUtils.d("获仪器当前状态：" + statusDesc);
 
-            deviceCallback.onReceiveCommandData(6, 0, buf);
+            deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, 0, buf);
         }
         processNextCommand();
     }
@@ -363,11 +363,11 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             // Byte 1 equal to 1 selects transfer mode, in which handleWriteResult retries a
             // refused block after 800 ms.
             transferMode = value[1] == 1;
-            deviceCallback.onReceiveCommandData(37, 12, "0");
+            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, 12, "0");
             boolean sendPart = boxOtaUtil.sendPart(0);
             LogUtils.d("Transfer mode:" + transferMode + " send:" + sendPart);
             lastProgressTime = System.currentTimeMillis();
-            deviceCallback.onReceiveCommandData(37, 12, "0");
+            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, 12, "0");
             return;
         }
         if (type == 241) {
@@ -380,7 +380,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     // sendPart returns false once no block is left, which is reported as
                     // completion.
                     if (!getBoxOta(DeviceGattCallback.this).sendPart(blockIndex)) {
-                        deviceCallback.onReceiveCommandData(37, 14, "100");
+                        deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, 14, "100");
                         processNextCommand();
                         return;
                     }
@@ -393,14 +393,14 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                         return;
                     }
                     setLastProgressTime(DeviceGattCallback.this, System.currentTimeMillis());
-                    deviceCallback.onReceiveCommandData(37, 12, progress + "");
+                    deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, 12, progress + "");
                 }
             }, 50L);
             return;
         }
         if (type == 242) {
             LogUtils.d("Installing firmware");
-            deviceCallback.onReceiveCommandData(37, 12, "100");
+            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, 12, "100");
             return;
         }
         if (type == 15) {
@@ -411,7 +411,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             }
             String result = new String(resultBytes, Charset.forName("UTF-8"));
             LogUtils.d("OTA result: " + result);
-            deviceCallback.onReceiveCommandData(37, 14, "100");
+            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, 14, "100");
             return;
         }
         if (type == 239) {
@@ -436,24 +436,24 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             String version = BleUtils.getPaperBoxFirmVer(buf);
             firmwareVersion = version;
             hardwareVersion = 1;
-            deviceCallback.onReceiveCommandData(5, 0, version);
+            deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, 0, version);
             // 获取设备硬件基本信息
             PaperBoxInfo device = PaperBoxInfo.parseDeviceData(buf);
-            deviceCallback.onReceiveCommandData(41, 0, (new Gson()).toJson(device));
-            sendDeviceCommand(4);
-            sendDeviceCommand(25);
+            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_VERSION, 0, (new Gson()).toJson(device));
+            sendDeviceCommand(BleCommand.GET_POWER);
+            sendDeviceCommand(BleCommand.GET_DEVICE_INFO);
         } else if (dataType == 2) {
             String status = dataResult + "";
             LogUtils.d("选择检测：" + status);
-            deviceCallback.onReceiveCommandData(26, 0, status);
+            deviceCallback.onReceiveCommandData(BleCommand.SET_MEASURE_RID, 0, status);
         } else if (dataType == 4) {
             String status = dataResult + "";
             LogUtils.d("设置检测ID：" + status);
-            deviceCallback.onReceiveCommandData(27, 0, status);
+            deviceCallback.onReceiveCommandData(BleCommand.SET_MEASURE_UID, 0, status);
         } else if (dataType == 5) {
             String status = dataResult + "";
             LogUtils.d("设置孵育时间：" + status);
-            deviceCallback.onReceiveCommandData(28, 0, status);
+            deviceCallback.onReceiveCommandData(BleCommand.SET_MEASURE_TIME, 0, status);
         } else if (dataType == 24) {
             // Reaction time is 2 bytes at offset 4 and card batch id is 2 bytes at offset 6. A
             // batch id of 0 is reported as failure "1363" without a lookup.
@@ -467,30 +467,30 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     @Override
                     public void success(PaperDetailResp.Data data) {
                         data.setReactTime(reactTime);
-                        deviceCallback.onReceiveCommandData(35, 0, new Gson().toJson(data));
+                        deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_INFO, 0, new Gson().toJson(data));
                     }
 
                     @Override
                     public void fail(int code, String message) {
                         // Any lookup failure is reported as "-10".
-                        deviceCallback.onReceiveCommandData(35, -1, "-10");
+                        deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_INFO, -1, "-10");
                     }
                 });
             } else {
-                deviceCallback.onReceiveCommandData(35, -1, "1363");
+                deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_INFO, -1, "1363");
             }
         } else if (dataType == 6) {
             PaperBoxInfo peripheral = PaperBoxInfo.parseData(buf);
             LogUtils.d("获仪器当前状态：" + peripheral);
-            deviceCallback.onReceiveCommandData(25, 0, (new Gson()).toJson(peripheral));
+            deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_INFO, 0, (new Gson()).toJson(peripheral));
 
             peripheral.getState();
             // With a card inserted its details (35) are queued. The device time (3) follows in
             // either case.
             if (peripheral.getHasPaper() == 1) {
-                sendDeviceCommand(35);
+                sendDeviceCommand(BleCommand.GET_DEVICE_BOX_INFO);
             }
-            sendDeviceCommand(3);
+            sendDeviceCommand(BleCommand.GET_TIME);
         }
         // 执行开始检测
         else if (dataType == 9) {
@@ -499,11 +499,11 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             // otherwise the version is fetched first.
             if (dataResult == 2) {
                 if (!TextUtils.isEmpty(firmwareVersion)) {
-                    sendDeviceCommand(6);
+                    sendDeviceCommand(BleCommand.GET_DEVICE_DATA);
                 } else {
-                    sendDeviceCommand(5);
+                    sendDeviceCommand(BleCommand.GET_FIRMWARE_VERSION);
                 }
-                deviceCallback.onReceiveCommandData(29, 0, dataResult + "");
+                deviceCallback.onReceiveCommandData(BleCommand.DEVICE_START_TEST, 0, dataResult + "");
                 // 正在同步数据
                 if (paperDataSyncing || imageSyncing) {
                     // A sync in progress drives the queue through its own handlers.
@@ -511,7 +511,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             } else {
                 // Failure text combines type and result, so type 9 with result 3 reports "93".
-                deviceCallback.onReceiveCommandData(29, dataResult == 1 ? 0 : -1,
+                deviceCallback.onReceiveCommandData(BleCommand.DEVICE_START_TEST, dataResult == 1 ? 0 : -1,
                         (dataResult == 1 ? dataResult : (dataType * 10 + dataResult)) + "");
             }
         }
@@ -528,13 +528,13 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 // A session already runs on the shared index and buffer, so the size is asked
                 // again instead of restarting it.
                 if (paperDataSyncing || imageSyncing) {
-                    sendDeviceCommand(6);
+                    sendDeviceCommand(BleCommand.GET_DEVICE_DATA);
                     return;
                 }
                 // Here dataResult is the byte count of the unsynced record.
                 beginPaperSync(dataResult);
                 boolean isSync = sendNextSyncBatch();
-                deviceCallback.onReceiveCommandData(6, 0, dataResult + "");
+                deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, 0, dataResult + "");
                 // While slices are outstanding the queue is not advanced; the slice replies drive
                 // the sync.
                 if (isSync) {
@@ -583,7 +583,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                                 ScPeripheralData data = new ScPeripheralData(result);
                                 data.setDate(timeStr);
                                 paperResults.add(data);
-                                handleDeviceCommand(16, null);
+                                handleDeviceCommand(BleCommand.SEND_HISTORY_DATA_ACK, null);
                             }
 
                             @Override
@@ -601,7 +601,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                                     flushPaperResults();
                                     processNextCommand();
                                 } else {
-                                    handleDeviceCommand(16, null);
+                                    handleDeviceCommand(BleCommand.SEND_HISTORY_DATA_ACK, null);
                                 }
                             }
                         });
@@ -616,7 +616,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                                 ScPeripheralData data = new ScPeripheralData(result);
                                 data.setDate(timeStr);
                                 paperResults.add(data);
-                                handleDeviceCommand(16, null);
+                                handleDeviceCommand(BleCommand.SEND_HISTORY_DATA_ACK, null);
                             }
 
                             @Override
@@ -631,7 +631,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                                     flushPaperResults();
                                     processNextCommand();
                                 } else {
-                                    handleDeviceCommand(16, null);
+                                    handleDeviceCommand(BleCommand.SEND_HISTORY_DATA_ACK, null);
                                 }
                             }
                         });
@@ -645,14 +645,14 @@ public class DeviceGattCallback extends BluetoothGattCallback {
         // 删除检测
         else if (dataType == 18) {
             LogUtils.d("删除检测：" + dataResult);
-            deviceCallback.onReceiveCommandData(16,
+            deviceCallback.onReceiveCommandData(BleCommand.SEND_HISTORY_DATA_ACK,
                     dataResult == 1 ? 0 : -1,
                     (dataResult == 1 ? dataResult : (dataType * 10 + dataResult)) + "");
 
             // The acknowledged record is finished, so the session flag clears and command 6 starts
             // on the next record while paperResults keeps growing.
             paperDataSyncing = false;
-            sendDeviceCommand(6);
+            sendDeviceCommand(BleCommand.GET_DEVICE_DATA);
         } else if (dataType == 19) {
             double batteryPercentage;
             // Voltage maps to percent in two linear pieces: 3100-3399 covers 0-5 and 3400-3800
@@ -672,21 +672,21 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             // The int cast truncates toward zero.
             String batteryStr = (int) batteryPercentage + "";
             LogUtils.d("查询当前电压：" + dataResult + " 电量：" + batteryStr);
-            deviceCallback.onReceiveCommandData(4, 0, batteryStr);
+            deviceCallback.onReceiveCommandData(BleCommand.GET_POWER, 0, batteryStr);
         } else if (dataType == 20) {
             // 重启命令
             String status = dataResult + "";
             LogUtils.d("命令接收成功，1s 后设备自动重启：" + status);
-            deviceCallback.onReceiveCommandData(30, 0, status);
+            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_REBOOT, 0, status);
         } else if (dataType == 22) {
             String status = dataResult + "";
             LogUtils.d("设置离线：" + status);
-            deviceCallback.onReceiveCommandData(34, dataResult == 1 ? 0 : -1, status);
+            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_OFFLINE_TEST, dataResult == 1 ? 0 : -1, status);
         } else if (dataType == 23) {
             // 重置数据
             String status = dataResult + "";
             LogUtils.d("重置数据：" + status);
-            deviceCallback.onReceiveCommandData(32, 0, status);
+            deviceCallback.onReceiveCommandData(BleCommand.CLEAR_DEVICE_DATA, 0, status);
         } else if (dataType == 0) {
             String status = dataResult + "";
             LogUtils.d("发送的指令错误：" + status);
@@ -697,43 +697,43 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             LogUtils.d("仪器主动上报指令：" + dataResult);
             // Results up to 2 count as success; larger ones report type*10+result, so result 3
             // gives "1363".
-            deviceCallback.onReceiveCommandData(33,
+            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_INFO_NOTIFY,
                     (dataResult <= 2 ? 0 : -1),
                     (dataResult <= 2 ? dataResult : (dataType * 10 + dataResult)) + "");
             if (dataResult == 2) {
-                sendDeviceCommand(25);
+                sendDeviceCommand(BleCommand.GET_DEVICE_INFO);
             }
         }
         // 同步日期
         else if (dataType == 35) {
             LogUtils.d("End of sync time");
-            deviceCallback.onReceiveCommandData(2, 0, "");
+            deviceCallback.onReceiveCommandData(BleCommand.SYNC_TIME, 0, "");
         }
         // 获取设备的时间
         else if (dataType == 36) {
             LogUtils.d("End of get time");
             String date = BleUtils.getPaperBoxTimeResult(buf);
-            deviceCallback.onReceiveCommandData(3, 0, date);
+            deviceCallback.onReceiveCommandData(BleCommand.GET_TIME, 0, date);
             // 判断当前时间与设备的时间差值，超过1min则进行矫正
             long old = Math.abs(System.currentTimeMillis() / 1000 - DateUtil.getStringToDate(date));
             // The device clock is reset (2) when it differs from the local clock by more than 60
             // s.
             if (old > 60) {
                 LogUtils.d("重新设置仪器时间 " + old);
-                sendDeviceCommand(2);
+                sendDeviceCommand(BleCommand.SYNC_TIME);
             }
         }
         // 试纸盒升级开始
         else if (dataType == 80) {
             LogUtils.d("start ota");
-            deviceCallback.onReceiveCommandData(37, 0, "");
+            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, 0, "");
         } else if (dataType == 70) {
             // Unless the result is 3, the image size request (38 with no data) is queued. Result 3
             // is reported as "703".
             if (dataResult != 3) {
-                sendDeviceCommand(38);
+                sendDeviceCommand(BleCommand.GET_DEVICE_BOX_IMAGE_DATA);
             }
-            deviceCallback.onReceiveCommandData(36,
+            deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_IMAGE,
                     (dataResult != 3 ? 0 : -1),
                     (dataResult == 3 ? (dataType * 10 + dataResult) : dataResult) + "");
         }
@@ -745,13 +745,13 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             if (dataLength == 2 && dataResult == 2) {
                 LogUtils.d("不存在需要同步的图片");
                 clearImageSyncFlag();
-                deviceCallback.onReceiveCommandData(38, -1, dataType * 10 + dataResult + "");
+                deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_IMAGE_DATA, -1, dataType * 10 + dataResult + "");
             } else {
                 LogUtils.d("当前未同步图片的数据长度：" + totalLen);
                 // Image and paper sync share the index and buffer, so while either runs the size
                 // request is repeated instead.
                 if (paperDataSyncing || imageSyncing) {
-                    sendDeviceCommand(38);
+                    sendDeviceCommand(BleCommand.GET_DEVICE_BOX_IMAGE_DATA);
                     return;
                 }
                 beginImageSync(totalLen);
@@ -766,7 +766,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             if (dataLength == 2 && (dataResult == 2 || dataResult == 3)) {
                 LogUtils.d("不存在需要同步的图片数据");
                 clearImageSyncFlag();
-                deviceCallback.onReceiveCommandData(38, -1, dataType * 10 + dataResult + "");
+                deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_IMAGE_DATA, -1, dataType * 10 + dataResult + "");
             } else {
                 for (int i = 0; i < dataLength && i + 4 < buf.length; i++) {
                     receiveBuffer.add(buf[i + 4]);
@@ -785,14 +785,14 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                         @Override
                         public void success(String path) {
                             // 保存结果返回到客户端进行上报。
-                            deviceCallback.onReceiveCommandData(38, 0, path);
+                            deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_IMAGE_DATA, 0, path);
                             endImageSyncOf(DeviceGattCallback.this);
                             processNextCommand();
                         }
 
                         @Override
                         public void fail(int i, String s) {
-                            deviceCallback.onReceiveCommandData(38, -1, i + "");
+                            deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_IMAGE_DATA, -1, i + "");
                             endImageSyncOf(DeviceGattCallback.this);
                             processNextCommand();
                         }
@@ -803,18 +803,18 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             }
         } else if (dataType == 73) {
             LogUtils.d("释放图片：" + dataResult);
-            deviceCallback.onReceiveCommandData(39, 0, "");
+            deviceCallback.onReceiveCommandData(BleCommand.CLEAR_DEVICE_BOX_IMAGE, 0, "");
             // Releasing the image also ends image sync.
             imageSyncing = false;
         } else if (dataType == 25) {
             LogUtils.d("设置超时：" + dataResult);
-            deviceCallback.onReceiveCommandData(40,
+            deviceCallback.onReceiveCommandData(BleCommand.SET_DEVICE_BOX_TIMEOUT,
                     dataResult == 1 ? 0 : -1, (dataResult == 1 ? dataResult : (dataType * 10 + dataResult)) + "");
         }
         // 设置试纸卡ID
         else if (dataType == 69) {
             LogUtils.d("设置试纸卡ID：" + dataResult);
-            deviceCallback.onReceiveCommandData(42,
+            deviceCallback.onReceiveCommandData(BleCommand.SET_DEVICE_BOX_CARD_ID,
                     dataResult == 1 ? 0 : -1, (dataResult == 1 ? dataResult : (dataType * 10 + dataResult)) + "");
         } else if (dataType == 52) {
             LogUtils.d("设置试纸卡测试线：" + dataResult);
@@ -822,7 +822,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     dataResult == 1 ? 0 : -1, (dataResult == 1 ? dataResult : (dataType * 10 + dataResult)) + "");
         } else if (dataType == 51) {
             PaperBoxInfo peripheral = PaperBoxInfo.parsePaperLine(buf);
-            deviceCallback.onReceiveCommandData(45, 0, (new Gson()).toJson(peripheral));
+            deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_CARD_LINE_STATUS, 0, (new Gson()).toJson(peripheral));
         } else {
             LogUtils.d("收到指令数据：" + dataType + "," + dataLength);
         }
@@ -871,7 +871,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
         bleCommandData.setParam2(nextIndex);
         // Sent directly rather than queued, so slice requests go out while the link is marked
         // busy.
-        handleDeviceCommand(46, bleCommandData);
+        handleDeviceCommand(BleCommand.GET_DEVICE_BOX_DATA, bleCommandData);
         // 数据切片，记录下一次的起始位置。
         syncIndex = nextIndex;
         return true;
@@ -929,11 +929,11 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    handleDeviceCommand(38, bleCommandData);
+                    handleDeviceCommand(BleCommand.GET_DEVICE_BOX_IMAGE_DATA, bleCommandData);
                 }
             }, 50L);
         } else {
-            handleDeviceCommand(38, bleCommandData);
+            handleDeviceCommand(BleCommand.GET_DEVICE_BOX_IMAGE_DATA, bleCommandData);
         }
         syncIndex = nextIndex;
         return true;
@@ -948,7 +948,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
         if (BleParam.TIME_SYNC_UUID.equalsIgnoreCase(characterUuid)) {
             // 时间同步成功
             LogUtils.d("Succeeded of sync time");
-            deviceCallback.onReceiveCommandData(2, 0, "");
+            deviceCallback.onReceiveCommandData(BleCommand.SYNC_TIME, 0, "");
             processNextCommand();
 
         } else if (BleParam.TEMP_UNIT_UUID.equalsIgnoreCase(characterUuid)) {
@@ -957,10 +957,10 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             if (BleUtils.syncTempUnitSucc(value)) {
                 // 同步成功
                 LogUtils.d("Sync unit success");
-                deviceCallback.onReceiveCommandData(17, 0, "");
+                deviceCallback.onReceiveCommandData(BleCommand.SYNC_THERMOMETER_UNIT, 0, "");
             } else {
                 // 同步失败
-                deviceCallback.onReceiveCommandData(17, -1, "");
+                deviceCallback.onReceiveCommandData(BleCommand.SYNC_THERMOMETER_UNIT, -1, "");
             }
             processNextCommand();
 
@@ -987,7 +987,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     list.add(data);
                 }
                 boolean received = deviceCallback.onReceiveData(list);
-                deviceCallback.onReceiveCommandData(6, 0, "");
+                deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, 0, "");
                 // When the receiver declines the list, no ACK is sent.
                 if (!received) {
                     LogUtils.d("Temp no received");
@@ -1003,7 +1003,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     BleCommandData bleCommandData = new BleCommandData();
                     bleCommandData.setParam1(list.size());
                     // The ACK carries the number of records delivered.
-                    handleDeviceCommand(-1, bleCommandData);
+                    handleDeviceCommand(BleCommand.SEND_TEMP_ACK, bleCommandData);
                     return;
                 }
             }
@@ -1021,7 +1021,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             int firwareImgAB = aOrB == 0 ? 0 : 1;
             LogUtils.i("ww-----onCharacteristicChanged OAD_REQUEST!######1");
             LogUtils.i("BLE_CHARACTERISTIC_WRITE BLE_DEVICE_INFORMATION_OAD_REQUEST_CHARACTERISTIC_UUID received broadcast! firwareImgAB = " + firwareImgAB);
-            deviceCallback.onReceiveCommandData(19, 0, firwareImgAB + "");
+            deviceCallback.onReceiveCommandData(BleCommand.GET_THERMOMETER_OAD_IMG_TYPE, 0, firwareImgAB + "");
             processNextCommand();
         } else if ("f000ffc2-0451-4000-b000-000000000000".equalsIgnoreCase(characterUuid)) {
             // The requested block number is little-endian, so bytes 0x10 0x00 give 16.
@@ -1063,7 +1063,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 if (System.currentTimeMillis() - lastProgressTime > 2000 ||
                         (System.currentTimeMillis() - lastProgressTime > 1000 && progress > 95)) {
                     lastProgressTime = System.currentTimeMillis();
-                    deviceCallback.onReceiveCommandData(20, 22, progress + "");
+                    deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OAD_UPGRADE, 22, progress + "");
                 }
             }
 
@@ -1126,17 +1126,17 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             firmwareVersion = version;
             // hardwareVersion 1 lifts the version gate for queued commands.
             hardwareVersion = 1;
-            deviceCallback.onReceiveCommandData(5, 0, version);
-            sendDeviceCommand(6);
+            deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, 0, version);
+            sendDeviceCommand(BleCommand.GET_DEVICE_DATA);
             processNextCommand();
         } else if (dataType == 8) {
             LogUtils.d("End of bind");
             if (BleUtils.syncAkyDataSuccess(value)) {
                 LogUtils.d("Sync bind success");
-                deviceCallback.onReceiveCommandData(7, 0, "");
+                deviceCallback.onReceiveCommandData(BleCommand.BIND_THERMOMETER, 0, "");
             } else {
                 LogUtils.d("Sync bind fail");
-                deviceCallback.onReceiveCommandData(7, -1, "");
+                deviceCallback.onReceiveCommandData(BleCommand.BIND_THERMOMETER, -1, "");
             }
             processNextCommand();
         } else if (dataType == 6) {
@@ -1145,17 +1145,17 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 int unitData = BleUtils.syncAkyUnitData(value);
                 celsiusUnit = unitData == 1;
                 LogUtils.d("current unit:" + (celsiusUnit ? "℃" : "℉"));
-                deviceCallback.onReceiveCommandData(8, 0, "" + unitData);
+                deviceCallback.onReceiveCommandData(BleCommand.GET_THERMOMETER_UNIT, 0, "" + unitData);
             } else {
                 LogUtils.d("End of sync unit");
                 if (BleUtils.syncAkyUnitSuccess(value)) {
                     celsiusUnit = operateType == 1;
                     LogUtils.d("current unit:" + (celsiusUnit ? "℃" : "℉"));
                     LogUtils.d("Sync unit success");
-                    deviceCallback.onReceiveCommandData(17, 0, operateType + "");
+                    deviceCallback.onReceiveCommandData(BleCommand.SYNC_THERMOMETER_UNIT, 0, operateType + "");
                 } else {
                     LogUtils.d("Sync unit fail");
-                    deviceCallback.onReceiveCommandData(17, -1, "");
+                    deviceCallback.onReceiveCommandData(BleCommand.SYNC_THERMOMETER_UNIT, -1, "");
                 }
             }
             processNextCommand();
@@ -1163,59 +1163,59 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             LogUtils.d("End of sync time");
             if (BleUtils.syncAkyDataSuccess(value)) {
                 LogUtils.d("Sync time success");
-                deviceCallback.onReceiveCommandData(2, 0, "");
+                deviceCallback.onReceiveCommandData(BleCommand.SYNC_TIME, 0, "");
             } else {
                 LogUtils.d("Sync time fail");
-                deviceCallback.onReceiveCommandData(2, -1, "");
+                deviceCallback.onReceiveCommandData(BleCommand.SYNC_TIME, -1, "");
             }
             processNextCommand();
         } else if (dataType == 19) {
             LogUtils.d("End of get time");
             String date = BleUtils.getAkyTimeResult(value);
-            deviceCallback.onReceiveCommandData(3, 0, date);
+            deviceCallback.onReceiveCommandData(BleCommand.GET_TIME, 0, date);
             // 判断当前时间与设备的时间差值，超过1min则进行矫正
             long old = Math.abs(System.currentTimeMillis() / 1000L - DateUtil.getStringToDate(date));
             // The device clock is reset when it is more than 60 s off. The time command is sent
             // directly, and its reply advances the queue.
             if (old > 60L) {
                 LogUtils.d("重新设置体温计时间 " + old);
-                handleDeviceCommand(2, null);
+                handleDeviceCommand(BleCommand.SYNC_TIME, null);
                 return;
             }
             processNextCommand();
         } else if (dataType == 37) {
             LogUtils.d("End of get measure time");
             int[] measureTime = BleUtils.getAkyMeasureTime(value);
-            deviceCallback.onReceiveCommandData(11, 0, measureTime[0] + "_" + measureTime[1]);
+            deviceCallback.onReceiveCommandData(BleCommand.GET_THERMOMETER_MEASURE_TIME, 0, measureTime[0] + "_" + measureTime[1]);
             processNextCommand();
         } else if (dataType == 9) {
             LogUtils.d("End of set measure time1");
             if (BleUtils.syncAkyDataSuccess(value)) {
                 LogUtils.d("set measure time1 success");
-                deviceCallback.onReceiveCommandData(12, 0, "");
+                deviceCallback.onReceiveCommandData(BleCommand.SET_THERMOMETER_MEASURE_TIME1, 0, "");
             } else {
                 LogUtils.d("set measure time1 fail");
-                deviceCallback.onReceiveCommandData(12, -1, "");
+                deviceCallback.onReceiveCommandData(BleCommand.SET_THERMOMETER_MEASURE_TIME1, -1, "");
             }
             processNextCommand();
         } else if (dataType == 34) {
             LogUtils.d("End of set measure time2");
             if (BleUtils.syncAkyDataSuccess(value)) {
                 LogUtils.d("set measure time2 success");
-                deviceCallback.onReceiveCommandData(13, 0, "");
+                deviceCallback.onReceiveCommandData(BleCommand.SET_THERMOMETER_MEASURE_TIME2, 0, "");
             } else {
                 LogUtils.d("set measure time2 fail");
-                deviceCallback.onReceiveCommandData(13, -1, "");
+                deviceCallback.onReceiveCommandData(BleCommand.SET_THERMOMETER_MEASURE_TIME2, -1, "");
             }
             processNextCommand();
         } else if (dataType == 35) {
             LogUtils.d("End of set measure mode");
             if (BleUtils.syncAkyDataSuccess(value)) {
                 LogUtils.d("set measure mode success");
-                deviceCallback.onReceiveCommandData(9, 0, "");
+                deviceCallback.onReceiveCommandData(BleCommand.SET_THERMOMETER_MODE, 0, "");
             } else {
                 LogUtils.d("set measure mode fail");
-                deviceCallback.onReceiveCommandData(9, -1, "");
+                deviceCallback.onReceiveCommandData(BleCommand.SET_THERMOMETER_MODE, -1, "");
             }
             processNextCommand();
         } else if (dataType == 36) {
@@ -1224,20 +1224,20 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             if (mode > 0 && mode < modeNames.length) {
                 LogUtils.d("measure mode:" + SdkContext.getInstance().getString(modeNames[mode - 1]));
             }
-            deviceCallback.onReceiveCommandData(10, 0, mode + "");
+            deviceCallback.onReceiveCommandData(BleCommand.GET_THERMOMETER_MODE, 0, mode + "");
             processNextCommand();
         } else if (dataType == 7) {
             int batteryVolume = BleUtils.getAkyBatteryVolume(value);
             LogUtils.d("batteryVolume + " + batteryVolume);
-            deviceCallback.onReceiveCommandData(4, 0, batteryVolume + "");
+            deviceCallback.onReceiveCommandData(BleCommand.GET_POWER, 0, batteryVolume + "");
             processNextCommand();
         } else if (dataType == 11) {
             if (BleUtils.syncAkyDataSuccess(value)) {
                 LogUtils.d("clear data success");
-                deviceCallback.onReceiveCommandData(14, 0, "");
+                deviceCallback.onReceiveCommandData(BleCommand.CLEAR_THERMOMETER_DATA, 0, "");
             } else {
                 LogUtils.d("clear data fail");
-                deviceCallback.onReceiveCommandData(14, -1, "");
+                deviceCallback.onReceiveCommandData(BleCommand.CLEAR_THERMOMETER_DATA, -1, "");
             }
             processNextCommand();
         } else if (dataType == 1) {
@@ -1258,7 +1258,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             if (config == null || !config.isForceOutsideSendAck()) {
                 BleCommandData bleCommandData = new BleCommandData();
                 bleCommandData.setParam1(list.size());
-                handleDeviceCommand(-1, bleCommandData);
+                handleDeviceCommand(BleCommand.SEND_TEMP_ACK, bleCommandData);
                 // The device does not answer the ACK, so the queue moves on here.
                 processNextCommand();
             }
@@ -1278,7 +1278,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 BleCommandData bleCommandData = new BleCommandData();
                 bleCommandData.setParam1(recComplete);
                 bleCommandData.setParam2(dataNum);
-                handleDeviceCommand(16, bleCommandData);
+                handleDeviceCommand(BleCommand.SEND_HISTORY_DATA_ACK, bleCommandData);
             } else {
                 LogUtils.d("The aky temp no received");
             }
@@ -1291,13 +1291,13 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             reportHistoryTemps();
             deviceCallback.onReceiveCommandData(currentCommand, 0, "");
             // At the end of history, device time and battery are queued.
-            sendDeviceCommand(3);
-            sendDeviceCommand(4);
+            sendDeviceCommand(BleCommand.GET_TIME);
+            sendDeviceCommand(BleCommand.GET_POWER);
             processNextCommand();
         } else if (dataType == 32) {
             boolean success = BleUtils.syncAkyDataSuccess(value);
             // A type 32 reply outside command 18 is only logged and does not advance the queue.
-            if (currentCommand != 18) {
+            if (currentCommand != BleCommand.THERMOMETER_OTA_UPGRADE) {
                 LogUtils.d("Device OTA END " + success);
                 return;
             }
@@ -1315,20 +1315,20 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     this.akyOtaUtil = new AkyOtaUtil(gatt,
                             OtaFile.getByFilePath(currentCommandData.getOtaImgFilepath()));
                     this.akyOtaUtil.enableNotifications();
-                    deviceCallback.onReceiveCommandData(18, 11, "");
+                    deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, 11, "");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    deviceCallback.onReceiveCommandData(18, 13, "");
+                    deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, 13, "");
                     // Type 5 is told the update failed (24).
                     if (deviceType == BleTools.TYPE_AKY_4) {
-                        sendDeviceCommand(24);
+                        sendDeviceCommand(BleCommand.THERMOMETER_OTA_UPGRADE_FAIL);
                     }
                     processNextCommand();
                 }
                 return;
             }
             // No file or no power gives failure 13, with "2" when the device reported no power.
-            deviceCallback.onReceiveCommandData(18, 13, success ? "" : "2");
+            deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, 13, success ? "" : "2");
             processNextCommand();
         }
     }
@@ -1378,9 +1378,9 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             // handleNextBlock returning true marks the image as finished, and type 5 is then sent
             // the success command 23.
             if (akyOtaUtil.handleNextBlock()) {
-                deviceCallback.onReceiveCommandData(18, 14, "100");
+                deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, 14, "100");
                 if (deviceType == BleTools.TYPE_AKY_4) {
-                    sendDeviceCommand(23);
+                    sendDeviceCommand(BleCommand.THERMOMETER_OTA_UPGRADE_SUCCESS);
                 }
                 processNextCommand();
                 return;
@@ -1389,13 +1389,13 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             if (System.currentTimeMillis() - lastProgressTime > 2000L
                     || (System.currentTimeMillis() - lastProgressTime > 1000L && progress > 95.0F)) {
                 lastProgressTime = System.currentTimeMillis();
-                deviceCallback.onReceiveCommandData(18, 12, progress + "");
+                deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, 12, progress + "");
             }
             return;
         }
-        deviceCallback.onReceiveCommandData(18, 13, statusValue + "");
+        deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, 13, statusValue + "");
         if (deviceType == BleTools.TYPE_AKY_4) {
-            sendDeviceCommand(24);
+            sendDeviceCommand(BleCommand.THERMOMETER_OTA_UPGRADE_FAIL);
         }
         processNextCommand();
     }
@@ -1710,7 +1710,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                         // reported and the link dropped.
                         LogUtils.i(" uuid = " + bluetoothGattService.getUuid() + "服务异常");
                         if (null != deviceCallback) {
-                            deviceCallback.onReceiveCommandData(37, 13, "");
+                            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, 13, "");
                         }
 
                         if (null != this.gatt) {
@@ -1758,17 +1758,17 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 LogUtils.i("ww----oadBlockReqCharacteristic requestIndication 结束!");
                 oadUtil.sendOadHead();
             } else {
-                sendDeviceCommand(5);
+                sendDeviceCommand(BleCommand.GET_FIRMWARE_VERSION);
             }
         } else if (deviceType == BleTools.TYPE_EWQ) {
-            sendDeviceCommand(5);
+            sendDeviceCommand(BleCommand.GET_FIRMWARE_VERSION);
         } else if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
             if (descriptor.getCharacteristic().getUuid().equals(
                     BleParam.SPOTA_SERV_STATUS_UUID)) {
                 LogUtils.i("characteristic enableNotifications 结束!");
                 akyOtaUtil.setSpotaMemDev(deviceName);
             } else {
-                sendDeviceCommand(5);
+                sendDeviceCommand(BleCommand.GET_FIRMWARE_VERSION);
             }
         } else if (deviceType == BleTools.TYPE_IFEVER_TEM_TICK) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -1795,9 +1795,9 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     this.firmwareVersion = "1.0";
                     this.hardwareVersion = BleTools.getDeviceHardVersion(
                             this.deviceType, "1.0");
-                    this.deviceCallback.onReceiveCommandData(5, 0, "1.0");
+                    this.deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, 0, "1.0");
 
-                    sendDeviceCommand(21);
+                    sendDeviceCommand(BleCommand.IFEVER_DEVICE_VERIFY);
                     break;
                 default:
                     break;
@@ -1809,9 +1809,9 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             this.firmwareVersion = "1.0";
             this.hardwareVersion = BleTools.getDeviceHardVersion(
                     this.deviceType, "1.0");
-            this.deviceCallback.onReceiveCommandData(5, 0, "1.0");
+            this.deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, 0, "1.0");
 
-            sendDeviceCommand(22);
+            sendDeviceCommand(BleCommand.LJ_DEVICE_NEW_DATA);
         } else if (deviceType == BleTools.TYPE_PAPER_BOX) {
             // boxOtaUtil is cleared on disconnect, so here it is set only if command 37 has
             // already run on this link. Otherwise 37 is reported with 10.
@@ -1822,16 +1822,16 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 this.firmwareVersion = "1.0";
                 this.hardwareVersion = BleTools.getDeviceHardVersion(
                         this.deviceType, "1.0");
-                this.deviceCallback.onReceiveCommandData(5, 0, "1.0");
+                this.deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, 0, "1.0");
                 if (boxOtaUtil != null) {
                     boxOtaUtil.handleNextHeadBlock();
-                    deviceCallback.onReceiveCommandData(37, 11, "");
+                    deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, 11, "");
                 } else {
-                    deviceCallback.onReceiveCommandData(37, 10, "");
+                    deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, 10, "");
                 }
                 processNextCommand();
             } else {
-                sendDeviceCommand(5);
+                sendDeviceCommand(BleCommand.GET_FIRMWARE_VERSION);
             }
         }
     }
@@ -1846,10 +1846,10 @@ public class DeviceGattCallback extends BluetoothGattCallback {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             // These commands repeat a write for every block or slice, so the success log is
             // skipped for them.
-            if (cCommand != 20
-                    && cCommand != 18
-                    && cCommand != 37
-                    && cCommand != 38) {
+            if (cCommand != BleCommand.THERMOMETER_OAD_UPGRADE
+                    && cCommand != BleCommand.THERMOMETER_OTA_UPGRADE
+                    && cCommand != BleCommand.DEVICE_BOX_OTA
+                    && cCommand != BleCommand.GET_DEVICE_BOX_IMAGE_DATA) {
                 LogUtils.i("write succeeded");
             }
             handleWriteResult(characterUuid);
@@ -1897,22 +1897,22 @@ public class DeviceGattCallback extends BluetoothGattCallback {
         } else if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
             if ("f000ffc1-0451-4000-b000-000000000000".equalsIgnoreCase(uuid)) {
                 // After the header write, blocks start only during command 20.
-                if (currentCommand == 20) {
+                if (currentCommand == BleCommand.THERMOMETER_OAD_UPGRADE) {
                     if (!oadUtil.sendNextBlock()) {
-                        deviceCallback.onReceiveCommandData(20, 24, "");
+                        deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OAD_UPGRADE, 24, "");
                         processNextCommand();
                     }
                 }
             } else if ("f000ffc2-0451-4000-b000-000000000000".equalsIgnoreCase(uuid)) {
                 if (oadUtil.getCurrentIndex() <= oadUtil.getnBlock()) {
                     if (!oadUtil.sendNextBlock()) {
-                        deviceCallback.onReceiveCommandData(20, 24, "");
+                        deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OAD_UPGRADE, 24, "");
                         processNextCommand();
                     } else {
                         // An index past nBlock means the last block was written, and 23 with "100"
                         // is reported.
                         if (oadUtil.getCurrentIndex() > oadUtil.getnBlock()) {
-                            deviceCallback.onReceiveCommandData(20, 23, "100");
+                            deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OAD_UPGRADE, 23, "100");
                         }
                     }
                 }
@@ -1942,7 +1942,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                             if (System.currentTimeMillis() - lastProgressTime > 2000 ||
                                     (System.currentTimeMillis() - lastProgressTime > 1000 && progress > 95)) {
                                 lastProgressTime = System.currentTimeMillis();
-                                deviceCallback.onReceiveCommandData(37, 12, progress + "");
+                                deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, 12, progress + "");
                             }
                         }
                     }
@@ -1962,7 +1962,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
         // A read with no value is reported as a failed version read, whichever characteristic it
         // came from.
         if (readValue == null) {
-            this.deviceCallback.onReceiveCommandData(5, -1, "");
+            this.deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, -1, "");
             return;
         }
 
@@ -1979,12 +1979,12 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 LogUtils.d("version: " + version);
                 this.firmwareVersion = version;
                 this.hardwareVersion = BleTools.getDeviceVersion(version);
-                this.deviceCallback.onReceiveCommandData(5, 0, version);
+                this.deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, 0, version);
 
                 // Time sync, battery, then data, each sent after the previous reply.
-                sendDeviceCommand(2);
-                sendDeviceCommand(4);
-                sendDeviceCommand(6);
+                sendDeviceCommand(BleCommand.SYNC_TIME);
+                sendDeviceCommand(BleCommand.GET_POWER);
+                sendDeviceCommand(BleCommand.GET_DEVICE_DATA);
                 processNextCommand();
             }
 
@@ -1994,9 +1994,9 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 LogUtils.d("version + " + version);
                 this.firmwareVersion = version;
                 this.hardwareVersion = BleTools.getDeviceVersion(version);
-                this.deviceCallback.onReceiveCommandData(5, 0, version);
+                this.deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, 0, version);
 
-                sendDeviceCommand(6);
+                sendDeviceCommand(BleCommand.GET_DEVICE_DATA);
                 processNextCommand();
             }
         }
@@ -2031,7 +2031,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 String dateString = DateUtil.getSimpleDateMeasure(date);
                 ScPeripheralData data = new ScPeripheralData(dateString, temp);
                 list.add(data);
-                deviceCallback.onReceiveCommandData(6, 0, "");
+                deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, 0, "");
                 deviceCallback.onReceiveData(list);
 
                 processNextCommand();
@@ -2111,7 +2111,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             if ("00005501-D102-11E1-9B23-00025B00A5A5"
                     .equalsIgnoreCase(characterUuid)) {
                 // Types 6 and 8 forward the raw notification.
-                this.deviceCallback.onReceiveCommandData(6, 0, value);
+                this.deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, 0, value);
                 processNextCommand();
             }
         } else if (deviceType == BleTools.TYPE_TXY_P811) {
@@ -2191,7 +2191,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 public void run() {
                     handleDeviceCommand(command, commandData);
                 }
-            }, (deviceType == BleTools.TYPE_PAPER_BOX && command.intValue() == 5) ? 2000L : 300L);
+            }, (deviceType == BleTools.TYPE_PAPER_BOX && command.intValue() == BleCommand.GET_FIRMWARE_VERSION) ? 2000L : 300L);
 
         }
 
@@ -2241,7 +2241,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             return -6;
         } else if (deviceType == BleTools.TYPE_PAPER_BOX
                 && (!Arrays.asList(BleCommand.PAPER_BOX_BLE_COMMAND_LIST).contains(command)
-                || (command != 37 && deviceName.contains("OTA")))) {
+                || (command != BleCommand.DEVICE_BOX_OTA && deviceName.contains("OTA")))) {
             return -6;
         }
 
@@ -2260,12 +2260,12 @@ public class DeviceGattCallback extends BluetoothGattCallback {
         }
 
         // 未获取版本号前，只有获取版本号的命令可以立即发送。
-        if (this.hardwareVersion == 0 && command != 5) {
+        if (this.hardwareVersion == 0 && command != BleCommand.GET_FIRMWARE_VERSION) {
             // Until hardwareVersion is non-zero, every command except 5 stays queued behind the
             // busy flag. The version reply handlers then queue their follow-up commands and call
             // processNextCommand, which drains the queue.
             commandBusy = true;
-        } else if (this.hardwareVersion == 0 && command == 5) {
+        } else if (this.hardwareVersion == 0 && command == BleCommand.GET_FIRMWARE_VERSION) {
             // Clearing the flag dispatches the oldest queued entry. That is command 5 only if
             // nothing else was queued before it.
             commandBusy = false;
@@ -2302,7 +2302,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
     }
 
     public void executeCommand(int command, BleCommandData commandData) {
-        if (command == -1) {
+        if (command == BleCommand.SEND_TEMP_ACK) {
             // Type 1 gets the number of records acknowledged in param1; the aky ACK carries no
             // count.
             LogUtils.d("Send temperature data ACK command " + commandData.getParam1());
@@ -2316,7 +2316,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 0) {
+        } else if (command == BleCommand.SYNC_THERMOMETER_UNIT_C) {
             LogUtils.d("Set the Celsius unit");
             if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
                 BluetoothGattCharacteristic characteristic = null;
@@ -2346,7 +2346,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 1) {
+        } else if (command == BleCommand.SYNC_THERMOMETER_UNIT_F) {
             LogUtils.d("Set Fahrenheit units");
             if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
                 BluetoothGattCharacteristic characteristic = null;
@@ -2376,7 +2376,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 2) {
+        } else if (command == BleCommand.SYNC_TIME) {
             LogUtils.d("Syn time start");
             if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
                 if (timeSyncCharacteristic != null) {
@@ -2404,7 +2404,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 3) {
+        } else if (command == BleCommand.GET_TIME) {
             if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
                     BleUtils.getAkyTime(gatt, akySendCharacteristic);
@@ -2420,7 +2420,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 4) {
+        } else if (command == BleCommand.GET_POWER) {
             LogUtils.d("Get power start");
             if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
                 if (ackCharacteristic != null) {
@@ -2444,7 +2444,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 5) {
+        } else if (command == BleCommand.GET_FIRMWARE_VERSION) {
             if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
                 LogUtils.d("Get version number to start");
                 if (firmwareVersionCharacteristic != null) {
@@ -2481,7 +2481,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 6) {
+        } else if (command == BleCommand.GET_DEVICE_DATA) {
             if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
                 LogUtils.d("Get temperature data");
                 if (ackCharacteristic != null) {
@@ -2536,7 +2536,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 7) {
+        } else if (command == BleCommand.BIND_THERMOMETER) {
             LogUtils.d("Send temperature bind command ");
             if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
@@ -2545,7 +2545,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 8) {
+        } else if (command == BleCommand.GET_THERMOMETER_UNIT) {
             LogUtils.d("Get the unit");
             if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
@@ -2557,7 +2557,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 9) {
+        } else if (command == BleCommand.SET_THERMOMETER_MODE) {
             LogUtils.d("Send set temperature mode " + commandData.getParam1());
             if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
@@ -2565,7 +2565,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                             commandData.getParam1());
                 }
             }
-        } else if (command == 10) {
+        } else if (command == BleCommand.GET_THERMOMETER_MODE) {
             LogUtils.d("Send get temperature mode ");
             if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
@@ -2573,7 +2573,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 11) {
+        } else if (command == BleCommand.GET_THERMOMETER_MEASURE_TIME) {
             LogUtils.d("Send temperature get measure time command");
             if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
@@ -2581,7 +2581,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 12) {
+        } else if (command == BleCommand.SET_THERMOMETER_MEASURE_TIME1) {
             LogUtils.d("Send temperature set measure time1 command " + commandData.getParam1());
             if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
@@ -2590,7 +2590,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 13) {
+        } else if (command == BleCommand.SET_THERMOMETER_MEASURE_TIME2) {
             LogUtils.d("Send temperature set measure time2 command " + commandData.getParam1());
             if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
@@ -2599,7 +2599,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 14) {
+        } else if (command == BleCommand.CLEAR_THERMOMETER_DATA) {
             LogUtils.d("Send temperature clear data command ");
             if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
@@ -2614,14 +2614,14 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 15) {
+        } else if (command == BleCommand.GET_DEVICE_HISTORY_DATA) {
             LogUtils.d("Send temperature get history data command ");
             if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
                 if (ackCharacteristic != null) {
                     BleUtils.requestHistoryTemp(gatt, ackCharacteristic);
                     // The history request is not waited on here. The data read (6) is queued and
                     // the queue moves on at once.
-                    sendDeviceCommand(6);
+                    sendDeviceCommand(BleCommand.GET_DEVICE_DATA);
                     processNextCommand();
                 } else {
                     deviceCallback.onReceiveCommandData(command, false, "");
@@ -2632,7 +2632,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 16) {
+        } else if (command == BleCommand.SEND_HISTORY_DATA_ACK) {
             if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
                 LogUtils.d("Send history data ACK command " + commandData.getParam1());
                 if (akySendCharacteristic != null) {
@@ -2648,7 +2648,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 17) {
+        } else if (command == BleCommand.SYNC_THERMOMETER_UNIT) {
             // Null data, or any param1 other than 1, selects Fahrenheit.
             celsiusUnit = (commandData != null && commandData.getParam1() == 1);
             LogUtils.d("change the device unit:" + (celsiusUnit ? "℃" : "℉"));
@@ -2679,7 +2679,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 18) {
+        } else if (command == BleCommand.THERMOMETER_OTA_UPGRADE) {
             LogUtils.d("Send temperature ota upgrade command time:" + commandData.getOtaTime());
             if (deviceType == BleTools.TYPE_AKY_3) {
                 if (!TextUtils.isEmpty(commandData.getOtaImgFilepath())) {
@@ -2687,15 +2687,15 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                         this.akyOtaUtil = new AkyOtaUtil(gatt, OtaFile.getByFilePath(
                                 currentCommandData.getOtaImgFilepath()));
                         this.akyOtaUtil.enableNotifications();
-                        this.deviceCallback.onReceiveCommandData(18, 11, "");
+                        this.deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, 11, "");
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        deviceCallback.onReceiveCommandData(18, 13, "");
+                        deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, 13, "");
                         processNextCommand();
                     }
                 } else {
-                    deviceCallback.onReceiveCommandData(18, 13, "");
+                    deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, 13, "");
                     processNextCommand();
                 }
                 return;
@@ -2710,7 +2710,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 return;
             }
 
-        } else if (command == 19) {
+        } else if (command == BleCommand.GET_THERMOMETER_OAD_IMG_TYPE) {
             LogUtils.d("Send get device img type command ");
             if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
                 if (oadHeadReqCharacteristic != null) {
@@ -2718,7 +2718,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 20) {
+        } else if (command == BleCommand.THERMOMETER_OAD_UPGRADE) {
             if (commandData != null && !TextUtils.isEmpty(commandData.getOadImgFilepath())) {
                 try {
                     OadFile oadFile = new OadFile();
@@ -2731,18 +2731,18 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     // Subscribing the block characteristic leads, through firstReqDeviceData, to
                     // sending the OAD header.
                     BleUtils.requestNotification(gatt, oadBlockReqCharacteristic);
-                    deviceCallback.onReceiveCommandData(20, 21, "");
+                    deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OAD_UPGRADE, 21, "");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    deviceCallback.onReceiveCommandData(20, 24, "-3");
+                    deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OAD_UPGRADE, 24, "-3");
                     processNextCommand();
                 }
             } else {
-                deviceCallback.onReceiveCommandData(20, 24, "-2");
+                deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OAD_UPGRADE, 24, "-2");
                 processNextCommand();
             }
 
-        } else if (command == 21) {
+        } else if (command == BleCommand.IFEVER_DEVICE_VERIFY) {
             LogUtils.d("Send iFever Verify command ");
             if (deviceType == BleTools.TYPE_IFEVER_TEM_TICK) {
                 if (ifeverVerifyCharacteristic != null) {
@@ -2754,7 +2754,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 22) {
+        } else if (command == BleCommand.LJ_DEVICE_NEW_DATA) {
             LogUtils.d("Send lj data command ");
             if (deviceType == BleTools.TYPE_LJ_TXY || deviceType == BleTools.TYPE_LJ_TXY_168) {
                 if (ljWriteCharacteristic != null) {
@@ -2762,21 +2762,21 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 23) {
+        } else if (command == BleCommand.THERMOMETER_OTA_UPGRADE_SUCCESS) {
             if (deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
                     BleUtils.sendAkyOtaSuccess(gatt, akySendCharacteristic);
                 }
             }
 
-        } else if (command == 24) {
+        } else if (command == BleCommand.THERMOMETER_OTA_UPGRADE_FAIL) {
             if (deviceType == BleTools.TYPE_AKY_4) {
                 if (akySendCharacteristic != null) {
                     BleUtils.sendAkyOtaFail(gatt, akySendCharacteristic);
                 }
             }
 
-        } else if (command == 25) {
+        } else if (command == BleCommand.GET_DEVICE_INFO) {
             if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("get device info");
                 if (this.paperBoxWriteCharacteristic != null) {
@@ -2785,7 +2785,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     deviceCallback.onReceiveCommandData(command, -1, "");
                 }
             }
-        } else if (command == 26) {
+        } else if (command == BleCommand.SET_MEASURE_RID) {
             LogUtils.d("Send set measure rid command " + commandData.getValue());
             if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 if (this.paperBoxWriteCharacteristic != null) {
@@ -2794,7 +2794,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     deviceCallback.onReceiveCommandData(command, -1, "");
                 }
             }
-        } else if (command == 27) {
+        } else if (command == BleCommand.SET_MEASURE_UID) {
             LogUtils.d("Send set measure uid command " + commandData.getValue());
             if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 if (this.paperBoxWriteCharacteristic != null) {
@@ -2803,7 +2803,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     deviceCallback.onReceiveCommandData(command, -1, "");
                 }
             }
-        } else if (command == 28) {
+        } else if (command == BleCommand.SET_MEASURE_TIME) {
             LogUtils.d("Send set measure time command " + commandData.getValue());
             if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 if (this.paperBoxWriteCharacteristic != null) {
@@ -2812,7 +2812,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     deviceCallback.onReceiveCommandData(command, -1, "");
                 }
             }
-        } else if (command == 29) {
+        } else if (command == BleCommand.DEVICE_START_TEST) {
             LogUtils.d("device start test data");
             if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 if (this.paperBoxWriteCharacteristic != null) {
@@ -2821,7 +2821,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     deviceCallback.onReceiveCommandData(command, -1, "");
                 }
             }
-        } else if (command == 30) {
+        } else if (command == BleCommand.DEVICE_REBOOT) {
             if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("device reboot");
                 if (this.paperBoxWriteCharacteristic != null) {
@@ -2830,7 +2830,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     deviceCallback.onReceiveCommandData(command, -1, "");
                 }
             }
-        } else if (command == 31) {
+        } else if (command == BleCommand.SET_DEVICE_MODE) {
             LogUtils.d("Send set measure time command " + commandData.getValue());
             if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 if (this.paperBoxWriteCharacteristic != null) {
@@ -2839,7 +2839,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     deviceCallback.onReceiveCommandData(command, -1, "");
                 }
             }
-        } else if (command == 32) {
+        } else if (command == BleCommand.CLEAR_DEVICE_DATA) {
             if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("clear device all data");
                 if (this.paperBoxWriteCharacteristic != null) {
@@ -2848,7 +2848,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     deviceCallback.onReceiveCommandData(command, -1, "");
                 }
             }
-        } else if (command == 34) {
+        } else if (command == BleCommand.DEVICE_OFFLINE_TEST) {
             if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("device offline mode");
                 if (this.paperBoxWriteCharacteristic != null) {
@@ -2857,7 +2857,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     deviceCallback.onReceiveCommandData(command, -1, "");
                 }
             }
-        } else if (command == 35) {
+        } else if (command == BleCommand.GET_DEVICE_BOX_INFO) {
             if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("get device box info");
                 if (this.paperBoxWriteCharacteristic != null) {
@@ -2866,7 +2866,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     deviceCallback.onReceiveCommandData(command, -1, "");
                 }
             }
-        } else if (command == 36) {
+        } else if (command == BleCommand.GET_DEVICE_BOX_IMAGE) {
             if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("get device box image");
                 if (this.paperBoxWriteCharacteristic != null) {
@@ -2876,7 +2876,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 37) {
+        } else if (command == BleCommand.DEVICE_BOX_OTA) {
             if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 try {
                     // currentCommandData is this command's data, set in handleDeviceCommand. A bad
@@ -2895,7 +2895,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 if (this.deviceName.contains("OTA")) {
                     LogUtils.d("start device box ota");
                     boxOtaUtil.handleNextHeadBlock();
-                    deviceCallback.onReceiveCommandData(37, 11, "");
+                    deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, 11, "");
 
                 } else {
                     LogUtils.d("set device box ota mode");
@@ -2907,7 +2907,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 38) {
+        } else if (command == BleCommand.GET_DEVICE_BOX_IMAGE_DATA) {
             if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 if (this.paperBoxWriteCharacteristic != null) {
                     // Without a positive end index, command 38 asks for the image size (71)
@@ -2924,7 +2924,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 39) {
+        } else if (command == BleCommand.CLEAR_DEVICE_BOX_IMAGE) {
             if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("clear device box image");
                 if (this.paperBoxWriteCharacteristic != null) {
@@ -2934,7 +2934,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 40) {
+        } else if (command == BleCommand.SET_DEVICE_BOX_TIMEOUT) {
             if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("set device box timeout" + commandData.getParam1());
                 if (this.paperBoxWriteCharacteristic != null) {
@@ -2945,7 +2945,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 42) {
+        } else if (command == BleCommand.SET_DEVICE_BOX_CARD_ID) {
             if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("set device box card id" + commandData.getParam1() + "," + commandData.getParam2());
                 if (this.paperBoxWriteCharacteristic != null) {
@@ -2956,7 +2956,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 43) {
+        } else if (command == BleCommand.SET_DEVICE_BOX_CARD_LINE_TEST_MODE) {
             if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("set device box card line test mode");
                 if (this.paperBoxWriteCharacteristic != null) {
@@ -2967,7 +2967,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 44) {
+        } else if (command == BleCommand.RESET_DEVICE_BOX_CARD_LINE) {
             if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("reset device box card line");
                 if (this.paperBoxWriteCharacteristic != null) {
@@ -2978,7 +2978,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 45) {
+        } else if (command == BleCommand.GET_DEVICE_BOX_CARD_LINE_STATUS) {
             if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("get device box card line");
                 if (this.paperBoxWriteCharacteristic != null) {
@@ -2988,7 +2988,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
 
-        } else if (command == 46) {
+        } else if (command == BleCommand.GET_DEVICE_BOX_DATA) {
             if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 if (this.paperBoxWriteCharacteristic != null &&
                         commandData != null && commandData.getParam2() > 0) {

@@ -71,7 +71,7 @@ public class PaperBoxLdHandler extends DeviceGattCallback {
     public void firstReqDeviceData(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         // The first request after the descriptor write is command 5, which executeCommand sends as
         // a Type 3 version/battery query.
-        sendDeviceCommand(5);
+        sendDeviceCommand(BleCommand.GET_FIRMWARE_VERSION);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class PaperBoxLdHandler extends DeviceGattCallback {
                 BoxLdResp.VersionData versionData = new Gson().fromJson(json, BoxLdResp.VersionData.class);
                 firmwareVersion = versionData.getAPP();
                 hardwareVersion = 1;
-                deviceCallback.onReceiveCommandData(5, 0, firmwareVersion);
+                deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, 0, firmwareVersion);
                 int battery = 0;
                 // Battery state codes map to percentages: 0→0, 1→5, 2→20, 3→80, 4→70; any other
                 // code reports 0.
@@ -109,12 +109,12 @@ public class PaperBoxLdHandler extends DeviceGattCallback {
                 }
                 String batteryStr = battery + "";
                 LogUtils.d("查询当前状态：" + battState + " 电量：" + batteryStr);
-                deviceCallback.onReceiveCommandData(4, 0, batteryStr);
+                deviceCallback.onReceiveCommandData(BleCommand.GET_POWER, 0, batteryStr);
 
                 // After the version reply, history sync (6) is queued first, then the Type 2 date
                 // command (2).
-                sendDeviceCommand(6);
-                sendDeviceCommand(2);
+                sendDeviceCommand(BleCommand.GET_DEVICE_DATA);
+                sendDeviceCommand(BleCommand.SYNC_TIME);
             } else if (TextUtils.equals(type, "4")) {
                 BoxLdResp.StateData stateData = new Gson().fromJson(json, BoxLdResp.StateData.class);
                 String mode = stateData.getMode();
@@ -163,30 +163,30 @@ public class PaperBoxLdHandler extends DeviceGattCallback {
                         // return early and skip the param echo and processNextCommand.
                         if (!paperBoxRealNotified) {
                             paperBoxRealNotified = true;
-                            deviceCallback.onReceiveCommandData(33, isMeasureStage ? -1 : 0, type + mode + "");
+                            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_INFO_NOTIFY, isMeasureStage ? -1 : 0, type + mode + "");
                             int downTime = TextUtils.isEmpty(stateData.getCountdown()) ? 0 : Integer.valueOf(stateData.getCountdown());
                             PaperBoxInfo paperBoxInfo = new PaperBoxInfo(1, 0, 1, 1, downTime, downTime);
-                            deviceCallback.onReceiveCommandData(25, 0, new Gson().toJson(paperBoxInfo));
+                            deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_INFO, 0, new Gson().toJson(paperBoxInfo));
                         } else {
                             return;
                         }
                     } else {
                         paperBoxRealNotified = false;
-                        deviceCallback.onReceiveCommandData(33, isMeasureStage ? -1 : 0, type + mode + "");
+                        deviceCallback.onReceiveCommandData(BleCommand.DEVICE_INFO_NOTIFY, isMeasureStage ? -1 : 0, type + mode + "");
                     }
                     // Mode 5 starts a 45 s countdown, records its start in seconds and requests
                     // history.
                     if (TextUtils.equals(mode, "5")) {
                         countdown = 45;
                         startCountdownTime = System.currentTimeMillis() / 1000;
-                        sendDeviceCommand(6);
+                        sendDeviceCommand(BleCommand.GET_DEVICE_DATA);
                     }
                 }
                 // A non-empty Param is echoed back to the box through command 16.
                 if (!TextUtils.isEmpty(stateData.getParam())) {
                     BleCommandData bleCommandData = new BleCommandData();
                     bleCommandData.setBoxParam(stateData.getParam());
-                    handleDeviceCommand(16, bleCommandData);
+                    handleDeviceCommand(BleCommand.SEND_HISTORY_DATA_ACK, bleCommandData);
                 }
             } else if (TextUtils.equals(type, "5")) {
                 BoxLdResp.HistoryData historyData = new Gson().fromJson(json, BoxLdResp.HistoryData.class);
@@ -223,7 +223,7 @@ public class PaperBoxLdHandler extends DeviceGattCallback {
                 // nothing and move to the next command.
                 BleCommandData bleCommandData = new BleCommandData();
                 bleCommandData.setBoxParam(historyData.getParam());
-                handleDeviceCommand(16, bleCommandData);
+                handleDeviceCommand(BleCommand.SEND_HISTORY_DATA_ACK, bleCommandData);
                 // Results are flushed once, when the box reports no records (max 0) or sends the
                 // last one (cur equals max).
                 if (historyData.getMax() == 0 || historyData.getCur() == historyData.getMax()) {
@@ -245,20 +245,20 @@ public class PaperBoxLdHandler extends DeviceGattCallback {
         HashMap<String, String> paperCommandMap = new HashMap<>();
         switch (command) {
             // Commands 5 and 4 share the Type 3 query, whose single reply answers both.
-            case 5:
-            case 4:
+            case BleCommand.GET_FIRMWARE_VERSION:
+            case BleCommand.GET_POWER:
                 paperCommandMap.put("Type", "3");
                 break;
-            case 2:
+            case BleCommand.SYNC_TIME:
                 paperCommandMap.put("Type", "2");
                 paperCommandMap.put("Date", DateUtil.getBoxDate());
                 paperCommandMap.put("Param", "2");
                 break;
-            case 25:
-            case 35:
+            case BleCommand.GET_DEVICE_INFO:
+            case BleCommand.GET_DEVICE_BOX_INFO:
                 paperCommandMap.put("Type", "105");
                 break;
-            case 6:
+            case BleCommand.GET_DEVICE_DATA:
                 // Only one history sync at a time: a repeated 6 while syncing sends nothing and
                 // the queue advances.
                 if (!paperDataSyncing) {
@@ -267,10 +267,10 @@ public class PaperBoxLdHandler extends DeviceGattCallback {
                     paperCommandMap.put("Type", "5");
                 }
                 break;
-            case 32:
+            case BleCommand.CLEAR_DEVICE_DATA:
                 paperCommandMap.put("Type", "107");
                 break;
-            case 16:
+            case BleCommand.SEND_HISTORY_DATA_ACK:
                 String boxParam = commandData.getBoxParam();
                 if (!TextUtils.isEmpty(boxParam)) {
                     paperCommandMap.put("Type", "1");
