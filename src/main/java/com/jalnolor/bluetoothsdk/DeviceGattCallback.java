@@ -210,7 +210,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             } else if (type == 36) {
                 byte battery = value[1];
                 LogUtils.e("TAG", "电池电量 = " + battery);
-                deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, 0, "" + battery);
+                deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, BleCommand.ResultCode.RESULT_OK, "" + battery);
                 processNextCommand();
             } else if (type == 17) {
                 short correction = BleUtils.getShort(value, 1);
@@ -256,9 +256,9 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 LogUtils.d("battery:" + battery);
                 // A level of -1 is reported as a failure with empty text.
                 if (battery > -1) {
-                    deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, 0, battery + "");
+                    deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, BleCommand.ResultCode.RESULT_OK, battery + "");
                 } else {
-                    deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, -1, "");
+                    deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
                 processNextCommand();
             }
@@ -273,7 +273,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             LogUtils.d(" 数据回调,温度：" + temp + " ,时间=" + date);
             List<ScPeripheralData> list = new ArrayList<>();
             list.add(new ScPeripheralData(date, temp));
-            deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, 0, "");
+            deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, BleCommand.ResultCode.RESULT_OK, "");
             deviceCallback.onReceiveData(list);
             processNextCommand();
         } else if (characterUuid.equalsIgnoreCase("0000fff3-0000-1000-8000-00805f9b34fb")) {
@@ -283,7 +283,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             if (recState == -1) {
                 LogUtils.d(deviceAddress + " 0条历史数据 关闭历史数据");
                 deviceCallback.onReceiveData(new ArrayList<>());
-                deviceCallback.onReceiveCommandData(currentCommand, 0, "");
+                deviceCallback.onReceiveCommandData(currentCommand, BleCommand.ResultCode.RESULT_OK, "");
                 sendDeviceCommand(BleCommand.GET_DEVICE_DATA, null);
                 processNextCommand();
                 sendDeviceCommand(BleCommand.GET_POWER);
@@ -324,7 +324,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     });
                 }
                 deviceCallback.onReceiveData(list);
-                deviceCallback.onReceiveCommandData(currentCommand, 0, "");
+                deviceCallback.onReceiveCommandData(currentCommand, BleCommand.ResultCode.RESULT_OK, "");
                 LogUtils.d(deviceAddress + " 数据取完，关闭历史数据 ");
                 sendDeviceCommand(BleCommand.GET_DEVICE_DATA, null);
                 processNextCommand();
@@ -342,7 +342,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
         int argSubSize = BleUtils.bytesToInt(buf, 4, 1);
         BleUtils.bytesToInt(buf, 2, 2);
         if (argSubSize == 10) {
-            deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, 0, buf);
+            deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, BleCommand.ResultCode.RESULT_OK, buf);
         } else if (argSubSize == 4) {
             int errorCode = BleUtils.bytesToInt(buf, 12, 1);
             int batteryVolumn = BleUtils.bytesToInt(buf, 13, 1);
@@ -352,7 +352,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             String statusDesc = errorCode + "," + batteryVolumn + "," + testTime + "," + fanTime + "," + state;
             LogUtils.d("获仪器当前状态：" + statusDesc);
 
-            deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, 0, buf);
+            deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, BleCommand.ResultCode.RESULT_OK, buf);
         }
         processNextCommand();
     }
@@ -363,11 +363,11 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             // Byte 1 equal to 1 selects transfer mode, in which handleWriteResult retries a
             // refused block after 800 ms.
             transferMode = value[1] == 1;
-            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, 12, "0");
+            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, BleCommand.ResultCode.RESULT_OTA_PROGRESS, "0");
             boolean sendPart = boxOtaUtil.sendPart(0);
             LogUtils.d("Transfer mode:" + transferMode + " send:" + sendPart);
             lastProgressTime = System.currentTimeMillis();
-            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, 12, "0");
+            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, BleCommand.ResultCode.RESULT_OTA_PROGRESS, "0");
             return;
         }
         if (type == 241) {
@@ -380,7 +380,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     // sendPart returns false once no block is left, which is reported as
                     // completion.
                     if (!getBoxOta(DeviceGattCallback.this).sendPart(blockIndex)) {
-                        deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, 14, "100");
+                        deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, BleCommand.ResultCode.RESULT_OTA_END, "100");
                         processNextCommand();
                         return;
                     }
@@ -393,14 +393,14 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                         return;
                     }
                     setLastProgressTime(DeviceGattCallback.this, System.currentTimeMillis());
-                    deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, 12, progress + "");
+                    deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, BleCommand.ResultCode.RESULT_OTA_PROGRESS, progress + "");
                 }
             }, 50L);
             return;
         }
         if (type == 242) {
             LogUtils.d("Installing firmware");
-            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, 12, "100");
+            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, BleCommand.ResultCode.RESULT_OTA_PROGRESS, "100");
             return;
         }
         if (type == 15) {
@@ -411,7 +411,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             }
             String result = new String(resultBytes, Charset.forName("UTF-8"));
             LogUtils.d("OTA result: " + result);
-            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, 14, "100");
+            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, BleCommand.ResultCode.RESULT_OTA_END, "100");
             return;
         }
         if (type == 239) {
@@ -436,24 +436,24 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             String version = BleUtils.getPaperBoxFirmVer(buf);
             firmwareVersion = version;
             hardwareVersion = 1;
-            deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, 0, version);
+            deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, BleCommand.ResultCode.RESULT_OK, version);
             // 获取设备硬件基本信息
             PaperBoxInfo device = PaperBoxInfo.parseDeviceData(buf);
-            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_VERSION, 0, (new Gson()).toJson(device));
+            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_VERSION, BleCommand.ResultCode.RESULT_OK, (new Gson()).toJson(device));
             sendDeviceCommand(BleCommand.GET_POWER);
             sendDeviceCommand(BleCommand.GET_DEVICE_INFO);
         } else if (dataType == 2) {
             String status = dataResult + "";
             LogUtils.d("选择检测：" + status);
-            deviceCallback.onReceiveCommandData(BleCommand.SET_MEASURE_RID, 0, status);
+            deviceCallback.onReceiveCommandData(BleCommand.SET_MEASURE_RID, BleCommand.ResultCode.RESULT_OK, status);
         } else if (dataType == 4) {
             String status = dataResult + "";
             LogUtils.d("设置检测ID：" + status);
-            deviceCallback.onReceiveCommandData(BleCommand.SET_MEASURE_UID, 0, status);
+            deviceCallback.onReceiveCommandData(BleCommand.SET_MEASURE_UID, BleCommand.ResultCode.RESULT_OK, status);
         } else if (dataType == 5) {
             String status = dataResult + "";
             LogUtils.d("设置孵育时间：" + status);
-            deviceCallback.onReceiveCommandData(BleCommand.SET_MEASURE_TIME, 0, status);
+            deviceCallback.onReceiveCommandData(BleCommand.SET_MEASURE_TIME, BleCommand.ResultCode.RESULT_OK, status);
         } else if (dataType == 24) {
             // Reaction time is 2 bytes at offset 4 and card batch id is 2 bytes at offset 6. A
             // batch id of 0 is reported as failure "1363" without a lookup.
@@ -467,22 +467,22 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     @Override
                     public void success(PaperDetailResp.Data data) {
                         data.setReactTime(reactTime);
-                        deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_INFO, 0, new Gson().toJson(data));
+                        deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_INFO, BleCommand.ResultCode.RESULT_OK, new Gson().toJson(data));
                     }
 
                     @Override
                     public void fail(int code, String message) {
                         // Any lookup failure is reported as "-10".
-                        deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_INFO, -1, "-10");
+                        deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_INFO, BleCommand.ResultCode.RESULT_FAIL, "-10");
                     }
                 });
             } else {
-                deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_INFO, -1, "1363");
+                deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_INFO, BleCommand.ResultCode.RESULT_FAIL, "1363");
             }
         } else if (dataType == 6) {
             PaperBoxInfo peripheral = PaperBoxInfo.parseData(buf);
             LogUtils.d("获仪器当前状态：" + peripheral);
-            deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_INFO, 0, (new Gson()).toJson(peripheral));
+            deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_INFO, BleCommand.ResultCode.RESULT_OK, (new Gson()).toJson(peripheral));
 
             peripheral.getState();
             // With a card inserted its details (35) are queued. The device time (3) follows in
@@ -503,7 +503,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 } else {
                     sendDeviceCommand(BleCommand.GET_FIRMWARE_VERSION);
                 }
-                deviceCallback.onReceiveCommandData(BleCommand.DEVICE_START_TEST, 0, dataResult + "");
+                deviceCallback.onReceiveCommandData(BleCommand.DEVICE_START_TEST, BleCommand.ResultCode.RESULT_OK, dataResult + "");
                 // 正在同步数据
                 if (paperDataSyncing || imageSyncing) {
                     // A sync in progress drives the queue through its own handlers.
@@ -511,7 +511,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             } else {
                 // Failure text combines type and result, so type 9 with result 3 reports "93".
-                deviceCallback.onReceiveCommandData(BleCommand.DEVICE_START_TEST, dataResult == 1 ? 0 : -1,
+                deviceCallback.onReceiveCommandData(BleCommand.DEVICE_START_TEST, dataResult == 1 ? BleCommand.ResultCode.RESULT_OK : BleCommand.ResultCode.RESULT_FAIL,
                         (dataResult == 1 ? dataResult : (dataType * 10 + dataResult)) + "");
             }
         }
@@ -534,7 +534,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 // Here dataResult is the byte count of the unsynced record.
                 beginPaperSync(dataResult);
                 boolean isSync = sendNextSyncBatch();
-                deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, 0, dataResult + "");
+                deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, BleCommand.ResultCode.RESULT_OK, dataResult + "");
                 // While slices are outstanding the queue is not advanced; the slice replies drive
                 // the sync.
                 if (isSync) {
@@ -646,7 +646,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
         else if (dataType == 18) {
             LogUtils.d("删除检测：" + dataResult);
             deviceCallback.onReceiveCommandData(BleCommand.SEND_HISTORY_DATA_ACK,
-                    dataResult == 1 ? 0 : -1,
+                    dataResult == 1 ? BleCommand.ResultCode.RESULT_OK : BleCommand.ResultCode.RESULT_FAIL,
                     (dataResult == 1 ? dataResult : (dataType * 10 + dataResult)) + "");
 
             // The acknowledged record is finished, so the session flag clears and command 6 starts
@@ -672,25 +672,25 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             // The int cast truncates toward zero.
             String batteryStr = (int) batteryPercentage + "";
             LogUtils.d("查询当前电压：" + dataResult + " 电量：" + batteryStr);
-            deviceCallback.onReceiveCommandData(BleCommand.GET_POWER, 0, batteryStr);
+            deviceCallback.onReceiveCommandData(BleCommand.GET_POWER, BleCommand.ResultCode.RESULT_OK, batteryStr);
         } else if (dataType == 20) {
             // 重启命令
             String status = dataResult + "";
             LogUtils.d("命令接收成功，1s 后设备自动重启：" + status);
-            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_REBOOT, 0, status);
+            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_REBOOT, BleCommand.ResultCode.RESULT_OK, status);
         } else if (dataType == 22) {
             String status = dataResult + "";
             LogUtils.d("设置离线：" + status);
-            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_OFFLINE_TEST, dataResult == 1 ? 0 : -1, status);
+            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_OFFLINE_TEST, dataResult == 1 ? BleCommand.ResultCode.RESULT_OK : BleCommand.ResultCode.RESULT_FAIL, status);
         } else if (dataType == 23) {
             // 重置数据
             String status = dataResult + "";
             LogUtils.d("重置数据：" + status);
-            deviceCallback.onReceiveCommandData(BleCommand.CLEAR_DEVICE_DATA, 0, status);
+            deviceCallback.onReceiveCommandData(BleCommand.CLEAR_DEVICE_DATA, BleCommand.ResultCode.RESULT_OK, status);
         } else if (dataType == 0) {
             String status = dataResult + "";
             LogUtils.d("发送的指令错误：" + status);
-            deviceCallback.onReceiveCommandData(currentCommand, -1, status);
+            deviceCallback.onReceiveCommandData(currentCommand, BleCommand.ResultCode.RESULT_FAIL, status);
         }
         // 仪器主动上报
         else if (dataType == 136) {
@@ -698,7 +698,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             // Results up to 2 count as success; larger ones report type*10+result, so result 3
             // gives "1363".
             deviceCallback.onReceiveCommandData(BleCommand.DEVICE_INFO_NOTIFY,
-                    (dataResult <= 2 ? 0 : -1),
+                    (dataResult <= 2 ? BleCommand.ResultCode.RESULT_OK : BleCommand.ResultCode.RESULT_FAIL),
                     (dataResult <= 2 ? dataResult : (dataType * 10 + dataResult)) + "");
             if (dataResult == 2) {
                 sendDeviceCommand(BleCommand.GET_DEVICE_INFO);
@@ -707,13 +707,13 @@ public class DeviceGattCallback extends BluetoothGattCallback {
         // 同步日期
         else if (dataType == 35) {
             LogUtils.d("End of sync time");
-            deviceCallback.onReceiveCommandData(BleCommand.SYNC_TIME, 0, "");
+            deviceCallback.onReceiveCommandData(BleCommand.SYNC_TIME, BleCommand.ResultCode.RESULT_OK, "");
         }
         // 获取设备的时间
         else if (dataType == 36) {
             LogUtils.d("End of get time");
             String date = BleUtils.getPaperBoxTimeResult(buf);
-            deviceCallback.onReceiveCommandData(BleCommand.GET_TIME, 0, date);
+            deviceCallback.onReceiveCommandData(BleCommand.GET_TIME, BleCommand.ResultCode.RESULT_OK, date);
             // 判断当前时间与设备的时间差值，超过1min则进行矫正
             long old = Math.abs(System.currentTimeMillis() / 1000 - DateUtil.getStringToDate(date));
             // The device clock is reset (2) when it differs from the local clock by more than 60
@@ -726,7 +726,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
         // 试纸盒升级开始
         else if (dataType == 80) {
             LogUtils.d("start ota");
-            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, 0, "");
+            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, BleCommand.ResultCode.RESULT_OK, "");
         } else if (dataType == 70) {
             // Unless the result is 3, the image size request (38 with no data) is queued. Result 3
             // is reported as "703".
@@ -734,7 +734,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 sendDeviceCommand(BleCommand.GET_DEVICE_BOX_IMAGE_DATA);
             }
             deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_IMAGE,
-                    (dataResult != 3 ? 0 : -1),
+                    (dataResult != 3 ? BleCommand.ResultCode.RESULT_OK : BleCommand.ResultCode.RESULT_FAIL),
                     (dataResult == 3 ? (dataType * 10 + dataResult) : dataResult) + "");
         }
         // 图片数据的大小。
@@ -745,7 +745,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             if (dataLength == 2 && dataResult == 2) {
                 LogUtils.d("不存在需要同步的图片");
                 clearImageSyncFlag();
-                deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_IMAGE_DATA, -1, dataType * 10 + dataResult + "");
+                deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_IMAGE_DATA, BleCommand.ResultCode.RESULT_FAIL, dataType * 10 + dataResult + "");
             } else {
                 LogUtils.d("当前未同步图片的数据长度：" + totalLen);
                 // Image and paper sync share the index and buffer, so while either runs the size
@@ -766,7 +766,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             if (dataLength == 2 && (dataResult == 2 || dataResult == 3)) {
                 LogUtils.d("不存在需要同步的图片数据");
                 clearImageSyncFlag();
-                deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_IMAGE_DATA, -1, dataType * 10 + dataResult + "");
+                deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_IMAGE_DATA, BleCommand.ResultCode.RESULT_FAIL, dataType * 10 + dataResult + "");
             } else {
                 for (int i = 0; i < dataLength && i + 4 < buf.length; i++) {
                     receiveBuffer.add(buf[i + 4]);
@@ -785,14 +785,14 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                         @Override
                         public void success(String path) {
                             // 保存结果返回到客户端进行上报。
-                            deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_IMAGE_DATA, 0, path);
+                            deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_IMAGE_DATA, BleCommand.ResultCode.RESULT_OK, path);
                             endImageSyncOf(DeviceGattCallback.this);
                             processNextCommand();
                         }
 
                         @Override
                         public void fail(int i, String s) {
-                            deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_IMAGE_DATA, -1, i + "");
+                            deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_IMAGE_DATA, BleCommand.ResultCode.RESULT_FAIL, i + "");
                             endImageSyncOf(DeviceGattCallback.this);
                             processNextCommand();
                         }
@@ -803,26 +803,26 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             }
         } else if (dataType == 73) {
             LogUtils.d("释放图片：" + dataResult);
-            deviceCallback.onReceiveCommandData(BleCommand.CLEAR_DEVICE_BOX_IMAGE, 0, "");
+            deviceCallback.onReceiveCommandData(BleCommand.CLEAR_DEVICE_BOX_IMAGE, BleCommand.ResultCode.RESULT_OK, "");
             // Releasing the image also ends image sync.
             imageSyncing = false;
         } else if (dataType == 25) {
             LogUtils.d("设置超时：" + dataResult);
             deviceCallback.onReceiveCommandData(BleCommand.SET_DEVICE_BOX_TIMEOUT,
-                    dataResult == 1 ? 0 : -1, (dataResult == 1 ? dataResult : (dataType * 10 + dataResult)) + "");
+                    dataResult == 1 ? BleCommand.ResultCode.RESULT_OK : BleCommand.ResultCode.RESULT_FAIL, (dataResult == 1 ? dataResult : (dataType * 10 + dataResult)) + "");
         }
         // 设置试纸卡ID
         else if (dataType == 69) {
             LogUtils.d("设置试纸卡ID：" + dataResult);
             deviceCallback.onReceiveCommandData(BleCommand.SET_DEVICE_BOX_CARD_ID,
-                    dataResult == 1 ? 0 : -1, (dataResult == 1 ? dataResult : (dataType * 10 + dataResult)) + "");
+                    dataResult == 1 ? BleCommand.ResultCode.RESULT_OK : BleCommand.ResultCode.RESULT_FAIL, (dataResult == 1 ? dataResult : (dataType * 10 + dataResult)) + "");
         } else if (dataType == 52) {
             LogUtils.d("设置试纸卡测试线：" + dataResult);
             deviceCallback.onReceiveCommandData(currentCommand,
-                    dataResult == 1 ? 0 : -1, (dataResult == 1 ? dataResult : (dataType * 10 + dataResult)) + "");
+                    dataResult == 1 ? BleCommand.ResultCode.RESULT_OK : BleCommand.ResultCode.RESULT_FAIL, (dataResult == 1 ? dataResult : (dataType * 10 + dataResult)) + "");
         } else if (dataType == 51) {
             PaperBoxInfo peripheral = PaperBoxInfo.parsePaperLine(buf);
-            deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_CARD_LINE_STATUS, 0, (new Gson()).toJson(peripheral));
+            deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_BOX_CARD_LINE_STATUS, BleCommand.ResultCode.RESULT_OK, (new Gson()).toJson(peripheral));
         } else {
             LogUtils.d("收到指令数据：" + dataType + "," + dataLength);
         }
@@ -948,7 +948,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
         if (BleParam.TIME_SYNC_UUID.equalsIgnoreCase(characterUuid)) {
             // 时间同步成功
             LogUtils.d("Succeeded of sync time");
-            deviceCallback.onReceiveCommandData(BleCommand.SYNC_TIME, 0, "");
+            deviceCallback.onReceiveCommandData(BleCommand.SYNC_TIME, BleCommand.ResultCode.RESULT_OK, "");
             processNextCommand();
 
         } else if (BleParam.TEMP_UNIT_UUID.equalsIgnoreCase(characterUuid)) {
@@ -957,10 +957,10 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             if (BleUtils.syncTempUnitSucc(value)) {
                 // 同步成功
                 LogUtils.d("Sync unit success");
-                deviceCallback.onReceiveCommandData(BleCommand.SYNC_THERMOMETER_UNIT, 0, "");
+                deviceCallback.onReceiveCommandData(BleCommand.SYNC_THERMOMETER_UNIT, BleCommand.ResultCode.RESULT_OK, "");
             } else {
                 // 同步失败
-                deviceCallback.onReceiveCommandData(BleCommand.SYNC_THERMOMETER_UNIT, -1, "");
+                deviceCallback.onReceiveCommandData(BleCommand.SYNC_THERMOMETER_UNIT, BleCommand.ResultCode.RESULT_FAIL, "");
             }
             processNextCommand();
 
@@ -987,7 +987,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     list.add(data);
                 }
                 boolean received = deviceCallback.onReceiveData(list);
-                deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, 0, "");
+                deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, BleCommand.ResultCode.RESULT_OK, "");
                 // When the receiver declines the list, no ACK is sent.
                 if (!received) {
                     LogUtils.d("Temp no received");
@@ -1021,7 +1021,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             int firwareImgAB = aOrB == 0 ? 0 : 1;
             LogUtils.i("ww-----onCharacteristicChanged OAD_REQUEST!######1");
             LogUtils.i("BLE_CHARACTERISTIC_WRITE BLE_DEVICE_INFORMATION_OAD_REQUEST_CHARACTERISTIC_UUID received broadcast! firwareImgAB = " + firwareImgAB);
-            deviceCallback.onReceiveCommandData(BleCommand.GET_THERMOMETER_OAD_IMG_TYPE, 0, firwareImgAB + "");
+            deviceCallback.onReceiveCommandData(BleCommand.GET_THERMOMETER_OAD_IMG_TYPE, BleCommand.ResultCode.RESULT_OK, firwareImgAB + "");
             processNextCommand();
         } else if ("f000ffc2-0451-4000-b000-000000000000".equalsIgnoreCase(characterUuid)) {
             // The requested block number is little-endian, so bytes 0x10 0x00 give 16.
@@ -1063,7 +1063,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 if (System.currentTimeMillis() - lastProgressTime > 2000 ||
                         (System.currentTimeMillis() - lastProgressTime > 1000 && progress > 95)) {
                     lastProgressTime = System.currentTimeMillis();
-                    deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OAD_UPGRADE, 22, progress + "");
+                    deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OAD_UPGRADE, BleCommand.ResultCode.RESULT_OAD_PROGRESS, progress + "");
                 }
             }
 
@@ -1126,17 +1126,17 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             firmwareVersion = version;
             // hardwareVersion 1 lifts the version gate for queued commands.
             hardwareVersion = 1;
-            deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, 0, version);
+            deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, BleCommand.ResultCode.RESULT_OK, version);
             sendDeviceCommand(BleCommand.GET_DEVICE_DATA);
             processNextCommand();
         } else if (dataType == 8) {
             LogUtils.d("End of bind");
             if (BleUtils.syncAkyDataSuccess(value)) {
                 LogUtils.d("Sync bind success");
-                deviceCallback.onReceiveCommandData(BleCommand.BIND_THERMOMETER, 0, "");
+                deviceCallback.onReceiveCommandData(BleCommand.BIND_THERMOMETER, BleCommand.ResultCode.RESULT_OK, "");
             } else {
                 LogUtils.d("Sync bind fail");
-                deviceCallback.onReceiveCommandData(BleCommand.BIND_THERMOMETER, -1, "");
+                deviceCallback.onReceiveCommandData(BleCommand.BIND_THERMOMETER, BleCommand.ResultCode.RESULT_FAIL, "");
             }
             processNextCommand();
         } else if (dataType == 6) {
@@ -1145,17 +1145,17 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 int unitData = BleUtils.syncAkyUnitData(value);
                 celsiusUnit = unitData == 1;
                 LogUtils.d("current unit:" + (celsiusUnit ? "℃" : "℉"));
-                deviceCallback.onReceiveCommandData(BleCommand.GET_THERMOMETER_UNIT, 0, "" + unitData);
+                deviceCallback.onReceiveCommandData(BleCommand.GET_THERMOMETER_UNIT, BleCommand.ResultCode.RESULT_OK, "" + unitData);
             } else {
                 LogUtils.d("End of sync unit");
                 if (BleUtils.syncAkyUnitSuccess(value)) {
                     celsiusUnit = operateType == 1;
                     LogUtils.d("current unit:" + (celsiusUnit ? "℃" : "℉"));
                     LogUtils.d("Sync unit success");
-                    deviceCallback.onReceiveCommandData(BleCommand.SYNC_THERMOMETER_UNIT, 0, operateType + "");
+                    deviceCallback.onReceiveCommandData(BleCommand.SYNC_THERMOMETER_UNIT, BleCommand.ResultCode.RESULT_OK, operateType + "");
                 } else {
                     LogUtils.d("Sync unit fail");
-                    deviceCallback.onReceiveCommandData(BleCommand.SYNC_THERMOMETER_UNIT, -1, "");
+                    deviceCallback.onReceiveCommandData(BleCommand.SYNC_THERMOMETER_UNIT, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
             processNextCommand();
@@ -1163,16 +1163,16 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             LogUtils.d("End of sync time");
             if (BleUtils.syncAkyDataSuccess(value)) {
                 LogUtils.d("Sync time success");
-                deviceCallback.onReceiveCommandData(BleCommand.SYNC_TIME, 0, "");
+                deviceCallback.onReceiveCommandData(BleCommand.SYNC_TIME, BleCommand.ResultCode.RESULT_OK, "");
             } else {
                 LogUtils.d("Sync time fail");
-                deviceCallback.onReceiveCommandData(BleCommand.SYNC_TIME, -1, "");
+                deviceCallback.onReceiveCommandData(BleCommand.SYNC_TIME, BleCommand.ResultCode.RESULT_FAIL, "");
             }
             processNextCommand();
         } else if (dataType == 19) {
             LogUtils.d("End of get time");
             String date = BleUtils.getAkyTimeResult(value);
-            deviceCallback.onReceiveCommandData(BleCommand.GET_TIME, 0, date);
+            deviceCallback.onReceiveCommandData(BleCommand.GET_TIME, BleCommand.ResultCode.RESULT_OK, date);
             // 判断当前时间与设备的时间差值，超过1min则进行矫正
             long old = Math.abs(System.currentTimeMillis() / 1000L - DateUtil.getStringToDate(date));
             // The device clock is reset when it is more than 60 s off. The time command is sent
@@ -1186,36 +1186,36 @@ public class DeviceGattCallback extends BluetoothGattCallback {
         } else if (dataType == 37) {
             LogUtils.d("End of get measure time");
             int[] measureTime = BleUtils.getAkyMeasureTime(value);
-            deviceCallback.onReceiveCommandData(BleCommand.GET_THERMOMETER_MEASURE_TIME, 0, measureTime[0] + "_" + measureTime[1]);
+            deviceCallback.onReceiveCommandData(BleCommand.GET_THERMOMETER_MEASURE_TIME, BleCommand.ResultCode.RESULT_OK, measureTime[0] + "_" + measureTime[1]);
             processNextCommand();
         } else if (dataType == 9) {
             LogUtils.d("End of set measure time1");
             if (BleUtils.syncAkyDataSuccess(value)) {
                 LogUtils.d("set measure time1 success");
-                deviceCallback.onReceiveCommandData(BleCommand.SET_THERMOMETER_MEASURE_TIME1, 0, "");
+                deviceCallback.onReceiveCommandData(BleCommand.SET_THERMOMETER_MEASURE_TIME1, BleCommand.ResultCode.RESULT_OK, "");
             } else {
                 LogUtils.d("set measure time1 fail");
-                deviceCallback.onReceiveCommandData(BleCommand.SET_THERMOMETER_MEASURE_TIME1, -1, "");
+                deviceCallback.onReceiveCommandData(BleCommand.SET_THERMOMETER_MEASURE_TIME1, BleCommand.ResultCode.RESULT_FAIL, "");
             }
             processNextCommand();
         } else if (dataType == 34) {
             LogUtils.d("End of set measure time2");
             if (BleUtils.syncAkyDataSuccess(value)) {
                 LogUtils.d("set measure time2 success");
-                deviceCallback.onReceiveCommandData(BleCommand.SET_THERMOMETER_MEASURE_TIME2, 0, "");
+                deviceCallback.onReceiveCommandData(BleCommand.SET_THERMOMETER_MEASURE_TIME2, BleCommand.ResultCode.RESULT_OK, "");
             } else {
                 LogUtils.d("set measure time2 fail");
-                deviceCallback.onReceiveCommandData(BleCommand.SET_THERMOMETER_MEASURE_TIME2, -1, "");
+                deviceCallback.onReceiveCommandData(BleCommand.SET_THERMOMETER_MEASURE_TIME2, BleCommand.ResultCode.RESULT_FAIL, "");
             }
             processNextCommand();
         } else if (dataType == 35) {
             LogUtils.d("End of set measure mode");
             if (BleUtils.syncAkyDataSuccess(value)) {
                 LogUtils.d("set measure mode success");
-                deviceCallback.onReceiveCommandData(BleCommand.SET_THERMOMETER_MODE, 0, "");
+                deviceCallback.onReceiveCommandData(BleCommand.SET_THERMOMETER_MODE, BleCommand.ResultCode.RESULT_OK, "");
             } else {
                 LogUtils.d("set measure mode fail");
-                deviceCallback.onReceiveCommandData(BleCommand.SET_THERMOMETER_MODE, -1, "");
+                deviceCallback.onReceiveCommandData(BleCommand.SET_THERMOMETER_MODE, BleCommand.ResultCode.RESULT_FAIL, "");
             }
             processNextCommand();
         } else if (dataType == 36) {
@@ -1224,20 +1224,20 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             if (mode > 0 && mode < modeNames.length) {
                 LogUtils.d("measure mode:" + SdkContext.getInstance().getString(modeNames[mode - 1]));
             }
-            deviceCallback.onReceiveCommandData(BleCommand.GET_THERMOMETER_MODE, 0, mode + "");
+            deviceCallback.onReceiveCommandData(BleCommand.GET_THERMOMETER_MODE, BleCommand.ResultCode.RESULT_OK, mode + "");
             processNextCommand();
         } else if (dataType == 7) {
             int batteryVolume = BleUtils.getAkyBatteryVolume(value);
             LogUtils.d("batteryVolume + " + batteryVolume);
-            deviceCallback.onReceiveCommandData(BleCommand.GET_POWER, 0, batteryVolume + "");
+            deviceCallback.onReceiveCommandData(BleCommand.GET_POWER, BleCommand.ResultCode.RESULT_OK, batteryVolume + "");
             processNextCommand();
         } else if (dataType == 11) {
             if (BleUtils.syncAkyDataSuccess(value)) {
                 LogUtils.d("clear data success");
-                deviceCallback.onReceiveCommandData(BleCommand.CLEAR_THERMOMETER_DATA, 0, "");
+                deviceCallback.onReceiveCommandData(BleCommand.CLEAR_THERMOMETER_DATA, BleCommand.ResultCode.RESULT_OK, "");
             } else {
                 LogUtils.d("clear data fail");
-                deviceCallback.onReceiveCommandData(BleCommand.CLEAR_THERMOMETER_DATA, -1, "");
+                deviceCallback.onReceiveCommandData(BleCommand.CLEAR_THERMOMETER_DATA, BleCommand.ResultCode.RESULT_FAIL, "");
             }
             processNextCommand();
         } else if (dataType == 1) {
@@ -1289,7 +1289,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
         } else if (dataType == 18) {
             LogUtils.d("Sync aky thermometer history data end");
             reportHistoryTemps();
-            deviceCallback.onReceiveCommandData(currentCommand, 0, "");
+            deviceCallback.onReceiveCommandData(currentCommand, BleCommand.ResultCode.RESULT_OK, "");
             // At the end of history, device time and battery are queued.
             sendDeviceCommand(BleCommand.GET_TIME);
             sendDeviceCommand(BleCommand.GET_POWER);
@@ -1315,10 +1315,10 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     this.akyOtaUtil = new AkyOtaUtil(gatt,
                             OtaFile.getByFilePath(currentCommandData.getOtaImgFilepath()));
                     this.akyOtaUtil.enableNotifications();
-                    deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, 11, "");
+                    deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, BleCommand.ResultCode.RESULT_OTA_START, "");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, 13, "");
+                    deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, BleCommand.ResultCode.RESULT_OTA_FAIL, "");
                     // Type 5 is told the update failed (24).
                     if (deviceType == BleTools.TYPE_AKY_4) {
                         sendDeviceCommand(BleCommand.THERMOMETER_OTA_UPGRADE_FAIL);
@@ -1328,7 +1328,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 return;
             }
             // No file or no power gives failure 13, with "2" when the device reported no power.
-            deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, 13, success ? "" : "2");
+            deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, BleCommand.ResultCode.RESULT_OTA_FAIL, success ? "" : "2");
             processNextCommand();
         }
     }
@@ -1378,7 +1378,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             // handleNextBlock returning true marks the image as finished, and type 5 is then sent
             // the success command 23.
             if (akyOtaUtil.handleNextBlock()) {
-                deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, 14, "100");
+                deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, BleCommand.ResultCode.RESULT_OTA_END, "100");
                 if (deviceType == BleTools.TYPE_AKY_4) {
                     sendDeviceCommand(BleCommand.THERMOMETER_OTA_UPGRADE_SUCCESS);
                 }
@@ -1389,11 +1389,11 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             if (System.currentTimeMillis() - lastProgressTime > 2000L
                     || (System.currentTimeMillis() - lastProgressTime > 1000L && progress > 95.0F)) {
                 lastProgressTime = System.currentTimeMillis();
-                deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, 12, progress + "");
+                deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, BleCommand.ResultCode.RESULT_OTA_PROGRESS, progress + "");
             }
             return;
         }
-        deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, 13, statusValue + "");
+        deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, BleCommand.ResultCode.RESULT_OTA_FAIL, statusValue + "");
         if (deviceType == BleTools.TYPE_AKY_4) {
             sendDeviceCommand(BleCommand.THERMOMETER_OTA_UPGRADE_FAIL);
         }
@@ -1710,7 +1710,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                         // reported and the link dropped.
                         LogUtils.i(" uuid = " + bluetoothGattService.getUuid() + "服务异常");
                         if (null != deviceCallback) {
-                            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, 13, "");
+                            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, BleCommand.ResultCode.RESULT_OTA_FAIL, "");
                         }
 
                         if (null != this.gatt) {
@@ -1795,7 +1795,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     this.firmwareVersion = "1.0";
                     this.hardwareVersion = BleTools.getDeviceHardVersion(
                             this.deviceType, "1.0");
-                    this.deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, 0, "1.0");
+                    this.deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, BleCommand.ResultCode.RESULT_OK, "1.0");
 
                     sendDeviceCommand(BleCommand.IFEVER_DEVICE_VERIFY);
                     break;
@@ -1809,7 +1809,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             this.firmwareVersion = "1.0";
             this.hardwareVersion = BleTools.getDeviceHardVersion(
                     this.deviceType, "1.0");
-            this.deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, 0, "1.0");
+            this.deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, BleCommand.ResultCode.RESULT_OK, "1.0");
 
             sendDeviceCommand(BleCommand.LJ_DEVICE_NEW_DATA);
         } else if (deviceType == BleTools.TYPE_PAPER_BOX) {
@@ -1822,12 +1822,12 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 this.firmwareVersion = "1.0";
                 this.hardwareVersion = BleTools.getDeviceHardVersion(
                         this.deviceType, "1.0");
-                this.deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, 0, "1.0");
+                this.deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, BleCommand.ResultCode.RESULT_OK, "1.0");
                 if (boxOtaUtil != null) {
                     boxOtaUtil.handleNextHeadBlock();
-                    deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, 11, "");
+                    deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, BleCommand.ResultCode.RESULT_OTA_START, "");
                 } else {
-                    deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, 10, "");
+                    deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, BleCommand.ResultCode.RESULT_OTA_INIT, "");
                 }
                 processNextCommand();
             } else {
@@ -1857,7 +1857,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             LogUtils.e("write failed: " + status);
             // A failed write reports failure for the current command. Type 7 then waits 2 s on
             // this callback thread and writes the same characteristic again.
-            deviceCallback.onReceiveCommandData(currentCommand, -1, "");
+            deviceCallback.onReceiveCommandData(currentCommand, BleCommand.ResultCode.RESULT_FAIL, "");
             if (deviceType == BleTools.TYPE_IFEVER_TEM_TICK) {
                 try {
                     Thread.sleep(2000);
@@ -1899,20 +1899,20 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 // After the header write, blocks start only during command 20.
                 if (currentCommand == BleCommand.THERMOMETER_OAD_UPGRADE) {
                     if (!oadUtil.sendNextBlock()) {
-                        deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OAD_UPGRADE, 24, "");
+                        deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OAD_UPGRADE, BleCommand.ResultCode.RESULT_OAD_FAIL, "");
                         processNextCommand();
                     }
                 }
             } else if ("f000ffc2-0451-4000-b000-000000000000".equalsIgnoreCase(uuid)) {
                 if (oadUtil.getCurrentIndex() <= oadUtil.getnBlock()) {
                     if (!oadUtil.sendNextBlock()) {
-                        deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OAD_UPGRADE, 24, "");
+                        deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OAD_UPGRADE, BleCommand.ResultCode.RESULT_OAD_FAIL, "");
                         processNextCommand();
                     } else {
                         // An index past nBlock means the last block was written, and 23 with "100"
                         // is reported.
                         if (oadUtil.getCurrentIndex() > oadUtil.getnBlock()) {
-                            deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OAD_UPGRADE, 23, "100");
+                            deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OAD_UPGRADE, BleCommand.ResultCode.RESULT_OAD_END, "100");
                         }
                     }
                 }
@@ -1942,7 +1942,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                             if (System.currentTimeMillis() - lastProgressTime > 2000 ||
                                     (System.currentTimeMillis() - lastProgressTime > 1000 && progress > 95)) {
                                 lastProgressTime = System.currentTimeMillis();
-                                deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, 12, progress + "");
+                                deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, BleCommand.ResultCode.RESULT_OTA_PROGRESS, progress + "");
                             }
                         }
                     }
@@ -1962,7 +1962,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
         // A read with no value is reported as a failed version read, whichever characteristic it
         // came from.
         if (readValue == null) {
-            this.deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, -1, "");
+            this.deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, BleCommand.ResultCode.RESULT_FAIL, "");
             return;
         }
 
@@ -1979,7 +1979,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 LogUtils.d("version: " + version);
                 this.firmwareVersion = version;
                 this.hardwareVersion = BleTools.getDeviceVersion(version);
-                this.deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, 0, version);
+                this.deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, BleCommand.ResultCode.RESULT_OK, version);
 
                 // Time sync, battery, then data, each sent after the previous reply.
                 sendDeviceCommand(BleCommand.SYNC_TIME);
@@ -1994,7 +1994,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 LogUtils.d("version + " + version);
                 this.firmwareVersion = version;
                 this.hardwareVersion = BleTools.getDeviceVersion(version);
-                this.deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, 0, version);
+                this.deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, BleCommand.ResultCode.RESULT_OK, version);
 
                 sendDeviceCommand(BleCommand.GET_DEVICE_DATA);
                 processNextCommand();
@@ -2031,7 +2031,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 String dateString = DateUtil.getSimpleDateMeasure(date);
                 ScPeripheralData data = new ScPeripheralData(dateString, temp);
                 list.add(data);
-                deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, 0, "");
+                deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, BleCommand.ResultCode.RESULT_OK, "");
                 deviceCallback.onReceiveData(list);
 
                 processNextCommand();
@@ -2111,7 +2111,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             if ("00005501-D102-11E1-9B23-00025B00A5A5"
                     .equalsIgnoreCase(characterUuid)) {
                 // Types 6 and 8 forward the raw notification.
-                this.deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, 0, value);
+                this.deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, BleCommand.ResultCode.RESULT_OK, value);
                 processNextCommand();
             }
         } else if (deviceType == BleTools.TYPE_TXY_P811) {
@@ -2292,7 +2292,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
         // With no GATT the command fails at once with -1 and nothing is written.
         if (null == this.gatt) {
             if (null != this.deviceCallback) {
-                this.deviceCallback.onReceiveCommandData(command, -1, "");
+                this.deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
             }
             return;
         }
@@ -2400,7 +2400,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.syncPaperBoxTime(gatt, this.paperBoxWriteCharacteristic);
                 } else {
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
 
@@ -2416,7 +2416,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperBoxTime(gatt, this.paperBoxWriteCharacteristic);
                 } else {
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
 
@@ -2440,7 +2440,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperBoxPower(gatt, this.paperBoxWriteCharacteristic);
                 } else {
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
 
@@ -2465,19 +2465,19 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             } else if (deviceType == BleTools.TYPE_LJ_TXY || deviceType == BleTools.TYPE_LJ_TXY_168 || deviceType == BleTools.TYPE_TXY_P811) {
                 LogUtils.d("Get Example txy version number to start");
-                this.deviceCallback.onReceiveCommandData(command, 0, "1.0");
+                this.deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_OK, "1.0");
                 processNextCommand();
 
             } else if (deviceType == BleTools.TYPE_IFEVER_TEM_TICK) {
                 LogUtils.d("Get iFever tem-tick version number to start");
-                this.deviceCallback.onReceiveCommandData(command, 0, "1.0");
+                this.deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_OK, "1.0");
                 processNextCommand();
             } else if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 LogUtils.d("Get paper box version number to start");
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperBoxFirmVer(gatt, this.paperBoxWriteCharacteristic);
                 } else {
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
 
@@ -2525,14 +2525,14 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                         BleUtils.requestIFeverActiveHistory(gatt, ifeverCommandCharacteristic, syncType);
                     }
                 } else {
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             } else if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 if (this.paperBoxWriteCharacteristic != null) {
                     LogUtils.d("Get paper box data size");
                     BleUtils.requestPaperBoxDataSize(gatt, this.paperBoxWriteCharacteristic);
                 } else {
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
 
@@ -2644,7 +2644,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperBoxDataAck(gatt, this.paperBoxWriteCharacteristic);
                 } else {
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
 
@@ -2687,15 +2687,15 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                         this.akyOtaUtil = new AkyOtaUtil(gatt, OtaFile.getByFilePath(
                                 currentCommandData.getOtaImgFilepath()));
                         this.akyOtaUtil.enableNotifications();
-                        this.deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, 11, "");
+                        this.deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, BleCommand.ResultCode.RESULT_OTA_START, "");
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, 13, "");
+                        deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, BleCommand.ResultCode.RESULT_OTA_FAIL, "");
                         processNextCommand();
                     }
                 } else {
-                    deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, 13, "");
+                    deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, BleCommand.ResultCode.RESULT_OTA_FAIL, "");
                     processNextCommand();
                 }
                 return;
@@ -2731,14 +2731,14 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     // Subscribing the block characteristic leads, through firstReqDeviceData, to
                     // sending the OAD header.
                     BleUtils.requestNotification(gatt, oadBlockReqCharacteristic);
-                    deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OAD_UPGRADE, 21, "");
+                    deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OAD_UPGRADE, BleCommand.ResultCode.RESULT_OAD_START, "");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OAD_UPGRADE, 24, "-3");
+                    deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OAD_UPGRADE, BleCommand.ResultCode.RESULT_OAD_FAIL, "-3");
                     processNextCommand();
                 }
             } else {
-                deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OAD_UPGRADE, 24, "-2");
+                deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OAD_UPGRADE, BleCommand.ResultCode.RESULT_OAD_FAIL, "-2");
                 processNextCommand();
             }
 
@@ -2782,7 +2782,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperDeviceInfo(gatt, this.paperBoxWriteCharacteristic);
                 } else {
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
         } else if (command == BleCommand.SET_MEASURE_RID) {
@@ -2791,7 +2791,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperSetRid(gatt, this.paperBoxWriteCharacteristic, commandData.getValue());
                 } else {
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
         } else if (command == BleCommand.SET_MEASURE_UID) {
@@ -2800,7 +2800,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperSetUid(gatt, this.paperBoxWriteCharacteristic, commandData.getValue());
                 } else {
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
         } else if (command == BleCommand.SET_MEASURE_TIME) {
@@ -2809,7 +2809,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperSetTime(gatt, this.paperBoxWriteCharacteristic, commandData.getValue());
                 } else {
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
         } else if (command == BleCommand.DEVICE_START_TEST) {
@@ -2818,7 +2818,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperStartTest(gatt, this.paperBoxWriteCharacteristic);
                 } else {
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
         } else if (command == BleCommand.DEVICE_REBOOT) {
@@ -2827,7 +2827,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperReboot(gatt, this.paperBoxWriteCharacteristic);
                 } else {
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
         } else if (command == BleCommand.SET_DEVICE_MODE) {
@@ -2836,7 +2836,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperSetMode(gatt, this.paperBoxWriteCharacteristic, commandData.getValue());
                 } else {
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
         } else if (command == BleCommand.CLEAR_DEVICE_DATA) {
@@ -2845,7 +2845,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperClearAllData(gatt, this.paperBoxWriteCharacteristic);
                 } else {
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
         } else if (command == BleCommand.DEVICE_OFFLINE_TEST) {
@@ -2854,7 +2854,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperOfflineMode(gatt, this.paperBoxWriteCharacteristic);
                 } else {
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
         } else if (command == BleCommand.GET_DEVICE_BOX_INFO) {
@@ -2863,7 +2863,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperBoxDeviceInfo(gatt, this.paperBoxWriteCharacteristic);
                 } else {
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
         } else if (command == BleCommand.GET_DEVICE_BOX_IMAGE) {
@@ -2872,7 +2872,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperCommand(gatt, this.paperBoxWriteCharacteristic, (byte) 70);
                 } else {
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
 
@@ -2886,7 +2886,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                             OtaFile.getByFilePath(currentCommandData.getOtaImgFilepath()));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                     processNextCommand();
                     return;
                 }
@@ -2895,14 +2895,14 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 if (this.deviceName.contains("OTA")) {
                     LogUtils.d("start device box ota");
                     boxOtaUtil.handleNextHeadBlock();
-                    deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, 11, "");
+                    deviceCallback.onReceiveCommandData(BleCommand.DEVICE_BOX_OTA, BleCommand.ResultCode.RESULT_OTA_START, "");
 
                 } else {
                     LogUtils.d("set device box ota mode");
                     if (this.paperBoxWriteCharacteristic != null) {
                         BleUtils.requestPaperBoxDeviceOta(gatt, this.paperBoxWriteCharacteristic);
                     } else {
-                        deviceCallback.onReceiveCommandData(command, -1, "");
+                        deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                     }
                 }
             }
@@ -2920,7 +2920,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                         BleUtils.requestPaperCommand(gatt, this.paperBoxWriteCharacteristic, (byte) 71);
                     }
                 } else {
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
 
@@ -2930,7 +2930,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperCommand(gatt, this.paperBoxWriteCharacteristic, (byte) 73);
                 } else {
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
 
@@ -2941,7 +2941,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     BleUtils.requestPaperSetTimeout(gatt, this.paperBoxWriteCharacteristic,
                             commandData.getParam1());
                 } else {
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
 
@@ -2952,7 +2952,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     BleUtils.requestPaperSetCardId(gatt, this.paperBoxWriteCharacteristic,
                             commandData.getParam1(), commandData.getParam2());
                 } else {
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
 
@@ -2963,7 +2963,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     BleUtils.requestPaperSetCardLineTestMode(gatt, this.paperBoxWriteCharacteristic,
                             commandData.getValue(), commandData.getParam1(), commandData.getParam2());
                 } else {
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
 
@@ -2974,7 +2974,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                     BleUtils.requestPaperSetCardLineReset(gatt, this.paperBoxWriteCharacteristic,
                             commandData.getValue(), commandData.getParam1());
                 } else {
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
 
@@ -2984,7 +2984,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 if (this.paperBoxWriteCharacteristic != null) {
                     BleUtils.requestPaperCommand(gatt, this.paperBoxWriteCharacteristic, (byte) 51);
                 } else {
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
 
@@ -2997,7 +2997,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 } else {
                     // Without a valid range the paper session ends with what was collected.
                     flushPaperResults();
-                    deviceCallback.onReceiveCommandData(command, -1, "");
+                    deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
                 }
             }
 

@@ -91,7 +91,7 @@ public class PaperBoxLdHandler extends DeviceGattCallback {
                 BoxLdResp.VersionData versionData = new Gson().fromJson(json, BoxLdResp.VersionData.class);
                 firmwareVersion = versionData.getAPP();
                 hardwareVersion = 1;
-                deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, 0, firmwareVersion);
+                deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, BleCommand.ResultCode.RESULT_OK, firmwareVersion);
                 int battery = 0;
                 // Battery state codes map to percentages: 0→0, 1→5, 2→20, 3→80, 4→70; any other
                 // code reports 0.
@@ -109,7 +109,7 @@ public class PaperBoxLdHandler extends DeviceGattCallback {
                 }
                 String batteryStr = battery + "";
                 LogUtils.d("查询当前状态：" + battState + " 电量：" + batteryStr);
-                deviceCallback.onReceiveCommandData(BleCommand.GET_POWER, 0, batteryStr);
+                deviceCallback.onReceiveCommandData(BleCommand.GET_POWER, BleCommand.ResultCode.RESULT_OK, batteryStr);
 
                 // After the version reply, history sync (6) is queued first, then the Type 2 date
                 // command (2).
@@ -163,16 +163,16 @@ public class PaperBoxLdHandler extends DeviceGattCallback {
                         // return early and skip the param echo and processNextCommand.
                         if (!paperBoxRealNotified) {
                             paperBoxRealNotified = true;
-                            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_INFO_NOTIFY, isMeasureStage ? -1 : 0, type + mode + "");
+                            deviceCallback.onReceiveCommandData(BleCommand.DEVICE_INFO_NOTIFY, isMeasureStage ? BleCommand.ResultCode.RESULT_FAIL : BleCommand.ResultCode.RESULT_OK, type + mode + "");
                             int downTime = TextUtils.isEmpty(stateData.getCountdown()) ? 0 : Integer.valueOf(stateData.getCountdown());
                             PaperBoxInfo paperBoxInfo = new PaperBoxInfo(1, 0, 1, 1, downTime, downTime);
-                            deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_INFO, 0, new Gson().toJson(paperBoxInfo));
+                            deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_INFO, BleCommand.ResultCode.RESULT_OK, new Gson().toJson(paperBoxInfo));
                         } else {
                             return;
                         }
                     } else {
                         paperBoxRealNotified = false;
-                        deviceCallback.onReceiveCommandData(BleCommand.DEVICE_INFO_NOTIFY, isMeasureStage ? -1 : 0, type + mode + "");
+                        deviceCallback.onReceiveCommandData(BleCommand.DEVICE_INFO_NOTIFY, isMeasureStage ? BleCommand.ResultCode.RESULT_FAIL : BleCommand.ResultCode.RESULT_OK, type + mode + "");
                     }
                     // Mode 5 starts a 45 s countdown, records its start in seconds and requests
                     // history.
@@ -239,7 +239,7 @@ public class PaperBoxLdHandler extends DeviceGattCallback {
         // Without a write characteristic, the command fails at once with status -1 and an empty
         // payload.
         if (paperBoxWriteCharacteristic == null) {
-            deviceCallback.onReceiveCommandData(command, -1, "");
+            deviceCallback.onReceiveCommandData(command, BleCommand.ResultCode.RESULT_FAIL, "");
             return;
         }
         HashMap<String, String> paperCommandMap = new HashMap<>();

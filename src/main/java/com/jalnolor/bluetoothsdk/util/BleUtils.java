@@ -241,17 +241,17 @@ public class BleUtils {
         int command = value[0] & 0xFF;
         int result = value.length > 1 ? value[1] & 0xFF : 0;
         if (command == ACK_BATTERY) {
-            callback.onReceiveCommandData(BleCommand.GET_POWER, 0, result + "");
+            callback.onReceiveCommandData(BleCommand.GET_POWER, BleCommand.ResultCode.RESULT_OK, result + "");
         } else if (command == ACK_DATA) {
             if (result > 0) {
                 return false;
             }
             callback.onReceiveData(new ArrayList<ScPeripheralData>());
-            callback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, 0, "");
+            callback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, BleCommand.ResultCode.RESULT_OK, "");
         } else if (command == ACK_CLEAR) {
-            callback.onReceiveCommandData(BleCommand.CLEAR_THERMOMETER_DATA, result == 0 ? 0 : -1, "");
+            callback.onReceiveCommandData(BleCommand.CLEAR_THERMOMETER_DATA, result == 0 ? BleCommand.ResultCode.RESULT_OK : BleCommand.ResultCode.RESULT_FAIL, "");
         } else if (command == ACK_UNIT && hardwareVersion == 2) {
-            callback.onReceiveCommandData(BleCommand.SYNC_THERMOMETER_UNIT, result == 0 ? 0 : -1, "");
+            callback.onReceiveCommandData(BleCommand.SYNC_THERMOMETER_UNIT, result == 0 ? BleCommand.ResultCode.RESULT_OK : BleCommand.ResultCode.RESULT_FAIL, "");
         } else if (command != ACK_TEMP) {
             LogUtils.d("ACK answer " + byte2hex(value));
         }
