@@ -360,19 +360,19 @@ public class BleConnectManager {
             return;
         }
         if (TextUtils.isEmpty(address)) {
-            notifyReceiveError(address, listener, -2);
+            notifyReceiveError(address, listener, BleCode.CODE_MAC_ADDRESS_ERROR);
             return;
         }
         if (!BleTools.isLocationEnable(SdkContext.getInstance().getContext())) {
-            notifyReceiveError(address, listener, -3);
+            notifyReceiveError(address, listener, BleCode.CODE_LOCATION_SWITCH_CLOSE);
             return;
         }
         if (!BleTools.checkBlePermission(SdkContext.getInstance().getContext())) {
-            notifyReceiveError(address, listener, -4);
+            notifyReceiveError(address, listener, BleCode.CODE_LOST_LOCATION_PERMISSION);
             return;
         }
         if (!BleTools.checkBleEnable()) {
-            notifyReceiveError(address, listener, -5);
+            notifyReceiveError(address, listener, BleCode.CODE_BLE_SWITCH_CLOSE);
             return;
         }
         if (!receiveListeners.containsKey(address)) {
@@ -380,7 +380,7 @@ public class BleConnectManager {
                 // Only a new address counts against the cap; a null config means no cap. Example:
                 // with a cap of 2 and two addresses already keyed, a third address gets -8.
                 if (receiveListeners.keySet().size() >= config.getMaxConnectCount()) {
-                    notifyReceiveError(address, listener, -8);
+                    notifyReceiveError(address, listener, BleCode.CODE_DEVICE_COUNT_OVER_LIMIT);
                     return;
                 }
             }
@@ -448,7 +448,7 @@ public class BleConnectManager {
 
                 @Override
                 public void onScanFailed(int error) {
-                    notifyReceiveError(address, listener, -9);
+                    notifyReceiveError(address, listener, BleCode.CODE_BLE_FAIL);
                 }
             });
         } else {

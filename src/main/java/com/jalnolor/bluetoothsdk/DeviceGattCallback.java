@@ -19,6 +19,7 @@ import com.jalnolor.bluetoothsdk.model.OtaFile;
 import com.jalnolor.bluetoothsdk.model.PaperBoxModel;
 import com.jalnolor.bluetoothsdk.model.ScPeripheralData;
 import com.jalnolor.bluetoothsdk.util.AkyOtaUtil;
+import com.jalnolor.bluetoothsdk.util.BleCode;
 import com.jalnolor.bluetoothsdk.util.BleParam;
 import com.jalnolor.bluetoothsdk.util.BleTools;
 import com.jalnolor.bluetoothsdk.util.BleUtils;
@@ -597,7 +598,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                                 // Code -10 stops the loop and delivers what was collected. Any
                                 // other failure is still kept and acknowledged, so the device
                                 // moves on to the next record.
-                                if (result.getCode() == -10) {
+                                if (result.getCode() == BleCode.CODE_NET_FAIL) {
                                     flushPaperResults();
                                     processNextCommand();
                                 } else {
@@ -627,7 +628,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                                 ScPeripheralData data = new ScPeripheralData(result);
                                 data.setDate(timeStr);
                                 paperResults.add(data);
-                                if (result.getCode() == -10) {
+                                if (result.getCode() == BleCode.CODE_NET_FAIL) {
                                     flushPaperResults();
                                     processNextCommand();
                                 } else {
@@ -2211,42 +2212,42 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 connectionState != BluetoothProfile.STATE_CONNECTING) {
             // -7 means not connected or connecting, and the command is not queued.
             LogUtils.d("Bluetooth State Error:" + connectionState);
-            return -7;
+            return BleCode.CODE_DEVICE_DISCONNECT;
         }
 
         // -6 means the command is not in the list for this device type. A type 9 device whose name
         // contains "OTA" accepts only command 37.
         if (deviceType == BleTools.TYPE_UNKNOWN || deviceType == BleTools.TYPE_BASE_THERMOMETER) {
-            return -6;
+            return BleCode.CODE_COMMAND_NOT_SUPPORT;
         } else if (deviceType == BleTools.TYPE_SMART_THERMOMETER
                 && !Arrays.asList(BleCommand.THERMOMETER3_BLE_COMMAND_LIST).contains(command)) {
-            return -6;
+            return BleCode.CODE_COMMAND_NOT_SUPPORT;
         } else if (deviceType == BleTools.TYPE_EWQ
                 && !Arrays.asList(BleCommand.EWQ_BLE_COMMAND_LIST).contains(command)) {
-            return -6;
+            return BleCode.CODE_COMMAND_NOT_SUPPORT;
         } else if (deviceType == BleTools.TYPE_AKY_3
                 && !Arrays.asList(BleCommand.AKY3_BLE_COMMAND_LIST).contains(command)) {
-            return -6;
+            return BleCode.CODE_COMMAND_NOT_SUPPORT;
         } else if (deviceType == BleTools.TYPE_AKY_4
                 && !Arrays.asList(BleCommand.AKY4_BLE_COMMAND_LIST).contains(command)) {
-            return -6;
+            return BleCode.CODE_COMMAND_NOT_SUPPORT;
         } else if ((deviceType == BleTools.TYPE_LJ_TXY || deviceType == BleTools.TYPE_LJ_TXY_168)
                 && !Arrays.asList(BleCommand.LJ_TXY_BLE_COMMAND_LIST).contains(command)) {
-            return -6;
+            return BleCode.CODE_COMMAND_NOT_SUPPORT;
         } else if (deviceType == BleTools.TYPE_TXY_P811
                 && !Arrays.asList(BleCommand.TXY_BLE_P811_COMMAND_LIST).contains(command)) {
-            return -6;
+            return BleCode.CODE_COMMAND_NOT_SUPPORT;
         } else if (deviceType == BleTools.TYPE_IFEVER_TEM_TICK
                 && !Arrays.asList(BleCommand.IFEVER_BLE_COMMAND_LIST).contains(command)) {
-            return -6;
+            return BleCode.CODE_COMMAND_NOT_SUPPORT;
         } else if (deviceType == BleTools.TYPE_PAPER_BOX
                 && (!Arrays.asList(BleCommand.PAPER_BOX_BLE_COMMAND_LIST).contains(command)
                 || (command != BleCommand.DEVICE_BOX_OTA && deviceName.contains("OTA")))) {
-            return -6;
+            return BleCode.CODE_COMMAND_NOT_SUPPORT;
         }
 
         if (!isCommandSupported(command)) {
-            return -6;
+            return BleCode.CODE_COMMAND_NOT_SUPPORT;
         }
 
         // One queue entry per command id. Queueing a command that is already waiting keeps its

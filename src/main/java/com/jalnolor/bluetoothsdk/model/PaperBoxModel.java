@@ -335,8 +335,8 @@ public class PaperBoxModel {
                 LogUtils.i("Sdk解析试纸失败:"+tr.getMessage());
                 paperResultLocal.setResult(ratio);
                 // A failed request is reported as code -10 with the message BleCode gives for it.
-                paperResultLocal.setCode(-10);
-                paperResultLocal.setMessage(BleCode.getMessage(-10));
+                paperResultLocal.setCode(BleCode.CODE_NET_FAIL);
+                paperResultLocal.setMessage(BleCode.getMessage(BleCode.CODE_NET_FAIL));
                 callback.fail(paperResultLocal);
             }
         });
@@ -368,7 +368,7 @@ public class PaperBoxModel {
             @Override
             public void onFailure(Throwable tr) {
                 LogUtils.i("Sdk解析试纸失败:"+tr.getMessage());
-                callback.fail(-10,BleCode.getMessage(-10));
+                callback.fail(BleCode.CODE_NET_FAIL,BleCode.getMessage(BleCode.CODE_NET_FAIL));
             }
         });
     }
@@ -396,7 +396,7 @@ public class PaperBoxModel {
             @Override
             public void onFailure(Throwable tr) {
                 LogUtils.i("Sdk解析试纸失败:"+tr.getMessage());
-                callback.fail(-10,BleCode.getMessage(-10));
+                callback.fail(BleCode.CODE_NET_FAIL,BleCode.getMessage(BleCode.CODE_NET_FAIL));
             }
         });
     }
@@ -467,7 +467,7 @@ public class PaperBoxModel {
             @Override
             public void onFailure(Throwable tr) {
                 LogUtils.i("添加全景图失败：" + tr.getMessage());
-                callbackImage.fail(-10, BleCode.getMessage(-10));
+                callbackImage.fail(BleCode.CODE_NET_FAIL, BleCode.getMessage(BleCode.CODE_NET_FAIL));
             }
         });
     }

@@ -160,7 +160,7 @@ public class BleCode {
                 return "设备空间不足";
             case 693:
                 return "测试时间不能为0";
-            case -11:
+            case CODE_CARD_EXPIRE:
                 return "试纸卡已过期";
             case -100:
                 return "解析试纸结果错误";
