@@ -172,7 +172,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
      * reading, and fff3 drives the history transfer.
      */
     public final void handleIFeverData(String characterUuid, byte[] value) {
-        if (characterUuid.equalsIgnoreCase("0000fff1-0000-1000-8000-00805f9b34fb")) {
+        if (characterUuid.equalsIgnoreCase(BleParam.IFEVER_TEM_TICK_FFF1_UUID)) {
             LogUtils.d("收到固件返回信息");
             byte type = value[0];
             if (type == 33) {
@@ -263,7 +263,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
                 processNextCommand();
             }
-        } else if (characterUuid.equalsIgnoreCase("0000fff4-0000-1000-8000-00805f9b34fb")) {
+        } else if (characterUuid.equalsIgnoreCase(BleParam.IFEVER_TEM_TICK_FFF4_UUID)) {
             // Temperature is a short at offset 4 in tenths, so 365 gives 36.5. Anything at or
             // below 25.0 is reported as 24.0.
             double temp = BleUtils.getShort(value, 4) / 10.0;
@@ -277,7 +277,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, BleCommand.ResultCode.RESULT_OK, "");
             deviceCallback.onReceiveData(list);
             processNextCommand();
-        } else if (characterUuid.equalsIgnoreCase("0000fff3-0000-1000-8000-00805f9b34fb")) {
+        } else if (characterUuid.equalsIgnoreCase(BleParam.IFEVER_TEM_TICK_FFF3_UUID)) {
             int recState = BleUtils.parseIFeverTempRecData(value);
             // -1 means no history. Transfer is closed with command 6 and null data (sync type 0),
             // and the battery read is queued after it.
@@ -1013,7 +1013,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             if (BleUtils.handleACKCharResponse(hardwareVersion, value, deviceCallback)) {
                 processNextCommand();
             }
-        } else if ("f000ffc1-0451-4000-b000-000000000000".equalsIgnoreCase(characterUuid)) {
+        } else if (BleParam.BLE_DEVICE_INFORMATION_OAD_REQUEST_CHARACTERISTIC_UUID.equalsIgnoreCase(characterUuid)) {
             LogUtils.i("ww-----onCharacteristicChanged OAD_REQUEST!+" + BleUtils.byteArrayToHexStr(value));
             // After the byte casts only value[0] survives. 0 reports image 0 and anything else
             // reports 1.
@@ -1024,7 +1024,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             LogUtils.i("BLE_CHARACTERISTIC_WRITE BLE_DEVICE_INFORMATION_OAD_REQUEST_CHARACTERISTIC_UUID received broadcast! firwareImgAB = " + firwareImgAB);
             deviceCallback.onReceiveCommandData(BleCommand.GET_THERMOMETER_OAD_IMG_TYPE, BleCommand.ResultCode.RESULT_OK, firwareImgAB + "");
             processNextCommand();
-        } else if ("f000ffc2-0451-4000-b000-000000000000".equalsIgnoreCase(characterUuid)) {
+        } else if (BleParam.BLE_DEVICE_INFORMATION_OAD_IMAGE_BLOCK_REQUEST_CHARACTERISTIC_UUID.equalsIgnoreCase(characterUuid)) {
             // The requested block number is little-endian, so bytes 0x10 0x00 give 16.
             int blockNum = (value[1] & 0xFF) * 256 + (value[0] & 0xFF);
             // Block 0 is the header request and does not advance oadIndex.
@@ -1576,17 +1576,17 @@ public class DeviceGattCallback extends BluetoothGattCallback {
         if (deviceType == BleTools.TYPE_AKY_3 || deviceType == BleTools.TYPE_AKY_4) {
             serviceUuid = BleParam.AKY_THERMOMETER_SERVICE_UUID;
         } else if (deviceType == BleTools.TYPE_LJ_TXY || deviceType == BleTools.TYPE_LJ_TXY_168) {
-            serviceUuid = "00005500-D102-11E1-9B23-00025B00A5A5";
+            serviceUuid = BleParam.TXY_LJ_SERVICE_UUID;
         } else if (deviceType == BleTools.TYPE_TXY_P811) {
-            serviceUuid = "0000ae30-0000-1000-8000-00805f9b34fb";
+            serviceUuid = BleParam.TXY_P811_SERVICE_RECEIVE_UUID;
         } else if (deviceType == BleTools.TYPE_EWQ) {
             serviceUuid = BleParam.EWQ_THERMOMETER_SERVICE_UUID;
         } else if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
             serviceUuid = BleParam.BLE_THERMOMETER_SERVICE_UUID;
         } else if (deviceType == BleTools.TYPE_IFEVER_TEM_TICK) {
-            serviceUuid = "0000fff0-0000-1000-8000-00805f9b34fb";
+            serviceUuid = BleParam.IFEVER_TEM_TICK_SERVICE_UUID;
         } else if (deviceType == BleTools.TYPE_PAPER_BOX) {
-            serviceUuid = "39FC2DC8-558F-4548-B663-A60686E5F0C2";
+            serviceUuid = BleParam.PAPER_BOX_SERVICE_UUID;
         }
 
         BluetoothGattService bluetoothGattService = null;
@@ -1607,25 +1607,25 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 BleUtils.requestNotificationOrIndication(gatt, akyReceiveCharacteristic);
             } else if (deviceType == BleTools.TYPE_LJ_TXY || deviceType == BleTools.TYPE_LJ_TXY_168) {
                 ljWriteCharacteristic = bluetoothGattService
-                        .getCharacteristic(UUID.fromString("00005502-D102-11E1-9B23-00025B00A5A5"));
+                        .getCharacteristic(UUID.fromString(BleParam.TXY_LJ_SEND_UUID));
                 ljNotifyCharacteristic = bluetoothGattService
-                        .getCharacteristic(UUID.fromString("00005501-D102-11E1-9B23-00025B00A5A5"));
+                        .getCharacteristic(UUID.fromString(BleParam.TXY_LJ_RECEIVE_UUID));
                 // 设置提醒，开始数据监听功能
                 BleUtils.requestNotificationOrIndication(
                         gatt, ljNotifyCharacteristic);
             } else if (deviceType == BleTools.TYPE_TXY_P811) {
                 // Type 10 uses one characteristic for both writes and notifications.
                 this.paperBoxWriteCharacteristic = bluetoothGattService
-                        .getCharacteristic(UUID.fromString("0000AE02-0000-1000-8000-00805F9B34FB"));
+                        .getCharacteristic(UUID.fromString(BleParam.TXY_P811_RECEIVE_UUID));
                 this.paperBoxNotifyCharacteristic = bluetoothGattService
-                        .getCharacteristic(UUID.fromString("0000AE02-0000-1000-8000-00805F9B34FB"));
+                        .getCharacteristic(UUID.fromString(BleParam.TXY_P811_RECEIVE_UUID));
                 // 设置提醒，开始数据监听功能
                 BleUtils.requestNotificationOrIndication(gatt, this.paperBoxNotifyCharacteristic);
             } else if (deviceType == BleTools.TYPE_EWQ) {
                 ewqFirmwareCharacteristic = bluetoothGattService
                         .getCharacteristic(UUID.fromString(BleParam.EWQ_FMW_VERSION_CHAR_UUID));
                 ewqTempCharacteristic = bluetoothGattService
-                        .getCharacteristic(UUID.fromString("0000FEC8-FEBA-F1F1-99C0-7E0CE07D0C03"));
+                        .getCharacteristic(UUID.fromString(BleParam.EWQ_TEMPERATURE_CHAR_UUID));
                 // 设置提醒，开始数据监听功能
                 BleUtils.requestNotificationOrIndication(gatt, ewqTempCharacteristic);
             } else if (deviceType == BleTools.TYPE_IFEVER_TEM_TICK) {
@@ -1633,15 +1633,15 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 // Only the auth characteristic is subscribed here; the others follow one at a time
                 // in firstReqDeviceData.
                 ifeverAuthCharacteristic = bluetoothGattService
-                        .getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
+                        .getCharacteristic(UUID.fromString(BleParam.IFEVER_TEM_TICK_FFF1_UUID));
                 ifeverVerifyCharacteristic = bluetoothGattService
-                        .getCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
+                        .getCharacteristic(UUID.fromString(BleParam.IFEVER_TEM_TICK_FFF2_UUID));
                 ifeverTempRecCharacteristic = bluetoothGattService
-                        .getCharacteristic(UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb"));
+                        .getCharacteristic(UUID.fromString(BleParam.IFEVER_TEM_TICK_FFF3_UUID));
                 ifeverTempCharacteristic = bluetoothGattService
-                        .getCharacteristic(UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb"));
+                        .getCharacteristic(UUID.fromString(BleParam.IFEVER_TEM_TICK_FFF4_UUID));
                 ifeverCommandCharacteristic = bluetoothGattService
-                        .getCharacteristic(UUID.fromString("0000fff5-0000-1000-8000-00805f9b34fb"));
+                        .getCharacteristic(UUID.fromString(BleParam.IFEVER_TEM_TICK_FFF5_UUID));
 
                 // 设置提醒，开始数据监听功能
                 BleUtils.requestNotificationOrIndication(gatt, ifeverAuthCharacteristic);
@@ -1678,10 +1678,10 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                         } else if (BleParam.FIRMWAREVERSION_CHAR_UUID.equalsIgnoreCase(characterUuid)) {
 
                             firmwareVersionCharacteristic = characteristic;
-                        } else if ("f000ffc1-0451-4000-b000-000000000000".equalsIgnoreCase(characteristic.getUuid().toString())) {
+                        } else if (BleParam.BLE_DEVICE_INFORMATION_OAD_REQUEST_CHARACTERISTIC_UUID.equalsIgnoreCase(characteristic.getUuid().toString())) {
 
                             oadHeadReqCharacteristic = characteristic;
-                        } else if ("f000ffc2-0451-4000-b000-000000000000".equalsIgnoreCase(characteristic.getUuid().toString())) {
+                        } else if (BleParam.BLE_DEVICE_INFORMATION_OAD_IMAGE_BLOCK_REQUEST_CHARACTERISTIC_UUID.equalsIgnoreCase(characteristic.getUuid().toString())) {
 
                             oadBlockReqCharacteristic = characteristic;
                         }
@@ -1693,9 +1693,9 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 // OTA TX and RX characteristics instead.
                 if (!this.deviceName.contains("OTA")) {
                     this.paperBoxWriteCharacteristic = bluetoothGattService
-                            .getCharacteristic(UUID.fromString("BEB5483E-36E1-4688-B7F5-EA07361B26A8"));
+                            .getCharacteristic(UUID.fromString(BleParam.PAPER_BOX_RECEIVE_UUID));
                     this.paperBoxNotifyCharacteristic = bluetoothGattService
-                            .getCharacteristic(UUID.fromString("BEB5483E-36E1-4688-B7F5-EA07361B26A8"));
+                            .getCharacteristic(UUID.fromString(BleParam.PAPER_BOX_RECEIVE_UUID));
                     // 设置提醒，开始数据监听功能
                     BleUtils.requestNotificationOrIndication(gatt, this.paperBoxNotifyCharacteristic);
                 } else {
@@ -1896,7 +1896,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 }
             }
         } else if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
-            if ("f000ffc1-0451-4000-b000-000000000000".equalsIgnoreCase(uuid)) {
+            if (BleParam.BLE_DEVICE_INFORMATION_OAD_REQUEST_CHARACTERISTIC_UUID.equalsIgnoreCase(uuid)) {
                 // After the header write, blocks start only during command 20.
                 if (currentCommand == BleCommand.THERMOMETER_OAD_UPGRADE) {
                     if (!oadUtil.sendNextBlock()) {
@@ -1904,7 +1904,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                         processNextCommand();
                     }
                 }
-            } else if ("f000ffc2-0451-4000-b000-000000000000".equalsIgnoreCase(uuid)) {
+            } else if (BleParam.BLE_DEVICE_INFORMATION_OAD_IMAGE_BLOCK_REQUEST_CHARACTERISTIC_UUID.equalsIgnoreCase(uuid)) {
                 if (oadUtil.getCurrentIndex() <= oadUtil.getnBlock()) {
                     if (!oadUtil.sendNextBlock()) {
                         deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OAD_UPGRADE, BleCommand.ResultCode.RESULT_OAD_FAIL, "");
@@ -2025,7 +2025,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
         } else if (deviceType == BleTools.TYPE_EWQ) {
             // 转换EWQ的数据类型
-            if ("0000FEC8-FEBA-F1F1-99C0-7E0CE07D0C03".equalsIgnoreCase(characterUuid)) {
+            if (BleParam.EWQ_TEMPERATURE_CHAR_UUID.equalsIgnoreCase(characterUuid)) {
                 List<ScPeripheralData> list = new ArrayList<>();
                 double temp = BleUtils.getEwqTemp(value);
                 Date date = new Date();
@@ -2109,21 +2109,21 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             }
 
         } else if (deviceType == BleTools.TYPE_LJ_TXY || deviceType == BleTools.TYPE_LJ_TXY_168) {
-            if ("00005501-D102-11E1-9B23-00025B00A5A5"
+            if (BleParam.TXY_LJ_RECEIVE_UUID
                     .equalsIgnoreCase(characterUuid)) {
                 // Types 6 and 8 forward the raw notification.
                 this.deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, BleCommand.ResultCode.RESULT_OK, value);
                 processNextCommand();
             }
         } else if (deviceType == BleTools.TYPE_TXY_P811) {
-            if ("0000AE02-0000-1000-8000-00805F9B34FB"
+            if (BleParam.TXY_P811_RECEIVE_UUID
                     .equalsIgnoreCase(characterUuid)) {
                 handleStatusData(value);
             }
         } else if (deviceType == BleTools.TYPE_IFEVER_TEM_TICK) {
             handleIFeverData(characterUuid, value);
         } else if (deviceType == BleTools.TYPE_PAPER_BOX) {
-            if (characterUuid.equalsIgnoreCase("BEB5483E-36E1-4688-B7F5-EA07361B26A8")) {
+            if (characterUuid.equalsIgnoreCase(BleParam.PAPER_BOX_RECEIVE_UUID)) {
                 handlePaperBoxData(value);
             } else if (characterUuid.equalsIgnoreCase(BleParam.PAPER_BOX_OTA_RX_UUID.toString())) {
                 handleOtaResponse(value);

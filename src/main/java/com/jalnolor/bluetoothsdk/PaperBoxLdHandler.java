@@ -12,6 +12,7 @@ import com.jalnolor.bluetoothsdk.http.respmodel.PaperResultResp;
 import com.jalnolor.bluetoothsdk.info.PaperBoxInfo;
 import com.jalnolor.bluetoothsdk.model.BleCommandData;
 import com.jalnolor.bluetoothsdk.model.ScPeripheralData;
+import com.jalnolor.bluetoothsdk.util.BleParam;
 import com.jalnolor.bluetoothsdk.util.BleUtils;
 import com.jalnolor.bluetoothsdk.util.DateUtil;
 import com.jalnolor.bluetoothsdk.util.LogUtils;
@@ -44,13 +45,13 @@ public class PaperBoxLdHandler extends DeviceGattCallback {
     public void discoverCharacteristics(BluetoothGatt gatt) {
         // If the fff0 service is absent, both characteristics stay unset and executeCommand then
         // answers every command with status -1.
-        BluetoothGattService bluetoothGattService = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
+        BluetoothGattService bluetoothGattService = gatt.getService(UUID.fromString(BleParam.PAPER_BOX_LD_SERVICE_UUID1));
         LogUtils.i(" bluetoothGattService = " + (bluetoothGattService == null));
         if (null == bluetoothGattService) {
             return;
         }
-        paperBoxWriteCharacteristic = bluetoothGattService.getCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
-        paperBoxNotifyCharacteristic = bluetoothGattService.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
+        paperBoxWriteCharacteristic = bluetoothGattService.getCharacteristic(UUID.fromString(BleParam.PAPER_BOX_LD_SEND_UUID));
+        paperBoxNotifyCharacteristic = bluetoothGattService.getCharacteristic(UUID.fromString(BleParam.PAPER_BOX_LD_RECEIVE_UUID));
         // fff2 is written to and fff1 notifies; replies reach dispatchCharacteristic only after
         // notifications are enabled here.
         BleUtils.requestNotificationOrIndication(gatt, paperBoxNotifyCharacteristic);
