@@ -68,11 +68,11 @@ public class BleTools {
         }
         // Location matters only when the app targets below 31 or runs below Android 12. When both
         // are 31 or higher, scanning relies on the Bluetooth runtime permissions instead.
-        if (BleTools.getTargetSdkVersionCode(context) < 31 || Build.VERSION.SDK_INT < 31) {
+        if (BleTools.getTargetSdkVersionCode(context) < Build.VERSION_CODES.S || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             boolean locationEnable;
             // Below API 23 there is no runtime location switch to check, so location is treated as
             // on.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 LocationManager locationManager = (LocationManager) context
                         .getSystemService(Context.LOCATION_SERVICE);
                 // 网络定位和GPS定位
@@ -122,8 +122,8 @@ public class BleTools {
         }
         // Below API 23 permissions are granted at install time, so no branch fails and the method
         // falls through to true.
-        if (BleTools.getTargetSdkVersionCode(context) < 31 || Build.VERSION.SDK_INT < 31) {
-            if (Build.VERSION.SDK_INT >= 29) {
+        if (BleTools.getTargetSdkVersionCode(context) < Build.VERSION_CODES.S || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED
                         || context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -131,7 +131,7 @@ public class BleTools {
                     LogUtils.e("need to request location permission");
                     return false;
                 }
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED
                         || context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -170,14 +170,14 @@ public class BleTools {
         }
         // Under the Android 12 Bluetooth permission model, background location is not required for
         // BLE.
-        if (BleTools.getTargetSdkVersionCode(context) >= 31 && Build.VERSION.SDK_INT >= 31) {
+        if (BleTools.getTargetSdkVersionCode(context) >= Build.VERSION_CODES.S && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             LogUtils.d("no need to request background location permission");
             return true;
         }
 
         // ACCESS_BACKGROUND_LOCATION exists only from API 29; below that, foreground location also
         // covers background use.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 LogUtils.d("no need to request background location permission");
@@ -225,7 +225,7 @@ public class BleTools {
         if (!result) {
             LogUtils.e("Phone bluetooth module is not available");
             //若未打开，等待用户的操作之后再进行下一步操作
-            if (BleTools.getTargetSdkVersionCode(activity) < 31 || Build.VERSION.SDK_INT < 31) {
+            if (BleTools.getTargetSdkVersionCode(activity) < Build.VERSION_CODES.S || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 activity.startActivityForResult(enableBtIntent, requestCode);
             } else {
