@@ -107,12 +107,12 @@ public class DeviceGattCallback extends BluetoothGattCallback {
      * ******************** for connect start *******************
      */
     public int stepIndex;
-    public int defaultMtu = 23;
-    public int requestMtu = 23;
+    public int defaultMtu = BleParam.DEFAULT_MTU;
+    public int requestMtu = BleParam.DEFAULT_MTU;
     /**
      * 20 is the default MTU of 23 less the 3-byte ATT header.
      */
-    public int payloadSize = 20;
+    public int payloadSize = BleParam.DEFAULT_FILE_CHUNK_SIZE;
     /**
      * ******************** for paperbox start *******************
      */
@@ -436,7 +436,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             // (25) are then queued.
             String version = BleUtils.getPaperBoxFirmVer(buf);
             firmwareVersion = version;
-            hardwareVersion = 1;
+            hardwareVersion = BleTools.HW_GENERATION_1;
             deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, BleCommand.ResultCode.RESULT_OK, version);
             // 获取设备硬件基本信息
             PaperBoxInfo device = PaperBoxInfo.parseDeviceData(buf);
@@ -971,7 +971,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             int startIndex = 0;
             // Hardware version 1 reads a start index as a uint32 at offset 1 of
             // tempCharacteristic's current value.
-            if (hardwareVersion == 1) {
+            if (hardwareVersion == BleTools.HW_GENERATION_1) {
                 startIndex = tempCharacteristic.getIntValue(
                         BluetoothGattCharacteristic.FORMAT_UINT32, 1);
             }
@@ -996,7 +996,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
                 } else {
                     // Hardware version 1, or a config that forces ACK from outside, leaves
                     // acknowledging to the caller.
-                    if (hardwareVersion == 1 ||
+                    if (hardwareVersion == BleTools.HW_GENERATION_1 ||
                             (config != null && config.isForceOutsideSendAck())) {
                         return;
                     }
@@ -1126,7 +1126,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             LogUtils.d("version + " + version);
             firmwareVersion = version;
             // hardwareVersion 1 lifts the version gate for queued commands.
-            hardwareVersion = 1;
+            hardwareVersion = BleTools.HW_GENERATION_1;
             deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, BleCommand.ResultCode.RESULT_OK, version);
             sendDeviceCommand(BleCommand.GET_DEVICE_DATA);
             processNextCommand();
@@ -1425,7 +1425,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         super.onMtuChanged(gatt, mtu, status);
         LogUtils.d("The device is onMtuChanged mtu:" + mtu + " status：" + status);
-        if (0 == status) {
+        if (BluetoothGatt.GATT_SUCCESS == status) {
             if (deviceType == BleTools.TYPE_PAPER_BOX) {
                 // Payload is the negotiated MTU less the 3-byte ATT header, capped per device
                 // type. An MTU of 247 gives 244 for type 9, and type 10 reaches 263 once the MTU
@@ -1519,7 +1519,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             }
 
             // Payload returns to 20, the size for the default MTU of 23.
-            payloadSize = 20;
+            payloadSize = BleParam.DEFAULT_FILE_CHUNK_SIZE;
             transferMode = false;
             // Update state belongs to one link.
             boxOtaUtil = null;
@@ -2321,9 +2321,9 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             LogUtils.d("Set the Celsius unit");
             if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
                 BluetoothGattCharacteristic characteristic = null;
-                if (hardwareVersion == 2) {
+                if (hardwareVersion == BleTools.HW_GENERATION_2) {
                     characteristic = ackCharacteristic;
-                } else if (hardwareVersion == 3) {
+                } else if (hardwareVersion == BleTools.HW_GENERATION_3) {
                     characteristic = tempUnitCharacteristic;
                 } else {
                     LogUtils.i("非二、三代产品，无需设置温度单位!");
@@ -2351,9 +2351,9 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             LogUtils.d("Set Fahrenheit units");
             if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
                 BluetoothGattCharacteristic characteristic = null;
-                if (hardwareVersion == 2) {
+                if (hardwareVersion == BleTools.HW_GENERATION_2) {
                     characteristic = ackCharacteristic;
-                } else if (hardwareVersion == 3) {
+                } else if (hardwareVersion == BleTools.HW_GENERATION_3) {
                     characteristic = tempUnitCharacteristic;
                 } else {
                     LogUtils.i("非二、三代产品，无需设置温度单位!");
@@ -2657,9 +2657,9 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
                 BluetoothGattCharacteristic characteristic = null;
 
-                if (hardwareVersion == 2) {
+                if (hardwareVersion == BleTools.HW_GENERATION_2) {
                     characteristic = ackCharacteristic;
-                } else if (hardwareVersion == 3) {
+                } else if (hardwareVersion == BleTools.HW_GENERATION_3) {
                     characteristic = tempUnitCharacteristic;
                 } else {
                     LogUtils.i("非二、三代产品，无需设置温度单位!");

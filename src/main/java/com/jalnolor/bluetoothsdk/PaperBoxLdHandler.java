@@ -13,6 +13,7 @@ import com.jalnolor.bluetoothsdk.info.PaperBoxInfo;
 import com.jalnolor.bluetoothsdk.model.BleCommandData;
 import com.jalnolor.bluetoothsdk.model.ScPeripheralData;
 import com.jalnolor.bluetoothsdk.util.BleParam;
+import com.jalnolor.bluetoothsdk.util.BleTools;
 import com.jalnolor.bluetoothsdk.util.BleUtils;
 import com.jalnolor.bluetoothsdk.util.DateUtil;
 import com.jalnolor.bluetoothsdk.util.LogUtils;
@@ -91,7 +92,7 @@ public class PaperBoxLdHandler extends DeviceGattCallback {
             if (TextUtils.equals(type, "3")) {
                 BoxLdResp.VersionData versionData = new Gson().fromJson(json, BoxLdResp.VersionData.class);
                 firmwareVersion = versionData.getAPP();
-                hardwareVersion = 1;
+                hardwareVersion = BleTools.HW_GENERATION_1;
                 deviceCallback.onReceiveCommandData(BleCommand.GET_FIRMWARE_VERSION, BleCommand.ResultCode.RESULT_OK, firmwareVersion);
                 int battery = 0;
                 // Battery state codes map to percentages: 0→0, 1→5, 2→20, 3→80, 4→70; any other

@@ -220,7 +220,7 @@ public class BleUtils {
      */
     public static boolean isTempRecComplete(int hardwareVersion, byte[] value, int startIndex) {
         int offset = 1;
-        if (hardwareVersion == 1) {
+        if (hardwareVersion == BleTools.HW_GENERATION_1) {
             if (startIndex != lastStartIndex) {
                 recTemps = new ArrayList<>();
                 receiveTempNum = 0;
@@ -250,7 +250,7 @@ public class BleUtils {
             callback.onReceiveCommandData(BleCommand.GET_DEVICE_DATA, BleCommand.ResultCode.RESULT_OK, "");
         } else if (command == ACK_CLEAR) {
             callback.onReceiveCommandData(BleCommand.CLEAR_THERMOMETER_DATA, result == 0 ? BleCommand.ResultCode.RESULT_OK : BleCommand.ResultCode.RESULT_FAIL, "");
-        } else if (command == ACK_UNIT && hardwareVersion == 2) {
+        } else if (command == ACK_UNIT && hardwareVersion == BleTools.HW_GENERATION_2) {
             callback.onReceiveCommandData(BleCommand.SYNC_THERMOMETER_UNIT, result == 0 ? BleCommand.ResultCode.RESULT_OK : BleCommand.ResultCode.RESULT_FAIL, "");
         } else if (command != ACK_TEMP) {
             LogUtils.d("ACK answer " + byte2hex(value));
@@ -264,7 +264,7 @@ public class BleUtils {
 
     public static void syncTempUnit(int hardwareVersion, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean celsius) {
         byte unit = (byte) (celsius ? 1 : 2);
-        if (hardwareVersion == 2) {
+        if (hardwareVersion == BleTools.HW_GENERATION_2) {
             write(gatt, characteristic, new byte[]{ACK_UNIT, unit});
         } else {
             write(gatt, characteristic, new byte[]{unit});
@@ -275,7 +275,7 @@ public class BleUtils {
      * Generation 1 takes epoch seconds (uint32 LE), later ones the date bytes.
      */
     public static void syncTime(int hardwareVersion, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        if (hardwareVersion == 1) {
+        if (hardwareVersion == BleTools.HW_GENERATION_1) {
             long seconds = System.currentTimeMillis() / 1000;
             write(gatt, characteristic, new byte[]{(byte) seconds, (byte) (seconds >> 8), (byte) (seconds >> 16), (byte) (seconds >> 24)});
         } else {
