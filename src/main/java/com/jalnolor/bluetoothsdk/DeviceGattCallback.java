@@ -1368,14 +1368,13 @@ public class DeviceGattCallback extends BluetoothGattCallback {
      * is an error reported with its status value.
      */
     public final void handleSpotaStatus(BluetoothGattCharacteristic characteristic) {
-        Integer status = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-        int statusValue = status;
+        int status = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         LogUtils.d(String.format("SPOTA_SERV_STATUS notification: %#04x", status));
-        if (statusValue == 16) {
+        if (status == 16) {
             akyOtaUtil.setSpotaGpioMap();
             return;
         }
-        if (statusValue == 2) {
+        if (status == 2) {
             // handleNextBlock returning true marks the image as finished, and type 5 is then sent
             // the success command 23.
             if (akyOtaUtil.handleNextBlock()) {
@@ -1394,7 +1393,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             }
             return;
         }
-        deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, BleCommand.ResultCode.RESULT_OTA_FAIL, statusValue + "");
+        deviceCallback.onReceiveCommandData(BleCommand.THERMOMETER_OTA_UPGRADE, BleCommand.ResultCode.RESULT_OTA_FAIL, status + "");
         if (deviceType == BleTools.TYPE_AKY_4) {
             sendDeviceCommand(BleCommand.THERMOMETER_OTA_UPGRADE_FAIL);
         }
@@ -1648,12 +1647,11 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             } else if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
                 // Type 1 scans the characteristics of every service, though the thermometer
                 // service still has to exist.
-                Iterator iterator = gatt.getServices().iterator();
+                Iterator<BluetoothGattService> iterator = gatt.getServices().iterator();
                 while (iterator.hasNext()) {
-                    BluetoothGattService next = (BluetoothGattService) iterator.next();
+                    BluetoothGattService next = iterator.next();
 
-                    for (BluetoothGattCharacteristic list : next.getCharacteristics()) {
-                        BluetoothGattCharacteristic characteristic = list;
+                    for (BluetoothGattCharacteristic characteristic : next.getCharacteristics()) {
                         String characterUuid = characteristic.getUuid().toString();
                         if (BleParam.TEMP_CHAR_UUID.equalsIgnoreCase(characterUuid)) {
                             tempCharacteristic = characteristic;
@@ -1843,14 +1841,13 @@ public class DeviceGattCallback extends BluetoothGattCallback {
         super.onCharacteristicWrite(gatt, characteristic, status);
         String characterUuid = characteristic.getUuid().toString();
         int length = characteristic.getValue().length;
-        int cCommand = currentCommand;
         if (status == BluetoothGatt.GATT_SUCCESS) {
             // These commands repeat a write for every block or slice, so the success log is
             // skipped for them.
-            if (cCommand != BleCommand.THERMOMETER_OAD_UPGRADE
-                    && cCommand != BleCommand.THERMOMETER_OTA_UPGRADE
-                    && cCommand != BleCommand.DEVICE_BOX_OTA
-                    && cCommand != BleCommand.GET_DEVICE_BOX_IMAGE_DATA) {
+            if (currentCommand != BleCommand.THERMOMETER_OAD_UPGRADE
+                    && currentCommand != BleCommand.THERMOMETER_OTA_UPGRADE
+                    && currentCommand != BleCommand.DEVICE_BOX_OTA
+                    && currentCommand != BleCommand.GET_DEVICE_BOX_IMAGE_DATA) {
                 LogUtils.i("write succeeded");
             }
             handleWriteResult(characterUuid);
