@@ -20,19 +20,19 @@ public class HardwareModel {
      * nothing is stored. Edits to it persist only through update or delete.
      */
     public static ArrayList<HardwareInfo> hardwareList(Context context) {
-        ArrayList<HardwareInfo> shareLinks = new ArrayList<>();
+        ArrayList<HardwareInfo> hardwareInfos = new ArrayList<>();
         SharedPreferences mSpHardware = context.getSharedPreferences("HardwareDataSDKPref", Context.MODE_PRIVATE);
-        String fristUrl = mSpHardware.getString("HardwareData", "");
-        if (TextUtils.isEmpty(fristUrl)) {
-            return shareLinks;
+        String hardwareData = mSpHardware.getString("HardwareData", "");
+        if (TextUtils.isEmpty(hardwareData)) {
+            return hardwareInfos;
         }
         Gson gson = new Gson();
         Type type = new TypeToken<ArrayList<HardwareInfo>>() {
         }.getType();
         // The stored text must be a JSON array of HardwareInfo; malformed text makes Gson throw.
-        ArrayList<HardwareInfo> list = gson.fromJson(fristUrl, type);
-        shareLinks.addAll(list);
-        return shareLinks;
+        ArrayList<HardwareInfo> list = gson.fromJson(hardwareData, type);
+        hardwareInfos.addAll(list);
+        return hardwareInfos;
     }
 
     public static ArrayList<HardwareInfo> thermometerList(Context context) {//返回体温计填充结果
