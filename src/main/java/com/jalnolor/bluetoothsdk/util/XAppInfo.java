@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.jalnolor.bluetoothsdk.BuildConfig;
+
 public class XAppInfo {
 	private Context mContext;  
 	  
@@ -26,7 +28,7 @@ public class XAppInfo {
      * Fixed string, not read from the installed package.
      */
     public String getVersion() {
-    	return "1.5.2.8.9";
+    	return BuildConfig.VERSION_NAME;
     }
     
     /**
@@ -58,7 +60,7 @@ public class XAppInfo {
         if (mContext == null) {  
             return null;  
         }  
-        String versionName = null;  
+        String channelName = null;  
         try {  
             PackageManager pm = mContext.getPackageManager();  
             if (pm != null) {  
@@ -73,6 +75,6 @@ public class XAppInfo {
         } catch (Exception e) {  
             e.printStackTrace();
         }  
-        return versionName;  
+        return channelName;  
     }
 }

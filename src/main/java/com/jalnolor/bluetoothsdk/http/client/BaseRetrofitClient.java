@@ -5,6 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.jalnolor.bluetoothsdk.BuildConfig;
 import com.jalnolor.bluetoothsdk.http.respmodel.BaseModel;
 import com.jalnolor.bluetoothsdk.SdkContext;
 import com.jalnolor.bluetoothsdk.util.LogUtils;
@@ -65,7 +66,7 @@ public abstract class BaseRetrofitClient {
         builder.append(" ");
         builder.append("ScBleSdk");
         builder.append("/");
-        builder.append("1.5.2.8.9");
+        builder.append(BuildConfig.VERSION_NAME);
         builder.append(" (");
         builder.append(Build.MODEL);
         builder.append(";");
