@@ -32,7 +32,7 @@ public class PaperBoxModel {
      * Reads one strip record from the packet: the batch id from byte 0, the C-line density from
      * offset 11 and the T-line density from offset 15, each 4 bytes long.
      */
-    public static void getPaperResult(final String locationSn,Byte[] packet, final Callback callback) {
+    public static void getPaperResult(final String stripTime,Byte[] packet, final Callback callback) {
         int batchId = BleUtils.bytesToInt(packet, 0,1);
         final long controll = BleUtils.bytesToLong(packet, 11,4);
         final long t = BleUtils.bytesToLong(packet, 15,4);
@@ -50,10 +50,10 @@ public class PaperBoxModel {
         }
         LogUtils.d("同步的数据："+batchId+","+t+","+controll);
 
-        // A fresh UUID is used as the paperId, and locationSn is sent as stripTime. The wrapper
+        // A fresh UUID is used as the paperId, and stripTime is sent as it is. The wrapper
         // copies the raw T and C densities onto the entity before passing it on, on both success
         // and failure.
-        getRatioPaperResult(UUID.randomUUID().toString(),batchId+"",locationSn,result ,new Callback() {
+        getRatioPaperResult(UUID.randomUUID().toString(),batchId+"",stripTime,result ,new Callback() {
             @Override
             public void success(PaperResultResp.PaperResult entity) {
                 entity.setT(t);
@@ -111,7 +111,7 @@ public class PaperBoxModel {
             HashMap<String, String> fields = new HashMap<>();
             fields.put("paperId",paperId);
             fields.put("unionId", SdkContext.sessionKey);
-            fields.put("stripTime", locationSn);
+            fields.put("stripTime", stripTime);
             fields.put("scanBatch", batchId+"");
             fields.put("rawData", rawData);
             // This response is never passed to the caller. Only failures are logged.
@@ -144,7 +144,7 @@ public class PaperBoxModel {
      * Same steps as getPaperResult, but also reads T2 at offset 19 and T3 at offset 23. The ratio
      * still comes from T and C alone. T2 and T3 are only copied onto the result in both outcomes.
      */
-    public static void getPaperResultMulLine(final String locationSn,Byte[] packet, final Callback callback) {
+    public static void getPaperResultMulLine(final String stripTime,Byte[] packet, final Callback callback) {
         int batchId = BleUtils.bytesToInt(packet, 0,1);
         final long controll = BleUtils.bytesToLong(packet, 11,4);
         final long t = BleUtils.bytesToLong(packet, 15,4);
@@ -161,7 +161,7 @@ public class PaperBoxModel {
         }
         LogUtils.d("同步的数据："+batchId+","+t+","+t2+","+t3+","+controll);
 
-        getRatioPaperResult(UUID.randomUUID().toString(),batchId+"",locationSn,result ,new Callback() {
+        getRatioPaperResult(UUID.randomUUID().toString(),batchId+"",stripTime,result ,new Callback() {
             @Override
             public void success(PaperResultResp.PaperResult entity) {
                 entity.setT(t);
@@ -214,7 +214,7 @@ public class PaperBoxModel {
             HashMap<String, String> fields = new HashMap<>();
             fields.put("paperId",paperId);
             fields.put("unionId", SdkContext.sessionKey);
-            fields.put("stripTime", locationSn);
+            fields.put("stripTime", stripTime);
             fields.put("scanBatch", batchId+"");
             fields.put("rawData", rawData);
             DataManager.sendPostHttpRequestURLMap("getPaperResult", sign, fields, new BaseCallback<PaperResultResp>() {
@@ -268,23 +268,21 @@ public class PaperBoxModel {
     /**
      * 上报密度后，获取试纸解析结果<br>
      */
-    public static void getRatioPaperResult(final String locationSn,PaperResultResp.PaperResult paperResult,final Callback callback) {
-        final long controll = paperResult.getC();
-        final long t =  paperResult.getT();
+    public static void getRatioPaperResult(final String stripTime,PaperResultResp.PaperResult paperResult,final Callback callback) {
         double result =  paperResult.getResult();
         // Reuses the paperId and batchId already on paperResult. Only its result value is sent, as
         // the ratio.
-        getRatioPaperResult(paperResult.getPaperId(),paperResult.getBatchId(),locationSn , result, callback);
+        getRatioPaperResult(paperResult.getPaperId(),paperResult.getBatchId(),stripTime , result, callback);
     }
     /**
      * 上报密度后，获取试纸解析结果<br>
      */
-    public static void getRatioPaperResult(String paperId,String batchId,String locationSn,final double ratio,final Callback callback){
+    public static void getRatioPaperResult(String paperId,String batchId,String stripTime,final double ratio,final Callback callback){
         Map sign = SdkContext.getInstance().getSign();
         HashMap<String, String> fields = new HashMap<>();
         fields.put("paperId", paperId);
         fields.put("unionId", SdkContext.sessionKey);
-        fields.put("stripTime", locationSn);
+        fields.put("stripTime", stripTime);
         fields.put("scanBatch", batchId);
         fields.put("ratio",ratio+"");
         // The caller always gets this local object, never the server's, so batchId and paperId
