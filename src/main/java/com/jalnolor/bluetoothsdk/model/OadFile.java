@@ -89,9 +89,9 @@ public class OadFile {
         }
 
         // Version number is 2 bytes little endian starting at byte offset 4 of the image. (bit 0 is image type bit)
-        this.ver = (short) Conversion.buildUint16(mFileBuffer[5], mFileBuffer[4]);
+        this.ver = Conversion.buildUint16(mFileBuffer[5], mFileBuffer[4]);
         // Length is 2 bytes little endian starting at byte offset 6 of the image.
-        this.len = (short) Conversion.buildUint16(mFileBuffer[7], mFileBuffer[6]);
+        this.len = Conversion.buildUint16(mFileBuffer[7], mFileBuffer[6]);
 
         // Bytes 0x35, 0x12 at offsets 4 and 5 give version 0x1235. Bit 0 is set, so the image is
         // 'B'; an even version means 'A'. Values above 0x7FFF become negative shorts, and the bit

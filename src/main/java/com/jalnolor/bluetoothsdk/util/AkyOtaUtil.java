@@ -59,7 +59,7 @@ public class AkyOtaUtil {
     }
 
     public void setFileBlockSize(int blockSize) {
-        upgradeFile.setFileBlockSize(blockSize, 20);
+        upgradeFile.setFileBlockSize(blockSize, BleParam.DEFAULT_FILE_CHUNK_SIZE);
     }
 
     /**

@@ -21,7 +21,7 @@ public class OadUtil {
     private BluetoothGattCharacteristic oadBlockReqCharacteristic;
     private ProgInfo mProgInfo = new ProgInfo();
     private OadFile mOadFile;
-    private final byte[] mOadBuffer = new byte[18];
+    private final byte[] mOadBuffer = new byte[ProgInfo.OAD_BUFFER_SIZE];
 
     public boolean OAD_COMPLETE = false;
     public boolean mProgramming = false;
@@ -75,14 +75,14 @@ public class OadUtil {
     public boolean sendNextBlock(){
         mOadBuffer[0] = Conversion.loUint16(mProgInfo.iBlocks);
         mOadBuffer[1] = Conversion.hiUint16(mProgInfo.iBlocks);
-        System.arraycopy(mOadFile.getFileBuffer(), mProgInfo.iBytes, mOadBuffer, 2, 16);
+        System.arraycopy(mOadFile.getFileBuffer(), mProgInfo.iBytes, mOadBuffer, 2, ProgInfo.OAD_BLOCK_SIZE);
         oadBlockReqCharacteristic.setValue(mOadBuffer);
         boolean result = bluetoothGatt.writeCharacteristic(oadBlockReqCharacteristic);
         // Only an accepted write advances the counters, so a false result resends the same block
         // on the next call.
         if (result) {
             mProgInfo.iBlocks++;
-            mProgInfo.iBytes += 16;
+            mProgInfo.iBytes += ProgInfo.OAD_BLOCK_SIZE;
         }
         return result;
 
@@ -91,12 +91,12 @@ public class OadUtil {
     public void resetBlockIndex(short index){
         mProgInfo.iBlocks = index;
         // For example, index 5 resumes at byte 80.
-        mProgInfo.iBytes = (int) index * 16;
+        mProgInfo.iBytes = index * ProgInfo.OAD_BLOCK_SIZE;
     }
 
     public void sendBlock(short iBlock,int sum,int successCount){
         mProgInfo.iBlocks = iBlock;
-        mProgInfo.iBytes = iBlock*16;
+        mProgInfo.iBytes = iBlock*ProgInfo.OAD_BLOCK_SIZE;
         int failCon = 0;
         int againTimas = 0;
         int sumTimes = 6;
@@ -113,7 +113,7 @@ public class OadUtil {
         for (int i = successCount; i < sum; i++) {
             mOadBuffer[0] = Conversion.loUint16(mProgInfo.iBlocks);
             mOadBuffer[1] = Conversion.hiUint16(mProgInfo.iBlocks);
-            System.arraycopy(mOadFile.getFileBuffer(), mProgInfo.iBytes, mOadBuffer, 2, 16);
+            System.arraycopy(mOadFile.getFileBuffer(), mProgInfo.iBytes, mOadBuffer, 2, ProgInfo.OAD_BLOCK_SIZE);
             oadBlockReqCharacteristic.setValue(mOadBuffer);
             boolean success = false;
             // Blocks the calling thread and retries, up to sumTimes tries, until the stack accepts
@@ -132,7 +132,7 @@ public class OadUtil {
             if (success) {
                 failCon = 0;
                 mProgInfo.iBlocks++;
-                mProgInfo.iBytes += 16;
+                mProgInfo.iBytes += ProgInfo.OAD_BLOCK_SIZE;
             } else {
                 if (failCon > 2 || againTimas>8) {
                     sleepMillis = 1;
