@@ -485,7 +485,6 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             LogUtils.d("获仪器当前状态：" + peripheral);
             deviceCallback.onReceiveCommandData(BleCommand.GET_DEVICE_INFO, BleCommand.ResultCode.RESULT_OK, (new Gson()).toJson(peripheral));
 
-            peripheral.getState();
             // With a card inserted its details (35) are queued. The device time (3) follows in
             // either case.
             if (peripheral.getHasPaper() == 1) {

@@ -70,10 +70,6 @@ public class OtaFile {
         return blocks[index];
     }
 
-    public int getChunksPerBlockCount() {
-        return (fileBlockSize + fileChunkSize - 1) / fileChunkSize;
-    }
-
     public byte getCrc() {
         return crc;
     }

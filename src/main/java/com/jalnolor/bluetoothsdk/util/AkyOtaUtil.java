@@ -189,7 +189,6 @@ public class AkyOtaUtil {
             // get chunk of data to send
             chunk = currentBlock[chunkIndex];
 
-            upgradeFile.getChunksPerBlockCount();
             LogUtils.d("Sending block " + (blockCounter + 1) + ", chunk " + (chunkIndex + 1) + " of " + currentBlock.length + ", size " + chunk.length);
 
             BluetoothGattCharacteristic patchDataCharacteristic = bluetoothGatt.getService(BleParam.SPOTA_SERVICE_UUID)
