@@ -715,11 +715,11 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             String date = BleUtils.getPaperBoxTimeResult(buf);
             deviceCallback.onReceiveCommandData(BleCommand.GET_TIME, BleCommand.ResultCode.RESULT_OK, date);
             // 判断当前时间与设备的时间差值，超过1min则进行矫正
-            long old = Math.abs(System.currentTimeMillis() / 1000 - DateUtil.getStringToDate(date));
+            long timeDiff = Math.abs(System.currentTimeMillis() / 1000 - DateUtil.getStringToDate(date));
             // The device clock is reset (2) when it differs from the local clock by more than 60
             // s.
-            if (old > 60) {
-                LogUtils.d("重新设置仪器时间 " + old);
+            if (timeDiff > 60) {
+                LogUtils.d("重新设置仪器时间 " + timeDiff);
                 sendDeviceCommand(BleCommand.SYNC_TIME);
             }
         }
@@ -1174,11 +1174,11 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             String date = BleUtils.getAkyTimeResult(value);
             deviceCallback.onReceiveCommandData(BleCommand.GET_TIME, BleCommand.ResultCode.RESULT_OK, date);
             // 判断当前时间与设备的时间差值，超过1min则进行矫正
-            long old = Math.abs(System.currentTimeMillis() / 1000L - DateUtil.getStringToDate(date));
+            long timeDiff = Math.abs(System.currentTimeMillis() / 1000L - DateUtil.getStringToDate(date));
             // The device clock is reset when it is more than 60 s off. The time command is sent
             // directly, and its reply advances the queue.
-            if (old > 60L) {
-                LogUtils.d("重新设置体温计时间 " + old);
+            if (timeDiff > 60L) {
+                LogUtils.d("重新设置体温计时间 " + timeDiff);
                 handleDeviceCommand(BleCommand.SYNC_TIME, null);
                 return;
             }
