@@ -31,7 +31,7 @@ public class Config {
      * Takes the values of the Builder SCAN_MODE_* constants. Builder also allows
      * SCAN_MODE_OPPORTUNISTIC (-1).
      */
-    public int scanMode = 0;                                        // 扫描模式 low_power=0 balanced=1 low_latency=2
+    public int scanMode = Builder.SCAN_MODE_LOW_POWER;              // 扫描模式 low_power=0 balanced=1 low_latency=2
     public String baseUrl;                                          // 异步请求url
 
     public Config(Builder builder) {
@@ -128,7 +128,7 @@ public class Config {
         private Writer writer;                              // Log输出流
         private int maxConnectCount = 5;                    // 连接设备最大数量
         private boolean forceOutsideSendAck = false;        // 强制App上层发送应答
-        private int scanMode = 0;                           // 扫描模式
+        private int scanMode = SCAN_MODE_LOW_POWER;         // 扫描模式
         private String baseUrl;                             // 异步请求url
 
         public static final int SCAN_MODE_OPPORTUNISTIC = -1;       // 统一的扫描方式，不提供后台扫描
