@@ -1143,7 +1143,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
             int operateType = BleUtils.getAkyOperateType(value);
             if (operateType == 0) {
                 int unitData = BleUtils.syncAkyUnitData(value);
-                celsiusUnit = unitData == 1;
+                celsiusUnit = unitData == BleCommand.ThermometerUnit.THERMOMETER_UNIT_C;
                 LogUtils.d("current unit:" + (celsiusUnit ? "℃" : "℉"));
                 deviceCallback.onReceiveCommandData(BleCommand.GET_THERMOMETER_UNIT, BleCommand.ResultCode.RESULT_OK, "" + unitData);
             } else {
@@ -2647,7 +2647,7 @@ public class DeviceGattCallback extends BluetoothGattCallback {
 
         } else if (command == BleCommand.SYNC_THERMOMETER_UNIT) {
             // Null data, or any param1 other than 1, selects Fahrenheit.
-            celsiusUnit = (commandData != null && commandData.getParam1() == 1);
+            celsiusUnit = (commandData != null && commandData.getParam1() == BleCommand.ThermometerUnit.THERMOMETER_UNIT_C);
             LogUtils.d("change the device unit:" + (celsiusUnit ? "℃" : "℉"));
 
             if (deviceType == BleTools.TYPE_SMART_THERMOMETER) {
