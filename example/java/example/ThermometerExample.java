@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
+import com.jalnolor.bluetoothsdk.BleCommand;
 import com.jalnolor.bluetoothsdk.Config;
 import com.jalnolor.bluetoothsdk.ScPeripheralManager;
 import com.jalnolor.bluetoothsdk.listener.ReceiveDataListener;
@@ -106,7 +107,7 @@ public class ThermometerExample {
         sdk.connectPeripheral(device.mac);
         device.advertise(app);
         run(5000);
-        sdk.sendPeripheralCommand(device.mac, 4);
+        sdk.sendPeripheralCommand(device.mac, BleCommand.GET_POWER);
         run(1000);
         System.out.println("connection state: " + sdk.getConnectState(device.mac));
         System.out.println("SDK log:");
