@@ -1,5 +1,6 @@
 package com.jalnolor.bluetoothsdk.listener;
 
+import com.jalnolor.bluetoothsdk.BleCommand;
 import com.jalnolor.bluetoothsdk.model.ScPeripheralData;
 import com.jalnolor.bluetoothsdk.util.BleUtils;
 
@@ -28,7 +29,7 @@ public abstract class ReceiveDataListenerAdapter implements ReceiveDataListener 
     public void onReceiveCommandData(String deviceId, int command, int resultCode, String msg) {
         // Code 0 passes msg on as success. Any other code replaces msg with its decimal text, e.g.
         // 5 becomes "5".
-        if (resultCode == 0) {
+        if (resultCode == BleCommand.ResultCode.RESULT_OK) {
             onReceiveCommandData(deviceId, command, true, msg);
         } else {
             onReceiveCommandData(deviceId, command, false, resultCode + "");
